@@ -1,0 +1,24 @@
+package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.response.symm.sessionkey;
+
+import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.response.Response;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class ImportSessionKeyResponse extends Response{
+
+	public ImportSessionKeyResponse(int nAPIVersion) {
+		super(nAPIVersion);
+	}
+	@Override
+	public void decode(InputStream inputStream) throws IOException {
+		nTotalLength = readInt(inputStream);
+		nTaskSN = readInt(inputStream);
+		nResponseCode = readInt(inputStream);
+		if(nTotalLength > 12){
+			responseData = new byte[4];
+			inputStream.read(responseData);
+		}
+	}
+
+}

@@ -1,0 +1,21 @@
+package com.quatetix.net.json;
+
+import java.io.StringWriter;
+
+/**
+ * A JSON string
+ *
+ */
+public class JSONStringer extends JSONWriter
+{
+    public JSONStringer()
+    {
+        super(new StringWriter());
+    }
+
+    @Override
+    public String toString()
+    {
+        return this.mode == 'd' ? this.writer.toString() : null;
+    }
+}

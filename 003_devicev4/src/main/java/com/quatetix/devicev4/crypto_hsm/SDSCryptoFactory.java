@@ -1,0 +1,186 @@
+package com.quatetix.devicev4.crypto_hsm;
+
+import com.quatetix.devicev4.api.CryptoException;
+import com.quatetix.devicev4.api.ISDSCrypto;
+import com.quatetix.devicev4.api.ISDSCryptoFactory;
+import com.quatetix.devicev4.api.ISDSCryptoInternal;
+import com.quatetix.devicev4.crypto_hsm.config.Config;
+import com.quatetix.devicev4.crypto_hsm.config.ConfigException;
+import com.quatetix.devicev4.crypto_hsm.config.ConfigFactory;
+import com.quatetix.devicev4.crypto_hsm.sds.CMDCrypto;
+import com.quatetix.devicev4.crypto_hsm.sds.LIBCrypto;
+import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.bean.HSMInfo;
+import com.quatetix.devicev4.log.CryptoLogger;
+
+import java.io.InputStream;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class SDSCryptoFactory implements ISDSCryptoFactory {
+
+	private static Logger logger = CryptoLogger.logger;
+
+	private static String getVersion()
+	{
+		String tmpVer = "\n"
+				+ "  ____    _    _   _ ____  _____ ____    ____                  _                   \n"
+				+ " / ___|  / \\  | \\ | / ___|| ____/ ___|  / ___|_ __ _   _ _ __ | |_ ___           \n"
+				+ " \\___ \\ / _ \\ |  \\| \\___ \\|  _|| |     | |   | '__| | | | '_ \\| __/ _ \\    \n"
+				+ "  ___) / ___ \\| |\\  |___) | |__| |___  | |___| |  | |_| | |_) | || (_) |         \n"
+				+ " |____/_/   \\_|_| \\_|____/|_____\\____|  \\____|_|   \\__, | .__/ \\__\\___/     \n"
+				+ "                                                   |___/|_|                        \n"
+				+ " Version:        <v5.3.3.RELEASE>" + "  Release-5.3.3.7"
+				+ "\n";
+	
+		return tmpVer;
+	}
+
+	public ISDSCrypto getInstance() throws CryptoException {
+		return getInstance(null, null, null);
+	}
+
+	public ISDSCrypto getInstance(String loginPass, String keyStorePass, String trustStorePass) throws CryptoException {
+		return newInstance(loginPass, keyStorePass, trustStorePass);
+	}
+
+	public ISDSCrypto getInstance(String userConfigFile) throws CryptoException {
+		return getInstance(userConfigFile, null, null, null);
+	}
+
+	public ISDSCrypto getInstance(InputStream iniInputStream) throws CryptoException
+	{
+		return newInstance(iniInputStream, null, null, null);
+	}
+
+	public ISDSCrypto getInstance(String userConfigFile, String loginPass, String keyStorePass, String trustStorePass) throws CryptoException {
+		return newInstance(userConfigFile, loginPass, keyStorePass, trustStorePass);
+	}
+
+	public ISDSCrypto getInstance(HSMInfo hsmInfo, int poolSize) throws CryptoException {
+		return newInstance(hsmInfo, poolSize);
+	}
+
+	public ISDSCrypto getInstance(List<HSMInfo> hsmInfoList, int poolSize) throws CryptoException {
+		return newInstance(hsmInfoList, poolSize);
+	}
+
+	private ISDSCryptoInternal newInstance(HSMInfo hsmInfo, int poolSize) throws CryptoException
+	{
+		Config config;
+		try
+		{
+			config = ConfigFactory.getConfig(hsmInfo, poolSize);
+		}
+		catch (ConfigException ex)
+		{
+			if (logger.isLoggable(Level.SEVERE)) {
+				logger.severe(ex.getMessage());
+			}
+
+			throw new CryptoException(ex.getMessage());
+		}
+		return newInstance(config);
+	}
+
+	private ISDSCryptoInternal newInstance(List<HSMInfo> hsmInfoList, int poolSize) throws CryptoException
+	{
+		Config config;
+		try
+		{
+			config = ConfigFactory.getConfig(hsmInfoList, poolSize);
+		}
+		catch (ConfigException ex)
+		{
+			if (logger.isLoggable(Level.SEVERE)) {
+				logger.severe(ex.getMessage());
+			}
+			throw new CryptoException(ex.getMessage());
+		}
+		return newInstance(config);
+	}
+
+	private ISDSCryptoInternal newInstance(String loginPass, String keyStorePass, String trustStorePass) throws CryptoException
+	{
+		Config config;
+		try
+		{
+			config = ConfigFactory.getConfig(loginPass, keyStorePass, trustStorePass);
+		}
+		catch (ConfigException ex)
+		{
+			if (logger.isLoggable(Level.SEVERE)) {
+				logger.severe(ex.getMessage());
+			}
+			throw new CryptoException(ex.getMessage());
+		}
+		return newInstance(config);
+	}
+
+	private ISDSCryptoInternal newInstance(String path, String loginPass, String keyStorePass, String trustStorePass) throws CryptoException
+	{
+		Config config;
+		try
+		{
+			config = ConfigFactory.getConfig(path, loginPass, keyStorePass, trustStorePass);
+		}
+		catch (ConfigException ex)
+		{
+			if (logger.isLoggable(Level.SEVERE)) {
+				logger.severe(path + ex.getMessage());
+			}
+			throw new CryptoException(ex.getMessage());
+		}
+		return newInstance(config);
+	}
+
+	private ISDSCryptoInternal newInstance(InputStream inputStream, String loginPass, String keyStorePass, String trustStorePass) throws CryptoException
+	{
+		Config config;
+		try
+		{
+			config = ConfigFactory.getConfig(inputStream, loginPass, keyStorePass, trustStorePass);
+		}
+		catch (ConfigException ex)
+		{
+			throw new CryptoException(ex.getMessage());
+		}
+		return newInstance(config);
+	}
+
+	private ISDSCryptoInternal newInstance(Config config) throws CryptoException
+	{
+		if (logger.isLoggable(Level.INFO)) {
+			logger.info(getVersion());
+		}
+		ISDSCryptoInternal tmpInstance = null;
+
+		try
+		{
+			switch (config.getDevice())
+			{
+			case 1:
+				tmpInstance = new CMDCrypto();
+				break;
+			case 2:
+				tmpInstance = new LIBCrypto();
+				break;
+			default:
+				throw new CryptoException("Illegal Device Type.");
+			}
+			tmpInstance.initCrypto(config);
+			return tmpInstance;
+		}
+		catch (Exception ex)
+		{
+			if (tmpInstance != null) {
+				tmpInstance.destroyCrypto();
+			}
+			if (logger.isLoggable(Level.SEVERE)) {
+				logger.severe("Device initialization failed:" + ex.toString());
+			}
+			ex.printStackTrace();
+			throw new CryptoException("Device initialization failed:" + ex.getMessage());
+		}
+	}
+}

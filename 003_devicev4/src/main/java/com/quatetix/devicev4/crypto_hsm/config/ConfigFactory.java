@@ -1,0 +1,323 @@
+package com.quatetix.devicev4.crypto_hsm.config;
+
+import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.bean.HSMInfo;
+import com.quatetix.devicev4.log.CryptoLogger;
+import com.quatetix.devicev4.util.JIniFile;
+import com.quatetix.devicev4.util.JarUtil;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.util.List;
+import java.util.Vector;
+import java.util.logging.Logger;
+
+public class ConfigFactory
+{
+  private static Logger logger = CryptoLogger.logger;
+  
+  /**
+	 * Loads swsds.ini from the default locations.
+	 */
+	public static Config getConfig(String loginPass, String keyStorePass, String trustStorePass) throws ConfigException {
+
+		String configPath = findConfigFilePath();
+
+		return getConfig(configPath, loginPass, keyStorePass, trustStorePass);
+	}
+
+	public static Config getConfig(String configPath, String loginPass, String keyStorePass, String trustStorePass)
+			throws ConfigException {
+		Config config = new Config(loginPass, keyStorePass, trustStorePass);
+		loadConfig(config, configPath);
+		return config;
+	}
+
+	public static Config getConfig(InputStream inputStream, String loginPass, String keyStorePass, String trustStorePass)
+			throws ConfigException {
+		Config config = new Config(loginPass, keyStorePass, trustStorePass);
+		loadConfig(config, inputStream);
+		return config;
+	}
+	
+	public static Config getConfig(HSMInfo hsmInfo, int poolSize) throws ConfigException
+	{
+	  Config config = new Config();
+	  
+	  CryptoLogger.initLogger(config);
+	  
+	  config.setPoolSize(poolSize);
+	  config.setHsmInfo(hsmInfo);
+	  return config;
+	}
+	
+	public static Config getConfig(List<HSMInfo> hsmInfoList, int poolSize)
+	  throws ConfigException
+	{
+	  Vector<HSMInfo> infoVector = new Vector(hsmInfoList.size());
+	  for (HSMInfo info : hsmInfoList) {
+	    if (infoVector.contains(info)) {
+	      throw new IllegalArgumentException("There are duplicate HSMInfos ");
+	    }
+	    infoVector.add(info);
+	  }
+	  Config config = new Config();
+	  
+	  CryptoLogger.initLogger(config);
+	  
+	  config.setPoolSize(poolSize);
+	  for (HSMInfo info : hsmInfoList) {
+	    config.setHsmInfo(info);
+	  }
+	  return config;
+	}
+	
+	private static String findConfigFilePath()
+	{
+		String path = null;
+		JarUtil util = new JarUtil(JarUtil.class);
+		path = util.getJarPath() + File.separatorChar + ConfigConst.DEFAULT_INI_FILE;
+		if (new File(path).exists()) {
+			return path;
+		}
+		path = "." + File.separatorChar + ConfigConst.DEFAULT_INI_FILE;
+		if (new File(path).exists()) {
+			return path;
+		}
+		String osName = System.getProperty("os.name");
+		String SystemOsName = osName.toLowerCase();
+		if (SystemOsName.startsWith("windows")) {
+			path = "c:\\windows\\system32\\drivers\\etc\\" + ConfigConst.DEFAULT_INI_FILE;
+		} else if ((SystemOsName.startsWith("linux")) || (SystemOsName.startsWith("aix"))) {
+			path = "/etc/" + ConfigConst.DEFAULT_INI_FILE;
+		}
+		if (new File(path).exists()) {
+			return path;
+		}
+		return null;
+	}
+  
+  private static void loadConfig(Config config, String filePath)
+    throws ConfigException
+  {
+    if (filePath == null) {
+      filePath = findConfigFilePath();
+    }
+    if (filePath == null) {
+      throw new ConfigException("Not found swsds.ini");
+    }
+    config.setConfigFilePath(filePath);
+    
+    InputStream inputStream;
+    try
+    {
+    	inputStream = new FileInputStream(filePath);
+    }
+    catch (FileNotFoundException e)
+    {
+      throw new ConfigException("Config file[" + filePath + "] is not found", e);
+    }
+    loadConfig(config, inputStream);
+  }
+  
+  private static void loadConfig(Config config, InputStream iniInputStream)
+		    throws ConfigException
+		  {
+		    logger.info("-> ConfigFile.loadHSMConfig(iniInputStream)...");
+		    if (iniInputStream == null) {
+		      throw new ConfigException("Config input stream is null");
+		    }
+		    JIniFile jIniFile = new JIniFile(iniInputStream);
+		    
+		    initLogger(config, jIniFile);
+		    initDevice(config, jIniFile);
+		    initHSM(config, jIniFile);
+		    logger.info("-> ConfigFile.loadHSMConfig(iniInputStream) end");
+		  }
+  
+  private static void initDevice(Config config, JIniFile jIniFile)
+
+		    throws ConfigException
+
+		  {
+
+		    String iniDevice = jIniFile.ReadString("Device", "device", null);
+
+		    if ((iniDevice == null) || (iniDevice.trim().length() == 0)) {
+
+		      throw new ConfigException("Please set device type in configFile");
+
+		    }
+
+		    if (("CMD".equalsIgnoreCase(iniDevice)) || ("HSM".equalsIgnoreCase(iniDevice))) {
+
+		      config.setDevice(1);
+
+		    } else if (("LIB".equalsIgnoreCase(iniDevice)) || ("CARD".equalsIgnoreCase(iniDevice))) {
+
+		      config.setDevice(2);
+
+		    } else if ("SOF".equalsIgnoreCase(iniDevice)) {
+
+		      config.setDevice(0);
+
+		    } else {
+
+		      logger.severe("[Device] : device = " + iniDevice + " not support");
+
+		      throw new ConfigException("[Device] : device = " + iniDevice + " not support");
+
+		    }
+
+		    logger.info("[Device] : device = " + iniDevice);
+
+		    
+		    int packageSize = jIniFile.ReadInteger("Device", "package", 1);
+
+		    if (packageSize > 2) {
+
+		      packageSize = 2;
+
+		      logger.info("Package is more than biggest, reset to 2");
+
+		    }
+
+		    config.setPackageSize(packageSize);
+
+		    logger.info("[Device] : package = " + packageSize);
+
+		  }
+  
+  private static void initLogger(Config config, JIniFile jIniFile)
+    throws ConfigException
+  {
+    String logPath = jIniFile.ReadString("ErrorLog", "logfile", null);
+    int iniLevel = jIniFile.ReadInteger("ErrorLog", "level", 1);
+    int iLogSize = jIniFile.ReadInteger("ErrorLog", "maxsize", 100);
+    int iLogCount = jIniFile.ReadInteger("ErrorLog", "count", 10);
+    
+    config.setLogInfo(iniLevel, logPath, iLogSize, iLogCount);
+    
+    CryptoLogger.initLogger(config);
+    
+    logger.fine("Config path = " + config.getConfigFilePath());
+    logger.fine("[ErrorLog] : log = " + logPath);
+    logger.fine("[ErrorLog] : level = " + iniLevel);
+  }
+  
+  private static void initHSM(Config config, JIniFile jIniFile)
+    throws ConfigException
+  {
+    int connectTimeout = jIniFile.ReadInteger("Timeout", "connect", 10);
+    logger.fine("[Timeout] : connect = " + connectTimeout);
+    
+    int serviceTimeout = jIniFile.ReadInteger("Timeout", "service", 30);
+    logger.fine("[Timeout] : service = " + serviceTimeout);
+    
+    int heartbeat = jIniFile.ReadInteger("Timeout", "heartbeat", 10);
+    logger.fine("[Timeout] : heartbeat = " + heartbeat);
+    
+    int poolSize = jIniFile.ReadInteger("ConnectionPool", "poolsize", 10);
+    logger.fine("[ConnectionPool] : poolsize = " + poolSize);
+    
+    config.setPoolSize(poolSize);
+    
+    boolean ssl = false;
+    String inissl = jIniFile.ReadString("SSL", "ssl", "false");
+    try
+    {
+      if ((inissl.equalsIgnoreCase("yes")) || (inissl.equalsIgnoreCase("on")) || (inissl.equalsIgnoreCase("true")) || (inissl.equalsIgnoreCase("1"))) {
+        ssl = true;
+      }
+    }
+    catch (Exception e)
+    {
+      logger.severe("[SSL] : ssl isn't boolean, use false");
+    }
+    logger.fine("[SSL] : ssl = " + ssl);
+    
+    boolean sslLog = false;
+    String iniSSLLog = jIniFile.ReadString("SSL", "ssllog", "false");
+    try
+    {
+      if ((iniSSLLog.equalsIgnoreCase("yes")) || (iniSSLLog.equalsIgnoreCase("on")) || (iniSSLLog.equalsIgnoreCase("true")) || (iniSSLLog.equalsIgnoreCase("1"))) {
+        sslLog = true;
+      }
+    }
+    catch (Exception e)
+    {
+      logger.severe("[SSL] : sslLog isn't boolean,use DEFAULT_SSL_LOG:false");
+    }
+    logger.fine("[SSL] : ssllog = " + sslLog);
+    if (sslLog) {
+      System.setProperty("javax.net.debug", "ssl,handshake,trustmanager");
+    }
+    String protocol = jIniFile.ReadString("SSL", "protocol", "TLSV1.2");
+    logger.fine("[SSL] : protocol = " + protocol);
+    
+    String keyStore = jIniFile.ReadString("SSL", "keystore", "TLSV1.2");
+    logger.fine("[SSL] : keystore = " + keyStore);
+    
+    String keyStorePassword = jIniFile.ReadString("SSL", "keystorepassword", "");
+    if (config.getKeyStorePassFromApi() != null) {
+      keyStorePassword = config.getKeyStorePassFromApi();
+    }
+    String keyStoreType = jIniFile.ReadString("SSL", "keystoretype", "JKS");
+    logger.fine("[SSL] : keystoretype = " + keyStoreType);
+    
+    String trustKeyStore = jIniFile.ReadString("SSL", "trustkeystore", "JKS");
+    logger.fine("[SSL] : trustkeystore = " + trustKeyStore);
+    String trustKeyStorePassword = jIniFile.ReadString("SSL", "trustkeystorepassword", "");
+    if (config.getTrustStorePassFromApi() != null) {
+      trustKeyStorePassword = config.getTrustStorePassFromApi();
+    }
+    String trustKeyStoreType = jIniFile.ReadString("SSL", "trustkeystoretype", "JKS");
+    logger.fine("[SSL] : trustkeystoretype = " + trustKeyStoreType);
+    
+    String includeCipherSuiteFilter = jIniFile.ReadString("SSL", "includeciphersuitefilter", "");
+    includeCipherSuiteFilter = includeCipherSuiteFilter.replaceAll("\\*", "\\\\w*");
+    logger.fine("[SSL] : includeciphersuitefilter = " + includeCipherSuiteFilter);
+    
+    String excludeCipherSuiteFilter = jIniFile.ReadString("SSL", "excludeciphersuitefilter", "");
+    excludeCipherSuiteFilter = excludeCipherSuiteFilter.replaceAll("\\*", "\\\\w*");
+    logger.fine("[SSL] : excludeciphersuitefilter = " + excludeCipherSuiteFilter);
+    for (int index = 1; index <= 100; index++)
+    {
+      String section = "HSM" + index;
+      String ip = jIniFile.ReadString(section, "ip", null);
+      String passwd = jIniFile.ReadString(section, "passwd", null);
+      if (config.getLoginPassFromApi() != null) {
+        passwd = config.getLoginPassFromApi();
+      }
+      int port = jIniFile.ReadInteger(section, "port", 8008);
+      
+      int loginProtocol = jIniFile.ReadInteger(section, "protocol", 16777216);
+      HSMInfo info = null;
+      if (ip != null)
+      {
+        String name = "[" + section + "]";
+        logger.info(name + " : ip = " + ip);
+        logger.info(name + " : port = " + port);
+        logger.info(name + " : protocol = " + Integer.toHexString(loginProtocol));
+        info = new HSMInfo(index, ip, port, passwd, connectTimeout, serviceTimeout);
+        
+        info.setLoginProtocol(loginProtocol);
+        
+        info.setHeartbeat(heartbeat);
+        
+        info.setSsl(ssl);
+        info.setProtocol(protocol);
+        info.setKeyStore(keyStore);
+        info.setKeyStoreType(keyStoreType);
+        info.setKeyStorePassword(keyStorePassword);
+        info.setTrustKeyStore(trustKeyStore);
+        info.setTrustKeyStoreType(trustKeyStoreType);
+        info.setTrustKeyStorePassword(trustKeyStorePassword);
+        info.setIncludeCipherSuiteFilter(includeCipherSuiteFilter);
+        info.setExcludeCipherSuiteFilter(excludeCipherSuiteFilter);
+      }
+      config.getHsmInfoList().set(index, info);
+    }
+  }
+}
