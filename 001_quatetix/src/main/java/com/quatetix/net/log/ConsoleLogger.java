@@ -6,6 +6,8 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import com.quatetix.devicev4.log.LogFormatter;
+
 public class ConsoleLogger {
 
     private static Logger logger = Logger.getLogger("ConsoleLogger");
