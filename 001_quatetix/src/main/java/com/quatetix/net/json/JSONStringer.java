@@ -2,6 +2,8 @@ package com.quatetix.net.json;
 
 import java.io.StringWriter;
 
+import org.json.JSONWriter;
+
 /**
  * A JSON string
  *

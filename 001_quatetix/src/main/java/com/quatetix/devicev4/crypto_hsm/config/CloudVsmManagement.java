@@ -5,8 +5,8 @@ import com.quatetix.devicev4.crypto_hsm.sds.CMDCrypto;
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.bean.HSMInfo;
 import com.quatetix.devicev4.log.CryptoLogger;
 import com.quatetix.devicev4.util.FileUtil;
-import com.quatetix.net.json.JSONArray;
-import com.quatetix.net.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.quatetix.net.util.HttpUtil;
 
 import java.io.IOException;

@@ -1379,10 +1379,10 @@ public class CMDCrypto extends AbstractCrypto {
     @Override
     public ECDSArefSignature ecdsaSign(int keyIndex, int keyType, byte[] input,
                                        String sdsServer) throws CryptoException {
-        checkArgument(keyIndex, 1, null,
+        checkArgument(keyIndex, 1, (Integer) null,
                 "Illegal keyIndex parameter(%s)", keyIndex);
 
-        checkArgument(input, 1, null, "Input data is empty");
+        checkArgument(input, 1, (Integer) null, "Input data is empty");
 
         int keyUsage = (keyType == 2) ? 524800
                 : 524544;
@@ -1421,7 +1421,7 @@ public class CMDCrypto extends AbstractCrypto {
                                        String sdsServer)
             throws CryptoException {
         checkArgument(refPrivateKey == null, "refPrivateKey is null");
-        checkArgument(input, 1, null, "Input data is empty");
+        checkArgument(input, 1, (Integer) null, "Input data is empty");
 
         int keyUsage = 524544;
         try {
@@ -1462,10 +1462,10 @@ public class CMDCrypto extends AbstractCrypto {
     @Override
     public boolean ecdsaVerify(int keyIndex, int keyType, byte[] dataInput, ECDSArefSignature refSig,
                                String sdsServer) throws CryptoException {
-        checkArgument(keyIndex, 1, null, "Illegal keyIndex parameter(%s)",
+        checkArgument(keyIndex, 1, (Integer) null, "Illegal keyIndex parameter(%s)",
                 keyIndex);
 
-        checkArgument(dataInput, 1, null, "Input data is empty");
+        checkArgument(dataInput, 1, (Integer) null, "Input data is empty");
         checkArgument(refSig == null, "refSig is null.");
         int keyUsage = (keyType == 2) ? 524800 : 524544;
         try {
@@ -1505,7 +1505,7 @@ public class CMDCrypto extends AbstractCrypto {
                                ECDSArefSignature refSig,
                                String sdsServer) throws CryptoException {
         checkArgument(refPublicKey == null, "refPublicKey is null");
-        checkArgument(dataInput, 1, null, "Input data is empty");
+        checkArgument(dataInput, 1, (Integer) null, "Input data is empty");
         checkArgument(refSig == null, "refSig is null.");
         int keyUsage = 524544;
         try {
@@ -1546,7 +1546,7 @@ public class CMDCrypto extends AbstractCrypto {
     @Override
     public IDSArefPublicKey getDSAPublicKey(int keyIndex, int keyType, String ip)
             throws CryptoException {
-        checkArgument(keyIndex, 1, null,
+        checkArgument(keyIndex, 1, (Integer) null,
                 "Illegal keyIndex parameter(%s)", keyIndex);
         checkArgument(keyType, new int[]{2, 1}, "Illegal keyType parameter(%s)", keyType);
         int keyUsage = (keyType == 2) ? 262656 : 262400;
@@ -1568,10 +1568,10 @@ public class CMDCrypto extends AbstractCrypto {
     @Override
     public DSArefSignature dsaSign(int keyIndex, int keyType, byte[] input, String sdsServer)
             throws CryptoException {
-        checkArgument(keyIndex, 1, null, "Illegal keyIndex parameter(%s)",
+        checkArgument(keyIndex, 1, (Integer) null, "Illegal keyIndex parameter(%s)",
                 keyIndex);
 
-        checkArgument(input, 1, null, "Input data is empty");
+        checkArgument(input, 1, (Integer) null, "Input data is empty");
 
         int keyUsage = (keyType == 2) ? 262656 : 262400;
         try {
@@ -1592,7 +1592,7 @@ public class CMDCrypto extends AbstractCrypto {
     public DSArefSignature dsaSign(IDSArefPrivateKey refPrivateKey, byte[] input, String sdsServer)
             throws CryptoException {
         checkArgument(refPrivateKey == null, "refPrivateKey is null");
-        checkArgument(input, 1, null, "Input data is empty");
+        checkArgument(input, 1, (Integer) null, "Input data is empty");
 
         int keyUsage = 262400;
         try {
@@ -1613,10 +1613,10 @@ public class CMDCrypto extends AbstractCrypto {
     @Override
     public boolean dsaVerify(int keyIndex, int keyType, byte[] dataInput, DSArefSignature refSig,
                              String hsmIP) throws CryptoException {
-        checkArgument(keyIndex, 1, null, "Illegal keyIndex parameter(%s)",
+        checkArgument(keyIndex, 1, (Integer) null, "Illegal keyIndex parameter(%s)",
                 keyIndex);
 
-        checkArgument(dataInput, 1, null, "Input data is empty");
+        checkArgument(dataInput, 1, (Integer) null, "Input data is empty");
         checkArgument(refSig == null, "refSig is null.");
         int keyUsage = (keyType == 2) ? 262656 : 262400;
         try {
@@ -1637,7 +1637,7 @@ public class CMDCrypto extends AbstractCrypto {
     public boolean dsaVerify(IDSArefPublicKey refPublicKey, byte[] dataInput, DSArefSignature refSig,
                              String sdsServer) throws CryptoException {
         checkArgument(refPublicKey == null, "refPublicKey is null");
-        checkArgument(dataInput, 1, null, "Input data is empty");
+        checkArgument(dataInput, 1, (Integer) null, "Input data is empty");
         checkArgument(refSig == null, "refSig is null.");
         int keyUsage = 262400;
         try {
@@ -1670,7 +1670,7 @@ public class CMDCrypto extends AbstractCrypto {
      */
     @Override
     public void inputKEK(int keyIndex, byte[] key, String hsmIP) throws CryptoException {
-        checkArgument(keyIndex, 1, null,
+        checkArgument(keyIndex, 1, (Integer) null,
                 "Illegal keyIndex parameter(%s)", keyIndex);
         checkArgument(key == null || key.length == 0, "key is null");
         try {
@@ -1685,11 +1685,11 @@ public class CMDCrypto extends AbstractCrypto {
     @Override
     public void importKeyPair_ECC(int keyIndex, int keyType, int keyPriKeyIndex,
                                   byte[] eccPairEnvelopedKey) throws CryptoException {
-        checkArgument(keyIndex, 1, null,
+        checkArgument(keyIndex, 1, (Integer) null,
                 "Illegal keyIndex parameter(%s)", keyIndex);
         checkArgument(keyType, new int[]{2, 1}, "Illegal keyType parameter(%s)", keyType);
-        checkArgument(keyPriKeyIndex, 1, null, "Illegal keyPriKeyIndex: %s", keyPriKeyIndex);
-        checkArgument(eccPairEnvelopedKey,1,null, "Illegal eccPairEnvelopedKey");
+        checkArgument(keyPriKeyIndex, 1, (Integer) null, "Illegal keyPriKeyIndex: %s", keyPriKeyIndex);
+        checkArgument(eccPairEnvelopedKey,1,(Integer) null, "Illegal eccPairEnvelopedKey");
         int encAlg = 131328;
         try {
             hsmCmd.importEnvelopedKeyPair_ECC(keyIndex, keyType, keyPriKeyIndex, encAlg,
@@ -1711,9 +1711,9 @@ public class CMDCrypto extends AbstractCrypto {
     @Override
     public void importEncKeyPair_ECC(int keyIndex, byte[] eccPairEnvelopedKey)
             throws CryptoException {
-        checkArgument(keyIndex, 1, null, "Illegal keyIndex parameter(%s)",
+        checkArgument(keyIndex, 1, (Integer) null, "Illegal keyIndex parameter(%s)",
                 keyIndex);
-        checkArgument(eccPairEnvelopedKey,1,null, "Illegal eccPairEnvelopedKey");
+        checkArgument(eccPairEnvelopedKey,1,(Integer) null, "Illegal eccPairEnvelopedKey");
         int encAlg = 131328;
         int keyType = 2;
         try {
@@ -1749,7 +1749,7 @@ public class CMDCrypto extends AbstractCrypto {
     @Override
     public byte[] generateHMAC(int algId, int keyIndex, byte[] input) throws CryptoException {
         checkArgument(!HashUtil.isRightHmacAlg(algId), "Illegal hash alg: %08x", algId);
-        checkArgument(keyIndex, 1, null,
+        checkArgument(keyIndex, 1, (Integer) null,
                 "Illegal keyIndex parameter(%s)", keyIndex);
         checkArgument(input == null || input.length == 0, "Input operation data is null.");
         try {
@@ -1771,7 +1771,7 @@ public class CMDCrypto extends AbstractCrypto {
     @Override
     public byte[] generateHMAC(int algId, byte[] key, byte[] input) throws CryptoException {
         checkArgument(!HashUtil.isRightHmacAlg(algId), "Illegal hash alg: %08x", algId);
-        checkArgument(key, 1, null, "Key is null");
+        checkArgument(key, 1, (Integer) null, "Key is null");
         checkArgument(input == null || input.length == 0, "Input operation data is null.");
         try {
             return hsmCmd.generateHMAC(algId, 0, key, input);
@@ -1792,7 +1792,7 @@ public class CMDCrypto extends AbstractCrypto {
     @Override
     public byte[] generateCMAC(int algId, int keyIndex, byte[] input) throws CryptoException {
         checkArgument(!HashUtil.isRightCmacAlg(algId), "Illegal hash alg: %08x", algId);
-        checkArgument(keyIndex, 1, null,
+        checkArgument(keyIndex, 1, (Integer) null,
                 "Illegal keyIndex parameter(%s)", keyIndex);
         checkArgument(input == null || input.length == 0, "Input operation data is null.");
         try {
@@ -1815,7 +1815,7 @@ public class CMDCrypto extends AbstractCrypto {
     @Override
     public byte[] generateCMAC(int algId, byte[] key, byte[] input) throws CryptoException {
         checkArgument(!HashUtil.isRightCmacAlg(algId), "Illegal hash alg: %08x", algId);
-        checkArgument(key, 1, null, "Key is null");
+        checkArgument(key, 1, (Integer) null, "Key is null");
         checkArgument(input == null || input.length == 0, "Input operation data is null.");
         try {
             return hsmCmd.generateCMAC(algId, 0, key, input);
@@ -1839,9 +1839,9 @@ public class CMDCrypto extends AbstractCrypto {
     public byte[] genPBKDF2Key(int hashAlg, int iterateCount, int keyLength, char[] pwd, byte[] salt)
         throws CryptoException {
         checkArgument(!HashUtil.isRightSHAAlg(hashAlg), "Illegal hash alg: %08x", hashAlg);
-        checkArgument(iterateCount, 0, null, "Illegal iterateCount(%s)", iterateCount);
+        checkArgument(iterateCount, 0, (Integer) null, "Illegal iterateCount(%s)", iterateCount);
         checkArgument(pwd == null || pwd.length ==0, "pwd is empty");
-        checkArgument(salt, 1, null, "salt data is empty");
+        checkArgument(salt, 1, (Integer) null, "salt data is empty");
         try {
             return hsmCmd.genPBKDF2Key(hashAlg, iterateCount, keyLength, new String(pwd).getBytes(StandardCharsets.UTF_8), salt);
         } catch (CryptoException ex) {
@@ -1864,13 +1864,13 @@ public class CMDCrypto extends AbstractCrypto {
     @Override
     public byte[] genPBKDF2KeyExt(int hashAlg, int iterateCount, int keyLength, char[] pwd, byte[] salt, int keyIndex)
             throws CryptoException {
-        checkArgument(keyIndex, 1, null,
+        checkArgument(keyIndex, 1, (Integer) null,
                 "Illegal keyIndex parameter(%s)", keyIndex);
         checkArgument(!HashUtil.isRightSHAAlg(hashAlg), "Illegal hash alg: %08x", hashAlg);
-        checkArgument(iterateCount, 0, null,
+        checkArgument(iterateCount, 0, (Integer) null,
                 "Illegal iterateCount(%s)", iterateCount);
         checkArgument(pwd == null || pwd.length ==0, "pwd is empty");
-        checkArgument(salt, 1, null, "salt data is empty");
+        checkArgument(salt, 1, (Integer) null, "salt data is empty");
         try {
             return hsmCmd.genPBKDF2KeyExt(hashAlg, iterateCount, keyLength,
                     new String(pwd).getBytes(StandardCharsets.UTF_8), salt, keyIndex);
@@ -1890,7 +1890,7 @@ public class CMDCrypto extends AbstractCrypto {
      */
     @Override
     public byte[] ecdhAgreement(int keyIndex, int keyType, byte[] pubKey) throws CryptoException {
-        checkArgument(keyIndex, 1, null,
+        checkArgument(keyIndex, 1, (Integer) null,
                 "Illegal keyIndex parameter(%s)", keyIndex);
         checkArgument(keyType, new int[]{2, 1}, "Illegal keyType parameter(%s)", keyType);
 
@@ -1914,8 +1914,8 @@ public class CMDCrypto extends AbstractCrypto {
      */
     @Override
     public byte[] ecdhAgreement(byte[] priKey, byte[] pubKey) throws CryptoException {
-        checkArgument(priKey, 1, null, "priKey is empty");
-        checkArgument(pubKey, 1, null, "pubKey is empty");
+        checkArgument(priKey, 1, (Integer) null, "priKey is empty");
+        checkArgument(pubKey, 1, (Integer) null, "pubKey is empty");
         try {
             return hsmCmd.ecdhAgreement(priKey, pubKey);
         } catch (CryptoException ex) {
@@ -2295,10 +2295,10 @@ public class CMDCrypto extends AbstractCrypto {
 			byte[] data,
 			int decDataAlg) throws CryptoException {
 		checkArgument(kekAlg, new int[]{1025, 8193}, "Illegal kekAlg parameter(%08x)", kekAlg);
-		checkArgument(kekIndex, 1, null, "Illegal kekIndex parameter(%s)", kekIndex);
-		checkArgument(encPrivateKey, 1, null, "Input encPrivateKey is null.");
-		checkArgument(decDataAlg, 1, null, "Illegal decDataAlg parameter(%08x)", decDataAlg);
-		checkArgument(data, 1, null, "Illegal data , is empty");
+		checkArgument(kekIndex, 1, (Integer) null, "Illegal kekIndex parameter(%s)", kekIndex);
+		checkArgument(encPrivateKey, 1, (Integer) null, "Input encPrivateKey is null.");
+		checkArgument(decDataAlg, 1, (Integer) null, "Illegal decDataAlg parameter(%08x)", decDataAlg);
+		checkArgument(data, 1, (Integer) null, "Illegal data , is empty");
 		try {
 			return hsmCmd.decryptWithEncPrivateKey(kekAlg, kekIndex, encPrivateKey, data, decDataAlg);
 		} catch (CryptoException ex) {
@@ -2343,8 +2343,8 @@ public class CMDCrypto extends AbstractCrypto {
 
 	@Override
 	public byte[] SDF_DerivativePubSign(byte[] A, byte[] kS, int i, int j) throws CryptoException {
-		checkArgument(A, 1, null, "Input A data is null.");
-		checkArgument(kS, 1, null, "Input kS data is null.");
+		checkArgument(A, 1, (Integer) null, "Input A data is null.");
+		checkArgument(kS, 1, (Integer) null, "Input kS data is null.");
 		checkArgument(i, null, 65535, "Input i >65535.");
 		checkArgument(j, null, 255, "Input j >255.");
 		try {
@@ -2356,8 +2356,8 @@ public class CMDCrypto extends AbstractCrypto {
 
 	@Override
 	public byte[] SDF_DerivativePubEnc(byte[] P, byte[] kE, int i, int j) throws CryptoException {
-		checkArgument(P, 1, null, "Input A data is null.");
-		checkArgument(kE, 1, null, "Input kS data is null.");
+		checkArgument(P, 1, (Integer) null, "Input A data is null.");
+		checkArgument(kE, 1, (Integer) null, "Input kS data is null.");
 		checkArgument(i, null, 65535, "Input i >65535.");
 		checkArgument(j, null, 255, "Input j >255.");
 		try {
@@ -2369,8 +2369,8 @@ public class CMDCrypto extends AbstractCrypto {
 
 	@Override
 	public byte[] SDF_DerivativePriSign(byte[] A, byte[] kS, int i, int j) throws CryptoException {
-		checkArgument(A, 1, null, "Input A data is null.");
-		checkArgument(kS, 1, null, "Input kS data is null.");
+		checkArgument(A, 1, (Integer) null, "Input A data is null.");
+		checkArgument(kS, 1, (Integer) null, "Input kS data is null.");
 		checkArgument(i, null, 65535, "Input i >65535.");
 		checkArgument(j, null, 255, "Input j >255.");
 		try {
@@ -2382,8 +2382,8 @@ public class CMDCrypto extends AbstractCrypto {
 
 	@Override
 	public byte[] SDF_DerivativePriEnc(byte[] P, byte[] kE, int i, int j) throws CryptoException {
-		checkArgument(P, 1, null, "Input A data is null.");
-		checkArgument(kE, 1, null, "Input kS data is null.");
+		checkArgument(P, 1, (Integer) null, "Input A data is null.");
+		checkArgument(kE, 1, (Integer) null, "Input kS data is null.");
 		checkArgument(i, null, 65535, "Input i >65535.");
 		checkArgument(j, null, 255, "Input j >255.");
 		try {
@@ -2395,8 +2395,8 @@ public class CMDCrypto extends AbstractCrypto {
 
 	@Override
 	public byte[] SDF_MakeFullPubKey(byte[] Qij, byte[] C) throws CryptoException {
-		checkArgument(Qij, 1, null, "Input Qij data is null.");
-		checkArgument(C, 1, null, "Input C data is null.");
+		checkArgument(Qij, 1, (Integer) null, "Input Qij data is null.");
+		checkArgument(C, 1, (Integer) null, "Input C data is null.");
 		try {
 			return hsmCmd.makeFullPubKey(Qij, C);
 		} catch (CryptoException ex) {
@@ -2406,8 +2406,8 @@ public class CMDCrypto extends AbstractCrypto {
 
 	@Override
 	public byte[] SDF_MakeFullPriKey(byte[] bij, byte[] c) throws CryptoException {
-		checkArgument(bij, 1, null, "Input bij data is null.");
-		checkArgument(c, 1, null, "Input c data is null.");
+		checkArgument(bij, 1, (Integer) null, "Input bij data is null.");
+		checkArgument(c, 1, (Integer) null, "Input c data is null.");
 		try {
 			return hsmCmd.makeFullPriKey(bij, c);
 		} catch (CryptoException ex) {
@@ -2512,7 +2512,7 @@ public class CMDCrypto extends AbstractCrypto {
 	 */
 	@Override
 	public EdDSArefPublicKey getEdDSAPublicKey(int keyIndex, int keyType, final String ipAddress) throws CryptoException {
-		checkArgument(keyIndex, 1, null, "Illegal keyIndex parameter(%s)", keyIndex);
+		checkArgument(keyIndex, 1, (Integer) null, "Illegal keyIndex parameter(%s)", keyIndex);
 		checkArgument(keyType, new int[]{2, 1}, "Illegal keyType parameter(%s)", keyType);
 		int keyUsage = (keyType == 2 ? 2098176 : 2097664);
 		try {
@@ -2548,8 +2548,8 @@ public class CMDCrypto extends AbstractCrypto {
 	 */
 	@Override
 	public EdDSArefSignature eddsaSign(int keyIndex, int keyType, byte[] input, final String ipAddress) throws CryptoException {
-		checkArgument(keyIndex, 1, null, "Illegal keyIndex parameter(%s)", keyIndex);
-		checkArgument(input, 1, null, "Input data is empty");
+		checkArgument(keyIndex, 1, (Integer) null, "Illegal keyIndex parameter(%s)", keyIndex);
+		checkArgument(input, 1, (Integer) null, "Input data is empty");
 
 		int keyUsage = (keyType == 2 ? 2098176 : 2097664);
 		try {
@@ -2583,7 +2583,7 @@ public class CMDCrypto extends AbstractCrypto {
 	@Override
 	public EdDSArefSignature eddsaSign(final EdDSArefPrivateKey refPrivateKey, byte[] input, final String ipAddress) throws CryptoException {
 		checkArgument(refPrivateKey == null, "refPrivateKey is null");
-		checkArgument(input, 1, null, "Input data is empty");
+		checkArgument(input, 1, (Integer) null, "Input data is empty");
 		int keyUsage = 2097664;
 		try {
 			return hsmCmd.eddsaSign(keyUsage, 0, refPrivateKey, input, ipAddress);
@@ -2618,8 +2618,8 @@ public class CMDCrypto extends AbstractCrypto {
 	 */
 	@Override
 	public boolean eddsaVerify(int keyIndex, int keyType, byte[] dataInput, EdDSArefSignature refSig, final String ipAddress) throws CryptoException {
-		checkArgument(keyIndex, 1, null, "Illegal keyIndex parameter(%s)", keyIndex);
-		checkArgument(dataInput, 1, null, "Input data is empty");
+		checkArgument(keyIndex, 1, (Integer) null, "Illegal keyIndex parameter(%s)", keyIndex);
+		checkArgument(dataInput, 1, (Integer) null, "Input data is empty");
 		checkArgument(refSig == null, "refSig is null.");
 		int keyUsage = (keyType == 2 ? 2098176 : 2097664);
 		try {
@@ -2655,7 +2655,7 @@ public class CMDCrypto extends AbstractCrypto {
 	public boolean eddsaVerify(final EdDSArefPublicKey refPublicKey, byte[] dataInput, EdDSArefSignature refSig, String ipAddress) throws CryptoException {
 		checkArgument(refPublicKey == null, "refPublicKey is null");
 
-		checkArgument(dataInput, 1, null, "Input data is empty");
+		checkArgument(dataInput, 1, (Integer) null, "Input data is empty");
 		checkArgument(refSig == null, "refSig is null.");
 		int keyUsage = 2097664;
 		try {
@@ -2667,7 +2667,7 @@ public class CMDCrypto extends AbstractCrypto {
 
 	@Override
 	public SyncInfoDataSt rsaSyncImportKeyPair(int keyIndex, int keyType, IRSArefPublicKey refPublicKey, IRSArefPrivateKey refPrivateKey, String ipAddress) throws CryptoException {
-		checkArgument(keyIndex, 1, null, "Illegal keyIndex parameter(%s)", keyIndex);
+		checkArgument(keyIndex, 1, (Integer) null, "Illegal keyIndex parameter(%s)", keyIndex);
 		checkArgument(keyType, new int[]{2, 1}, "Illegal keyType parameter(%s)", keyType);
 		checkArgument(refPublicKey == null, "refPublicKey is null");
 		checkArgument(refPrivateKey == null, "refPrivateKey is null");
@@ -2682,7 +2682,7 @@ public class CMDCrypto extends AbstractCrypto {
 
 	@Override
 	public SyncInfoDataSt sm2SyncImportKeyPair(int keyIndex, int keyType, SM2refPublicKey refPublicKey, SM2refPrivateKey refPrivateKey, String ipAddress) throws CryptoException {
-		checkArgument(keyIndex, 1, null, "Illegal keyIndex parameter(%s)", keyIndex);
+		checkArgument(keyIndex, 1, (Integer) null, "Illegal keyIndex parameter(%s)", keyIndex);
 		checkArgument(keyType, new int[]{2, 1}, "Illegal keyType parameter(%s)", keyType);
 		checkArgument(refPublicKey == null, "refPublicKey is null");
 		checkArgument(refPrivateKey == null, "refPrivateKey is null");
@@ -2697,7 +2697,7 @@ public class CMDCrypto extends AbstractCrypto {
 
 	@Override
 	public SyncInfoDataSt ecdsaSyncImportKeyPair(int keyIndex, int keyType, ECDSArefPublicKey refPublicKey, ECDSArefPrivateKey refPrivateKey, String ipAddress) throws CryptoException {
-		checkArgument(keyIndex, 1, null, "Illegal keyIndex parameter(%s)", keyIndex);
+		checkArgument(keyIndex, 1, (Integer) null, "Illegal keyIndex parameter(%s)", keyIndex);
 		checkArgument(keyType, new int[]{2, 1}, "Illegal keyType parameter(%s)", keyType);
 		checkArgument(refPublicKey == null, "refPublicKey is null");
 		checkArgument(refPrivateKey == null, "refPrivateKey is null");
@@ -2713,7 +2713,7 @@ public class CMDCrypto extends AbstractCrypto {
 
 	@Override
 	public SyncInfoDataSt syncImportKey(int keyIndex, byte[] key, String ipAddress) throws CryptoException {
-		checkArgument(keyIndex, 1, null, "Illegal keyIndex parameter(%s)", keyIndex);
+		checkArgument(keyIndex, 1, (Integer) null, "Illegal keyIndex parameter(%s)", keyIndex);
 		checkArgument(key == null || key.length == 0, "key is null");
 		checkContains(config.getHsmInfoList(), ipAddress);
 		checkArgument(!IpUtil.ipCheck(ipAddress), "ipAddress format error");

@@ -477,7 +477,7 @@ public final class LIBCrypto extends AbstractCrypto {
         logger.info("-> LIBCrypto.generateRandom()...");
         logger.fine("randomLength:" + randomLength);
 
-        checkArgument(randomLength, 1, null, "Illegal Random Length.");
+        checkArgument(randomLength, 1, (Integer) null, "Illegal Random Length.");
 
         byte[] random = null;
 
@@ -510,7 +510,7 @@ public final class LIBCrypto extends AbstractCrypto {
         logger.fine("keyIndex:" + keyIndex);
         logger.fine("keyType:" + keyType);
 
-        checkArgument(keyIndex, 1, null, "KeyIndex should be more than 0");
+        checkArgument(keyIndex, 1, (Integer) null, "KeyIndex should be more than 0");
 
         checkArgument(keyType, new int[]{1, 2}, "Illegal key type(KEY_TYPE_SIGN|KEY_TYPE_ENC):%s", keyType);
 
@@ -647,9 +647,9 @@ public final class LIBCrypto extends AbstractCrypto {
             logger.fine("input:" + BytesUtil.bytes2hex(input));
         }
 
-        checkArgument(keyIndex, 1, null, "KeyIndex should be more than 0,but is " + keyIndex);
+        checkArgument(keyIndex, 1, (Integer) null, "KeyIndex should be more than 0,but is " + keyIndex);
         checkArgument(keyType, new int[]{1, 2}, "Illegal key type(KEY_TYPE_SIGN|KEY_TYPE_ENC):" + keyType);
-        checkArgument(input, 1, null, "The input data is null.");
+        checkArgument(input, 1, (Integer) null, "The input data is null.");
 
         byte[] pucDataOutput = null;
 
@@ -690,9 +690,9 @@ public final class LIBCrypto extends AbstractCrypto {
             logger.fine("input:" + BytesUtil.bytes2hex(input));
         }
 
-        checkArgument(keyIndex, 1, null, "Illegal key index( " + keyIndex + " )");
+        checkArgument(keyIndex, 1, (Integer) null, "Illegal key index( " + keyIndex + " )");
         checkArgument(keyType, new int[]{1, 2}, "Illegal key type(KEY_TYPE_SIGN|KEY_TYPE_ENC):" + keyType);
-        checkArgument(input, 1, null, "The input data is null.");
+        checkArgument(input, 1, (Integer) null, "The input data is null.");
 
         byte[] pucDataOutput = null;
 
@@ -3036,7 +3036,7 @@ public final class LIBCrypto extends AbstractCrypto {
             logger.fine("keyIndex:" + keyIndex);
             logger.fine("uiMACFlag:" + uiMACFlag);
         }
-        checkArgument(keyIndex, 1, null, "Illegal key index( " + keyIndex + " )");
+        checkArgument(keyIndex, 1, (Integer) null, "Illegal key index( " + keyIndex + " )");
         checkArgument(uiMACFlag, new int[]{0, 1, 2}, "Illegal key uiMACFlag( " + uiMACFlag
                 + " )");
         // The session stays open here; it is closed by SDF_DecAndCalculateMAC_Final.
@@ -3086,7 +3086,7 @@ public final class LIBCrypto extends AbstractCrypto {
             logger.fine("uiMACFlag:" + uiMACFlag);
             logger.fine("pucEncData:" + BytesUtil.bytes2hex(pucEncData));
         }
-        checkArgument(keyIndex, 1, null, "Illegal key index( " + keyIndex + " )");
+        checkArgument(keyIndex, 1, (Integer) null, "Illegal key index( " + keyIndex + " )");
         checkArgument(uiMACFlag, new int[]{0, 1, 2}, "Illegal key uiMACFlag( " + uiMACFlag
                 + " )");
         checkArgument(pucEncData, 16,
@@ -3122,7 +3122,7 @@ public final class LIBCrypto extends AbstractCrypto {
             logger.fine("keyCipher:" + keyCipher);
             logger.fine("keyHandle:" + BytesUtil.bytes2hex(keyHandle));
         }
-        checkArgument(keyIndex, 1, null, "Illegal key index( " + keyIndex + " )");
+        checkArgument(keyIndex, 1, (Integer) null, "Illegal key index( " + keyIndex + " )");
         checkArgument(uiKeyBits, new int[]{64,
                 128, 192, 512}, "Key bits should be 64 or 128 or 192 or 512"
                 + ",but is " + uiKeyBits);
@@ -3156,7 +3156,7 @@ public final class LIBCrypto extends AbstractCrypto {
             logger.fine("keyCipher:" + keyCipher);
             logger.fine("keyHandle:" + BytesUtil.bytes2hex(keyHandle));
         }
-        checkArgument(keyIndex, 1, null, "Illegal key index( " + keyIndex + " )");
+        checkArgument(keyIndex, 1, (Integer) null, "Illegal key index( " + keyIndex + " )");
         checkArgument(keyCipher == null, "Key cipher should not be null");
         checkArgument((keyHandle == null) || keyHandle.length != 8,
                 "Key handle size should be 8");
@@ -3364,7 +3364,7 @@ public final class LIBCrypto extends AbstractCrypto {
 	public SM9refSignMasterPublicKey getSM9SignMasterPublicKey(final int keyIndex) throws CryptoException {
 
 		logMsg(logger, Level.INFO, "-> LIBCrypto.SDF_ExportSignMasterPublicKey_SM9()...");
-		checkArgument(keyIndex, 1, null, "The key index should be more than %d", 1);
+		checkArgument(keyIndex, 1, (Integer) null, "The key index should be more than %d", 1);
 
 		Pointer pSessionHandle = openSession();
 		SM9refSignMasterPublicKey publicKey = new SM9refSignMasterPublicKey();
@@ -3392,7 +3392,7 @@ public final class LIBCrypto extends AbstractCrypto {
 	public SM9refEncMasterPublicKey getSM9EncMasterPublicKey(final int keyIndex) throws CryptoException {
 
 		logMsg(logger, Level.INFO, "-> LIBCrypto.SDF_ExportEncMasterPublicKey_SM9()...");
-		checkArgument(keyIndex, 1, null, "The key index should be more than %d", 1);
+		checkArgument(keyIndex, 1, (Integer) null, "The key index should be more than %d", 1);
 
 		Pointer pSessionHandle = openSession();
 		SM9refEncMasterPublicKey publicKey = new SM9refEncMasterPublicKey();
@@ -3420,7 +3420,7 @@ public final class LIBCrypto extends AbstractCrypto {
 	public byte[] getSM9SignMasterKeyPairG(final int keyIndex) throws CryptoException {
 
 		logMsg(logger, Level.INFO, "-> LIBCrypto.SDF_ExportSignMasterKeyPairG_SM9()...");
-		checkArgument(keyIndex, 1, null, "The key index should be more than %d", 1);
+		checkArgument(keyIndex, 1, (Integer) null, "The key index should be more than %d", 1);
 
 		Pointer pSessionHandle = openSession();
 		byte[] pairG = new byte[1536];
@@ -3449,7 +3449,7 @@ public final class LIBCrypto extends AbstractCrypto {
 	public byte[] getSM9EncMasterKeyPairG(final int keyIndex) throws CryptoException {
 
 		logMsg(logger, Level.INFO, "-> LIBCrypto.SDF_ExportEncMasterKeyPairG_SM9()...");
-		checkArgument(keyIndex, 1, null, "The key index should be more than %d", 1);
+		checkArgument(keyIndex, 1, (Integer) null, "The key index should be more than %d", 1);
 
 		Pointer pSessionHandle = openSession();
 		byte[] pairG = new byte[384];
@@ -3479,7 +3479,7 @@ public final class LIBCrypto extends AbstractCrypto {
 			final byte[] userId) throws CryptoException {
 
 		logMsg(logger, Level.INFO, "-> LIBCrypto.SDF_GenerateSignUserPrivateKey_SM9()...");
-		checkArgument(signMasterKeyIndex, 1, null, "The key index should be more than %d", 1);
+		checkArgument(signMasterKeyIndex, 1, (Integer) null, "The key index should be more than %d", 1);
 		checkArgument(userId, 1, 128, "The userId length should be 1-128");
 
 		Pointer pSessionHandle = openSession();
@@ -3549,7 +3549,7 @@ public final class LIBCrypto extends AbstractCrypto {
 	public SM9refEncUserPrivateKey generateSM9EncUserPrivateKey(final int signMasterKeyIndex, final byte hid,
 			final byte[] userId) throws CryptoException {
 		logMsg(logger, Level.INFO, "-> LIBCrypto.SDF_GenerateEncUserPrivateKey_SM9()...");
-		checkArgument(signMasterKeyIndex, 1, null, "The key index should be more than %d", 1);
+		checkArgument(signMasterKeyIndex, 1, (Integer) null, "The key index should be more than %d", 1);
 		checkArgument(userId, 1, 128, "The userId length should be 1-128");
 
 		Pointer pSessionHandle = openSession();
@@ -3619,7 +3619,7 @@ public final class LIBCrypto extends AbstractCrypto {
 	public void sm9ImportSignUserPrivateKey(final int signUserKeyIndex, final SM9refSignUserPrivateKey privateKey)
 			throws CryptoException {
 		logMsg(logger, Level.INFO, "-> LIBCrypto.SDF_ImportUserSignPrivateKey_SM9()...");
-		checkArgument(signUserKeyIndex, 1, null, "The key index should be more than %d", 1);
+		checkArgument(signUserKeyIndex, 1, (Integer) null, "The key index should be more than %d", 1);
 		checkArgument((privateKey == null), "The private key is null");
 
 		Pointer pSessionHandle = openSession();
@@ -3646,7 +3646,7 @@ public final class LIBCrypto extends AbstractCrypto {
 	public void sm9ImportEncUserPrivateKey(final int encUserKeyIndex, final SM9refEncUserPrivateKey privateKey)
 			throws CryptoException {
 		logMsg(logger, Level.INFO, "-> LIBCrypto.SDF_ImportUserEncPrivateKey_SM9()...");
-		checkArgument(encUserKeyIndex, 1, null, "The key index should be more than %d", 1);
+		checkArgument(encUserKeyIndex, 1, (Integer) null, "The key index should be more than %d", 1);
 		checkArgument((privateKey == null), "The private key is null");
 
 		Pointer pSessionHandle = openSession();
@@ -3674,7 +3674,7 @@ public final class LIBCrypto extends AbstractCrypto {
 			final byte[] data) throws CryptoException {
 
 		logMsg(logger, Level.INFO, "-> LIBCrypto.SDF_Sign_SM9()...");
-		checkArgument(signUserKeyIndex, 1, null, "The key index should be more than %d", 1);
+		checkArgument(signUserKeyIndex, 1, (Integer) null, "The key index should be more than %d", 1);
 		checkArgument((signMasterPublicKey == null), "The master public key is null");
 		checkArgument((data == null), "The data is null");
 
@@ -3779,7 +3779,7 @@ public final class LIBCrypto extends AbstractCrypto {
 		logMsg(logger, Level.INFO,  "-> LIBCrypto.SDF_Sign_SM9()...");
 
 		//数据有效性检验
-		checkArgument(signUserKeyIndex,1,null,"The key index should be more than %d",1);
+		checkArgument(signUserKeyIndex,1,(Integer) null,"The key index should be more than %d",1);
 		checkArgument(signMasterPublicKey == null,"The master public key is null");
 		checkArgument(pairG == null,"The pairG is null");
 		checkArgument(data == null,"The data is null");
@@ -3983,7 +3983,7 @@ public final class LIBCrypto extends AbstractCrypto {
 		//数据有效性检验
 		checkArgument(encMode,new int[] {0,1},"The encMode should be 0 or 1");
 		checkArgument(userId,1,128,"The userId length should be 1-128");
-		checkArgument(encUserKeyIndex,1,null,"The key index should be more than %d",1);
+		checkArgument(encUserKeyIndex,1,(Integer) null,"The key index should be more than %d",1);
 		checkArgument(cipher == null,"The cipher is null");
 
 		Pointer pSessionHandle = openSession();
@@ -4068,7 +4068,7 @@ public final class LIBCrypto extends AbstractCrypto {
 		logMsg(logger, Level.INFO,  "-> LIBCrypto.sm2MultAdd()...");
 
 		//数据有效性检验
-		checkArgument(k,0,null,"The key index should be more than %d",0);
+		checkArgument(k,0,(Integer) null,"The key index should be more than %d",0);
 		checkArgument(a == null,"The a public key should not be null");
 
 		Pointer pSessionHandle = openSession();

@@ -15,6 +15,14 @@ public class HSMSocket extends DeviceSocketBasic {
         super(deviceInfo);
     }
 
+    public HSMInfo getHSMInfo() {
+        return (HSMInfo) deviceInfo;
+    }
+
+    public void setHSMInfo(HSMInfo hsmInfo) {
+        this.deviceInfo = hsmInfo;
+    }
+
     @Override
     public IRequest createLoginRequest(DeviceInfo deviceInfo) {
         return new LoginRequest((HSMInfo) deviceInfo);

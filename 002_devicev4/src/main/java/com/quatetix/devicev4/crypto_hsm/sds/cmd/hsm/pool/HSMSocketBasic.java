@@ -2,10 +2,10 @@ package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.pool;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.HSMSocketException;
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.bean.HSMInfo;
-import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.IRequest;
+import com.quatetix.net.request.IRequest;
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.login.LoginRequest;
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.random.RandomRequest;
-import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.response.IResponse;
+import com.quatetix.net.response.IResponse;
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.response.Response;
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.response.common.GetKeyStatusResponse;
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.response.symm.DecryptAdditionalResponse;
@@ -20,7 +20,7 @@ import java.net.Socket;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public abstract class HSMSocketBasic implements HSMSocket {
+public abstract class HSMSocketBasic extends HSMSocket {
     protected Logger logger = CryptoLogger.logger;
     protected static final int BUFFER_SIZE = 16384;
     protected volatile int status = 1;
@@ -32,8 +32,11 @@ public abstract class HSMSocketBasic implements HSMSocket {
     private volatile long lastUseTime = 0L;
 
     public HSMSocketBasic(HSMInfo hsmInfo) {
+        super(hsmInfo);
         this.hsmInfo = hsmInfo;
     }
+
+    protected abstract Socket createSocket() throws HSMSocketException;
 
     public HSMInfo getHSMInfo() {
         return this.hsmInfo;

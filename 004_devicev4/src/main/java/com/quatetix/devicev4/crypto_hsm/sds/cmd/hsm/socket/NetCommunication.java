@@ -6,6 +6,7 @@ import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.socket.bean.Request;
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.socket.bean.Response;
 import com.quatetix.devicev4.log.CryptoLogger;
 import com.quatetix.devicev4.util.BytesUtil;
+import com.quatetix.net.SocketRepairException;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;

@@ -7,6 +7,7 @@ import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.HSMSocketException;
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.bean.HSMInfo;
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.pool.HSMSession;
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.pool.HSMSocket;
+import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.pool.HSMSocketBasic;
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.pool.HSMSocketPlain;
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.pool.HSMSocketSSL;
 import com.quatetix.devicev4.log.CryptoLogger;
@@ -204,7 +205,7 @@ public class ShortHSMSession implements HSMSession {
         if (hsmInfo == null) {
             return null;
         }
-        HSMSocket socket = null;
+        HSMSocketBasic socket = null;
         if (hsmInfo.isSsl()) {
             socket = new HSMSocketSSL(hsmInfo);
         } else {

@@ -1,0 +1,52 @@
+package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.bc;
+
+import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+
+import java.util.logging.Logger;
+
+/**
+ * BC-生成对称密钥（KEK）请求包
+ */
+public class BCGenerateKeyRequest extends Request {
+
+    //密钥索引
+    private int keyIndex;
+    //密钥位数
+    private int keyBits;
+    //密钥密码
+    private byte[] pin;
+
+    /**
+     * BC-生成对称密钥（KEK）
+     *
+     * @param keyIndex  密钥索引
+     * @param keyBits   密钥位数
+     * @param pin       密钥密码
+     */
+    public BCGenerateKeyRequest(int keyIndex, int keyBits, byte[] pin) {
+        super(524422);
+        this.keyIndex = keyIndex;
+        this.keyBits = keyBits;
+        this.pin = pin;
+        calcAddInt();
+        calcAddInt();
+        calcAddBytes(pin);
+    }
+
+    @Override
+    public void encode() {
+        super.encode();
+        writeInt(keyIndex);
+        writeInt(keyBits);
+        writeBytes(pin);
+    }
+
+    @Override
+    public void recordLog(Logger logger) {
+        super.recordLog(logger);
+        logger.fine("=> keyIndex=" + keyIndex);
+        logger.fine("=> keyBits=" + keyBits);
+        // 密码不写入日志，只记录长度
+        logger.fine("=> pin length=" + (pin == null ? 0 : pin.length));
+    }
+}

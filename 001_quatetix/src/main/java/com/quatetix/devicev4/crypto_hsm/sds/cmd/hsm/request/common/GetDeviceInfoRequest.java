@@ -1,0 +1,13 @@
+package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.common;
+
+import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+
+/**
+ * 获取设备信息请求，无参数
+ */
+public class GetDeviceInfoRequest extends Request {
+
+    public GetDeviceInfoRequest() {
+        super(131073);
+    }
+}

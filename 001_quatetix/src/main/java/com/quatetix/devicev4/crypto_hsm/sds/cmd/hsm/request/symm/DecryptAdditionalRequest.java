@@ -1,0 +1,23 @@
+package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.symm;
+
+/**
+ * 带附加数据的密钥解密请求包（GCM/CCM）
+ */
+public class DecryptAdditionalRequest extends CipherRequest {
+
+    /**
+     * 带附加数据的密钥解密
+     *
+     * @param algoType       算法类型，SGD_SM4_CCM(1184)使用CCM解密命令 1048583，其余使用GCM解密命令 1048581
+     * @param keyIndex       密钥索引
+     * @param key            密钥密文
+     * @param iv             初始化向量
+     * @param additionalData 附加认证数据
+     * @param dataInput      待解密数据，密文与16字节MAC拼接
+     */
+    public DecryptAdditionalRequest(int algoType, int keyIndex, byte[] key, byte[] iv, byte[] additionalData,
+            byte[] dataInput) {
+        super(true, algoType == 1184 ? 1048583 : 1048581, algoType, keyIndex, key, iv, additionalData, dataInput);
+    }
+
+}

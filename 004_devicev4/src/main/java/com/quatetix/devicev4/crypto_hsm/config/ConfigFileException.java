@@ -1,0 +1,12 @@
+package com.quatetix.devicev4.crypto_hsm.config;
+
+/**
+ * 配置文件异常：swsds.ini 中的配置项不合法。
+ */
+public class ConfigFileException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public ConfigFileException(String message) {
+        super(message);
+    }
+}
