@@ -122,7 +122,7 @@ public class CMDCrypto extends AbstractCrypto {
         final List<HSMInfo> hsmInfoList = config.getHsmInfoList();
         final List<DeviceInfo> list = new ArrayList<>(hsmInfoList.size());
         for (HSMInfo hsmInfo : hsmInfoList) {
-            list.add(hsmInfo);
+            if (hsmInfo != null) list.add(hsmInfo);
         }
         try {
             // 设置日志

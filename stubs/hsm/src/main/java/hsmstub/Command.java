@@ -1,0 +1,8 @@
+package hsmstub;
+
+/**
+ * The handler of one command code: reads the request's fields and computes the answer.
+ */
+interface Command {
+    Reply handle(Message request, Session session) throws Exception;
+}
