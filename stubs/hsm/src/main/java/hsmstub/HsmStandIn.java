@@ -38,6 +38,8 @@ import org.bouncycastle.util.encoders.Hex;
 public final class HsmStandIn implements AutoCloseable {
     static final int LOGIN = 0x7B;
     static final int DEVICE_NAME_LENGTH = 16;
+    /** Internal key indexes 1..PRELOADED_KEYS hold keys from the start (the demos' indexes). */
+    static final int PRELOADED_KEYS = 4;
 
     private final String password;
     private final ServerSocket server;
@@ -61,6 +63,13 @@ public final class HsmStandIn implements AutoCloseable {
     /** The command families the stand-in knows. */
     private static Family[] families() {
         return new Family[] {
+            new RsaCommands(),
+            new Sm2Commands(),
+            new SymmetricCommands(),
+            new HashCommands(),
+            new SignatureCommands(),
+            new BlockchainCommands(),
+            new Sm9Commands(),
         };
     }
 
