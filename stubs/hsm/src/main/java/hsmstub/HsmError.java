@@ -17,9 +17,12 @@ final class HsmError extends Exception {
     static final int SDR_SYMOPERR = 0x0100000F;
     static final int SDR_FILENOEXIST = 0x01000012;
     static final int SDR_KEYERR = 0x01000015;
+    static final int SDR_PRKRERR = 0x01000018;
     static final int SDR_MACERR = 0x01000019;
     static final int SDR_FILEEXSITS = 0x0100001A;
     static final int SDR_INARGERR = 0x0100001D;
+    static final int SDR_SM2_VERIFYERR = 0x0100050E; // HSMCmd.sm2Verify reads it as "does not verify"
+    static final int SDR_SM9_VERIFYERR = 0x01000559; // HSMCmd.verify_SM9 reads it as "does not verify"
 
     final int code;
 

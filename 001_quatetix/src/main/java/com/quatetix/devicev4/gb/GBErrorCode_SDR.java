@@ -72,11 +72,11 @@ public class GBErrorCode_SDR
   public static final int SDR_OUTARGERR = SDR_BASE + 0x1E;
 
   /**
-   * 错误码的名称与十六进制值，如 SDR_KEYNOTEXIST(0x01000008)。
+   * 错误码的名称与十六进制值，如 SDR_KEYNOTEXIST(0x1000008)。
    */
   public static String toErrorInfo(int errorCode)
   {
-    String hex = String.format("0x%08X", errorCode);
+    String hex = "0x" + Integer.toHexString(errorCode);
     for (Field field : GBErrorCode_SDR.class.getDeclaredFields())
     {
       try
