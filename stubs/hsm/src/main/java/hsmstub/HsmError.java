@@ -15,7 +15,9 @@ final class HsmError extends Exception {
     static final int SDR_SKOPERR = 0x0100000C;
     static final int SDR_VERIFYERR = 0x0100000E;
     static final int SDR_SYMOPERR = 0x0100000F;
+    static final int SDR_FILESIZEERR = 0x01000011;
     static final int SDR_FILENOEXIST = 0x01000012;
+    static final int SDR_FILEOFSERR = 0x01000013;
     static final int SDR_KEYERR = 0x01000015;
     static final int SDR_PRKRERR = 0x01000018;
     static final int SDR_MACERR = 0x01000019;
