@@ -168,6 +168,7 @@ public class Main {
 		int dataLength = Integer.parseInt(str);
 		byte[] inputData = new byte[dataLength];
 		random.nextBytes(inputData);
+		inputData[0] = 0;
 		System.out.println("1-SignKey|2-EncKey:");
 		String typeStr =(new BufferedReader
 				(new InputStreamReader(System.in, "utf-8"))).readLine();
