@@ -41,6 +41,11 @@ final class Message {
         return data;
     }
 
+    /** Back to the first field, for the next handler of a shared command code. */
+    void rewind() {
+        body.position(0);
+    }
+
     int remaining() {
         return body.remaining();
     }

@@ -1,6 +1,5 @@
 package hsmstub;
 
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -62,14 +61,15 @@ import org.bouncycastle.math.ec.ECPoint;
  * </ul>
  *
  * <p>Export public key, key pair generation and import are command codes that every asymmetric
- * family shares: this family answers its own algorithms (DSA, ECDSA, EdDSA) and hands the others
- * to the handler registered before it.
+ * family shares: this family answers its own algorithms (DSA, ECDSA, EdDSA) and answers null for the others
+ * (so that the stand-in asks the next family).
  */
 final class SignatureCommands implements Family {
     static final int EXPORT_PUBLIC_KEY = 262145;
     static final int GENERATE_EXTERNAL_PAIR = 262146;
     static final int GENERATE_INTERNAL_PAIR = 262158;
     static final int IMPORT_KEY_PAIR = 262159;
+    static final int SYNC_IMPORT_KEY_PAIR = 524389;
     static final int ECDSA_SIGN = 524295;
     static final int ECDSA_VERIFY = 524296;
     static final int ECDH = 524297;
@@ -126,18 +126,16 @@ final class SignatureCommands implements Family {
             }
         }
 
-        Command exportBefore = registeredBefore(hsm, EXPORT_PUBLIC_KEY);
         hsm.command(EXPORT_PUBLIC_KEY, (request, session) -> {
             int keyIndex = request.readInt();
             int keyUsage = request.readInt();
             String kind = kindOf(keyUsage);
             if (kind == null) {
-                return passOn(exportBefore, request, session, keyIndex, keyUsage);
+                return null;
             }
             return Reply.ok(publicKeyOf(keys.get(kind, keyIndex)));
         });
 
-        Command generateBefore = registeredBefore(hsm, GENERATE_EXTERNAL_PAIR);
         hsm.command(GENERATE_EXTERNAL_PAIR, (request, session) -> {
             int algType = request.readInt();
             int keyBits = request.readInt();
@@ -159,30 +157,28 @@ final class SignatureCommands implements Family {
                     return Reply.ok(edPublicKey(key.generatePublicKey()), edPrivateKey(key));
                 }
                 default:
-                    return passOn(generateBefore, request, session, algType, keyBits);
+                    return null;
             }
         });
 
-        Command internalBefore = registeredBefore(hsm, GENERATE_INTERNAL_PAIR);
         hsm.command(GENERATE_INTERNAL_PAIR, (request, session) -> {
             int algType = request.readInt();
             int keyBits = request.readInt();
             int slot = request.readInt();
             if (algType != SGD_ECDSA) {
-                return passOn(internalBefore, request, session, algType, keyBits, slot);
+                return null;
             }
             int curveType = request.readInt();
             keys.put(slotKind("ECDSA", slot), slotIndex(slot), EcKey.generate(keyBits, curveType, random));
             return Reply.ok();
         });
 
-        Command importBefore = registeredBefore(hsm, IMPORT_KEY_PAIR);
         hsm.command(IMPORT_KEY_PAIR, (request, session) -> {
             int algType = request.readInt();
             int keySize = request.readInt();
             int slot = request.readInt();
             if (algType != SGD_ECDSA) {
-                return passOn(importBefore, request, session, algType, keySize, slot);
+                return null;
             }
             EcKey publicKey = EcKey.decodePublic(request.readBytes());
             EcKey privateKey = EcKey.decodePrivate(request.readBytes());
@@ -191,6 +187,17 @@ final class SignatureCommands implements Family {
             }
             keys.put(slotKind("ECDSA", slot), slotIndex(slot), privateKey);
             return Reply.ok();
+        });
+        hsm.command(SYNC_IMPORT_KEY_PAIR, (request, session) -> {
+            String kind = kindOf(request.readInt());
+            if (kind == null || !kind.startsWith("ECDSA")) {
+                return null;
+            }
+            request.readInt(); // key size
+            int index = request.readInt();
+            request.readBytes(); // public key
+            keys.put(kind, index, EcKey.decodePrivate(request.readBytes()));
+            return Reply.ok(RsaCommands.syncResult(0));
         });
 
         hsm.command(DSA_SIGN, (request, session) -> {
@@ -265,35 +272,6 @@ final class SignatureCommands implements Family {
             }
             return Reply.okInt(0);
         });
-    }
-
-    // ------------------------------------------------------------ shared command codes
-
-    /**
-     * The handler that a family registered before this one under a code several families share.
-     * HsmStandIn keeps one handler per code and has no look-up for it, so it is read from its table.
-     */
-    @SuppressWarnings("unchecked")
-    private static Command registeredBefore(HsmStandIn hsm, int code) throws ReflectiveOperationException {
-        Field commands = HsmStandIn.class.getDeclaredField("commands");
-        commands.setAccessible(true);
-        return ((Map<Integer, Command>) commands.get(hsm)).get(code);
-    }
-
-    /** Hands a request of another family's algorithm on, with the leading ints read here put back. */
-    private static Reply passOn(Command before, Message request, Session session, int... head) throws Exception {
-        if (before == null) {
-            throw new HsmError(HsmError.SDR_ALGNOTSUPPORT, "command " + request.command + " for algorithm 0x"
-                    + Integer.toHexString(head[request.command == EXPORT_PUBLIC_KEY ? 1 : 0]));
-        }
-        byte[] rest = request.readRaw(request.remaining());
-        ByteBuffer frame = ByteBuffer.allocate(12 + 4 * head.length + rest.length).order(ByteOrder.LITTLE_ENDIAN);
-        frame.putInt(frame.capacity()).putInt(request.taskSN).putInt(request.command);
-        for (int value : head) {
-            frame.putInt(value);
-        }
-        frame.put(rest);
-        return before.handle(new Message(frame.array()), session);
     }
 
     /** The key store kind of a DSA, ECDSA or EdDSA key usage code; null for other algorithms. */

@@ -1,6 +1,5 @@
 package hsmstub;
 
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -65,7 +64,7 @@ import org.bouncycastle.util.BigIntegers;
  * </ul>
  *
  * <p>Export public key, key pair generation and import are command codes that every asymmetric
- * family shares: this family answers SM2 and hands the others to the handler registered before it.
+ * family shares: this family answers SM2 and null for the others (the stand-in asks the next family).
  */
 final class Sm2Commands implements Family {
     static final int SGD_SM2 = 0x00020000;
@@ -90,6 +89,7 @@ final class Sm2Commands implements Family {
     private static final int KEY_AGREEMENT = 262150;
     private static final int GENERATE_INTERNAL_PAIR = 262158;
     private static final int IMPORT_KEY_PAIR = 262159;
+    private static final int SYNC_IMPORT_KEY_PAIR = 524389;
     private static final int MULT_ADD = 262167;
     private static final int MOD_MULT_ADD = 262168;
     private static final int MULT_ADD2 = 262176;
@@ -108,47 +108,54 @@ final class Sm2Commands implements Family {
             keys.put(ENC, index, generate(random));
         }
 
-        Command exportBefore = registeredBefore(hsm, EXPORT_PUBLIC_KEY);
         hsm.command(EXPORT_PUBLIC_KEY, (request, session) -> {
             int index = request.readInt();
             int usage = request.readInt();
             if (kind(usage) == null) {
-                return passOn(exportBefore, request, session, index, usage);
+                return null;
             }
             return Reply.ok(encodePublicKey(internal(keys, usage, index).getPublic()));
         });
-        Command generateBefore = registeredBefore(hsm, GENERATE_EXTERNAL_PAIR);
         hsm.command(GENERATE_EXTERNAL_PAIR, (request, session) -> {
             int algorithm = request.readInt();
             if (algorithm != SGD_SM2) {
-                return passOn(generateBefore, request, session, algorithm);
+                return null;
             }
             bits(request.readInt());
             AsymmetricCipherKeyPair pair = generate(random);
             return Reply.ok(encodePublicKey(pair.getPublic()), encodePrivateKey(pair.getPrivate()));
         });
-        Command internalBefore = registeredBefore(hsm, GENERATE_INTERNAL_PAIR);
         hsm.command(GENERATE_INTERNAL_PAIR, (request, session) -> {
             int algorithm = request.readInt();
             if (algorithm != SGD_SM2) {
-                return passOn(internalBefore, request, session, algorithm);
+                return null;
             }
             bits(request.readInt());
             int slot = request.readInt();
             keys.put(slotKind(slot), slotIndex(slot), generate(random));
             return Reply.ok();
         });
-        Command importBefore = registeredBefore(hsm, IMPORT_KEY_PAIR);
         hsm.command(IMPORT_KEY_PAIR, (request, session) -> {
             int algorithm = request.readInt();
             if (algorithm != SGD_SM2) {
-                return passOn(importBefore, request, session, algorithm);
+                return null;
             }
             bits(request.readInt());
             int slot = request.readInt();
             ECPublicKeyParameters publicKey = decodePublicKey(request.readBytes());
             keys.put(slotKind(slot), slotIndex(slot), pair(publicKey, decodePrivateKey(request.readBytes())));
             return Reply.ok();
+        });
+        hsm.command(SYNC_IMPORT_KEY_PAIR, (request, session) -> {
+            String kind = kind(request.readInt());
+            if (kind == null) {
+                return null;
+            }
+            request.readInt(); // key size
+            int index = request.readInt();
+            ECPublicKeyParameters publicKey = decodePublicKey(request.readBytes());
+            keys.put(kind, index, pair(publicKey, decodePrivateKey(request.readBytes())));
+            return Reply.ok(RsaCommands.syncResult(0));
         });
         hsm.command(IMPORT_ENVELOPED_PAIR, (request, session) -> {
             int encAlg = request.readInt();
@@ -500,34 +507,5 @@ final class Sm2Commands implements Family {
             sm4.processBlock(d, off, d, off);
         }
         return pair(publicKey, scalarKey(new BigInteger(1, d)));
-    }
-
-    // ------------------------------------------------------------ shared command codes
-
-    /**
-     * The handler that a family registered before this one under a code several families share.
-     * HsmStandIn keeps one handler per code and has no look-up for it, so it is read from its table.
-     */
-    @SuppressWarnings("unchecked")
-    private static Command registeredBefore(HsmStandIn hsm, int code) throws ReflectiveOperationException {
-        Field commands = HsmStandIn.class.getDeclaredField("commands");
-        commands.setAccessible(true);
-        return ((Map<Integer, Command>) commands.get(hsm)).get(code);
-    }
-
-    /** Hands a request of another family's algorithm on, with the leading ints read here put back. */
-    private static Reply passOn(Command before, Message request, Session session, int... head) throws Exception {
-        if (before == null) {
-            throw new HsmError(HsmError.SDR_ALGNOTSUPPORT, "command " + request.command + " for algorithm 0x"
-                    + Integer.toHexString(head[head.length - 1]));
-        }
-        byte[] rest = request.readRaw(request.remaining());
-        ByteBuffer frame = ByteBuffer.allocate(12 + 4 * head.length + rest.length).order(ByteOrder.LITTLE_ENDIAN);
-        frame.putInt(frame.capacity()).putInt(request.taskSN).putInt(request.command);
-        for (int value : head) {
-            frame.putInt(value);
-        }
-        frame.put(rest);
-        return before.handle(new Message(frame.array()), session);
     }
 }
