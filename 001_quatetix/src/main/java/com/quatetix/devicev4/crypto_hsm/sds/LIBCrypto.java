@@ -2164,7 +2164,7 @@ public final class LIBCrypto extends AbstractCrypto {
 			IntByReference puiOutputLength = new IntByReference(0);
 			int code = 0;
 			if ("true".equalsIgnoreCase(System.getProperty("QUATETIX.SYMM.EX", null))) {
-				code = instanseSDF.SDF_GetSymmKeyHandle_Ex(pSessionHandle, 0, keyIndex, phKeyHandle);
+				code = instanseSDF.SDF_GetSymmKeyHandle_Ex(pSessionHandle, keyIndex, 0, phKeyHandle);
 			} else {
 				code = instanseSDF.SDF_GetSymmKeyHandle(pSessionHandle, keyIndex, phKeyHandle);
 			}
@@ -2214,7 +2214,7 @@ public final class LIBCrypto extends AbstractCrypto {
 			IntByReference puiOutputLength = new IntByReference(0);
 			int code = 0;
 			if ("true".equalsIgnoreCase(System.getProperty("QUATETIX.SYMM.EX", null))) {
-				code = instanseSDF.SDF_GetSymmKeyHandle_Ex(pSessionHandle, 0, keyIndex, phKeyHandle);
+				code = instanseSDF.SDF_GetSymmKeyHandle_Ex(pSessionHandle, keyIndex, 0, phKeyHandle);
 			} else {
 				code = instanseSDF.SDF_GetSymmKeyHandle(pSessionHandle, keyIndex, phKeyHandle);
 			}
