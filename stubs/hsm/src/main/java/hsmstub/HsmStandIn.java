@@ -2,6 +2,7 @@ package hsmstub;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -12,12 +13,16 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.SortedSet;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.engines.SM4Engine;
@@ -31,9 +36,15 @@ import org.bouncycastle.util.encoders.Hex;
  * in memory, and computes each answer from the request with BouncyCastle. Commands it does not
  * know answer SDR_NOTSUPPORT, never a made-up success.
  *
+ * <p>Started with a key store it serves TLS (server authentication with the key store's key and
+ * certificate). Asked to, it also answers the cloud VSM query of the SDK's CloudVsmManagement
+ * ({@code POST /gslb/v1/server/getList}) over HTTP on a port of its own ({@link VsmDirectory}).
+ *
  * <pre>
  * java hsmstub.HsmStandIn [port (8008)] [login password (12345678)]
+ *                         [--tls keystore keystorePassword] [--vsm httpPort [ip:port ...]]
  * </pre>
+ * --vsm without ip:port lists this stand-in itself (127.0.0.1 and its port).
  */
 public final class HsmStandIn implements AutoCloseable {
     static final int LOGIN = 0x7B;
@@ -43,18 +54,23 @@ public final class HsmStandIn implements AutoCloseable {
 
     private final String password;
     private final ServerSocket server;
-    private final Map<Integer, Command> commands = new HashMap<>();
+    private final Map<Integer, List<Command>> commands = new HashMap<>();
     private final KeyStore keys = new KeyStore();
     private final SecureRandom random = new SecureRandom();
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
     private volatile boolean closed;
+    private VsmDirectory vsm;
 
     private HsmStandIn(int port, String password) throws Exception {
+        this(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()), password);
+    }
+
+    private HsmStandIn(ServerSocket server, String password) throws Exception {
         this.password = password;
-        this.server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        commands.put(131073, (request, session) -> Reply.ok(deviceInfo()));
-        commands.put(131074, (request, session) -> Reply.ok(randomBytes(request.readInt())));
-        commands.put(131077, (request, session) -> Reply.raw(keyStatus(request.readInt())));
+        this.server = server;
+        command(131073, (request, session) -> Reply.ok(deviceInfo()));
+        command(131074, (request, session) -> Reply.ok(randomBytes(request.readInt())));
+        command(131077, (request, session) -> Reply.raw(keyStatus(request.readInt())));
         for (Family family : families()) {
             family.register(this);
         }
@@ -70,12 +86,35 @@ public final class HsmStandIn implements AutoCloseable {
             new SignatureCommands(),
             new BlockchainCommands(),
             new Sm9Commands(),
+            new LabelCommands(),
+            new CaCommands(),
+            new V2xCommands(),
+            new FileCommands(),
         };
     }
 
     /** Starts the stand-in on 127.0.0.1 (port 0: a free port) and returns at once. */
     public static HsmStandIn start(int port, String password) throws Exception {
-        HsmStandIn hsm = new HsmStandIn(port, password);
+        return accept(new HsmStandIn(port, password));
+    }
+
+    /**
+     * Starts the stand-in serving TLS on 127.0.0.1 with the key and certificate of the key store
+     * (JKS or PKCS12) and returns at once.
+     */
+    public static HsmStandIn start(int port, String password, String keyStore, String keyStorePassword)
+            throws Exception {
+        char[] secret = keyStorePassword.toCharArray();
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(java.security.KeyStore.getInstance(new File(keyStore), secret), secret);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        ServerSocket server = context.getServerSocketFactory()
+                .createServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        return accept(new HsmStandIn(server, password));
+    }
+
+    private static HsmStandIn accept(HsmStandIn hsm) {
         Thread acceptor = new Thread(hsm::acceptLoop, "hsm-stand-in-" + hsm.port());
         acceptor.setDaemon(true);
         acceptor.start();
@@ -83,10 +122,32 @@ public final class HsmStandIn implements AutoCloseable {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8008;
-        String password = args.length > 1 ? args[1] : "12345678";
-        HsmStandIn hsm = start(port, password);
-        System.out.println("HSM stand-in listening on 127.0.0.1:" + hsm.port());
+        List<String> positional = new ArrayList<>();
+        String keyStore = null;
+        String keyStorePassword = null;
+        Integer vsmPort = null;
+        List<String> vsmServers = new ArrayList<>();
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("--tls")) {
+                keyStore = args[++i];
+                keyStorePassword = args[++i];
+            } else if (args[i].equals("--vsm")) {
+                vsmPort = Integer.parseInt(args[++i]);
+                while (i + 1 < args.length && !args[i + 1].startsWith("--")) {
+                    vsmServers.add(args[++i]);
+                }
+            } else {
+                positional.add(args[i]);
+            }
+        }
+        int port = positional.size() > 0 ? Integer.parseInt(positional.get(0)) : 8008;
+        String password = positional.size() > 1 ? positional.get(1) : "12345678";
+        HsmStandIn hsm = keyStore == null ? start(port, password) : start(port, password, keyStore, keyStorePassword);
+        System.out.println("HSM stand-in listening on 127.0.0.1:" + hsm.port() + (keyStore == null ? "" : " (TLS)"));
+        if (vsmPort != null) {
+            int httpPort = hsm.serveVsmList(vsmPort, vsmServers.toArray(new String[0]));
+            System.out.println("VSM list on http://127.0.0.1:" + httpPort + VsmDirectory.PATH);
+        }
         Thread.currentThread().join();
     }
 
@@ -94,17 +155,44 @@ public final class HsmStandIn implements AutoCloseable {
         return server.getLocalPort();
     }
 
+    /**
+     * Answers the cloud VSM query over HTTP on 127.0.0.1:httpPort (0: a free port) with the given
+     * servers ("ip:port"; none: this stand-in itself) until close(); returns the HTTP port.
+     */
+    public int serveVsmList(int httpPort, String... servers) throws IOException {
+        List<String> list = new ArrayList<>(Arrays.asList(servers));
+        if (list.isEmpty()) {
+            list.add(InetAddress.getLoopbackAddress().getHostAddress() + ":" + port());
+        }
+        vsm = VsmDirectory.start(httpPort, list);
+        return vsm.port();
+    }
+
+    /** The client connections open now. */
+    public int connections() {
+        return clients.size();
+    }
+
     @Override
     public void close() throws IOException {
         closed = true;
+        if (vsm != null) {
+            vsm.close();
+            vsm = null;
+        }
         server.close();
         for (Socket client : clients) {
             client.close();
         }
     }
 
+    /**
+     * Registers a handler of a command code. Several families may share a code (key pairs of each
+     * algorithm): the handler registered last is asked first, and a handler answers null to pass
+     * a request of another family's algorithm on.
+     */
     void command(int code, Command handler) {
-        commands.put(code, handler);
+        commands.computeIfAbsent(code, c -> new ArrayList<>()).add(0, handler);
     }
 
     KeyStore keys() {
@@ -129,6 +217,11 @@ public final class HsmStandIn implements AutoCloseable {
             try {
                 Socket client = server.accept();
                 clients.add(client);
+                if (closed) {
+                    // accepted while close() ran: close() may have passed the client list already
+                    client.close();
+                    return;
+                }
                 Thread worker = new Thread(() -> serve(client), "hsm-client-" + client.getPort());
                 worker.setDaemon(true);
                 worker.start();
@@ -186,11 +279,18 @@ public final class HsmStandIn implements AutoCloseable {
             if (!session.loggedIn) {
                 return Reply.error(HsmError.SDR_PARDENY);
             }
-            Command handler = commands.get(request.command);
-            if (handler == null) {
+            List<Command> handlers = commands.get(request.command);
+            if (handlers == null) {
                 return Reply.error(HsmError.SDR_NOTSUPPORT);
             }
-            return handler.handle(request, session);
+            for (Command handler : handlers) {
+                request.rewind();
+                Reply reply = handler.handle(request, session);
+                if (reply != null) {
+                    return reply;
+                }
+            }
+            return Reply.error(HsmError.SDR_ALGNOTSUPPORT);
         } catch (HsmError e) {
             return Reply.error(e.code);
         } catch (Exception e) {

@@ -83,6 +83,7 @@ public class ConfigFactory {
         Config config = new Config();
         CryptoLogger.initLogger(config);
         config.setPoolSize(poolSize);
+        hsmInfo.setPoolSize(poolSize);
         config.setHsmInfo(hsmInfo);
         return config;
     }
@@ -108,6 +109,7 @@ public class ConfigFactory {
         CryptoLogger.initLogger(config);
         config.setPoolSize(poolSize);
         for (HSMInfo info : hsmInfoList) {
+            info.setPoolSize(poolSize);
             config.setHsmInfo(info);
         }
         return config;

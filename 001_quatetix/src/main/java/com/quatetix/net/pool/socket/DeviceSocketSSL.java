@@ -116,7 +116,7 @@ public class DeviceSocketSSL {
     private static void loadJsseAndJce(String jsseProvider, String jceProvider) throws SocketException {
         Provider localJce = null;
         // add common jce by reflection
-        if (jceProvider.equals("CommonJCE") && Security.getProvider(jceProvider) == null) {
+        if ("CommonJCE".equals(jceProvider) && Security.getProvider(jceProvider) == null) {
             try {
                 Class jceProviderClass = Class.forName("com.common.jce.provider.CommonProvider");
                 if (jceProviderClass == null) {
@@ -132,7 +132,7 @@ public class DeviceSocketSSL {
         }
 
         // add tlcp jsse by reflection
-        if (jsseProvider.equals("SwxaJSSE") && Security.getProvider(jsseProvider) == null && localJce != null) {// 判断当前安全提供者对象列表中是否已经有该安全提供者注册
+        if ("SwxaJSSE".equals(jsseProvider) && Security.getProvider(jsseProvider) == null && localJce != null) {// 判断当前安全提供者对象列表中是否已经有该安全提供者注册
             try {
                 Class jsseProviderClass = Class.forName("com.quatetix.tlcp.jsse.provider.SwxaJsseProvider");
                 if (jsseProviderClass == null) {

@@ -76,19 +76,20 @@ public final class ShortDeviceSession implements DeviceSession {
 	}
 
 	/**
-	 * 新建一条已登录的连接
+	 * 新建一条已登录的连接；连不上时设备置为不可用，返回的socket状态非0，由调用方另选设备
 	 */
 	@Override
 	public DeviceSocket getSocket() {
 		if (status != 0) {
 			throw new NetRuntimeException(deviceInfo + " is not ok, Please select other one");
 		}
-		DeviceSocket socket;
+		DeviceSocket socket = deviceSocketFactory.createDeviceSocket(deviceInfo);
 		try {
-			socket = connect();
+			socket.login();
 		} catch (SocketException e) {
-			setDeviceStatus(1);
-			throw new NetRuntimeException(deviceInfo + " can not connect", e);
+			logger.log(Level.SEVERE, deviceInfo + " can not connect", e);
+			socket.closeSocket();
+			changeStatus(1);
 		}
 		consumeCount.incrementAndGet();
 		socket.setInusing(true);
@@ -112,7 +113,7 @@ public final class ShortDeviceSession implements DeviceSession {
 	@Override
 	public void releaseSocket(DeviceSocket socket) {
 		if (socket.getStatus() != 0 && status == 0) {
-			setDeviceStatus(1);
+			changeStatus(1);
 		}
 		socket.setInusing(false);
 		socket.closeSocket();
@@ -153,15 +154,22 @@ public final class ShortDeviceSession implements DeviceSession {
 				logger.log(Level.FINE, deviceInfo + " heartbeat failed", e);
 				newStatus = 1;
 			}
-			if (newStatus != status) {
-				setDeviceStatus(newStatus);
-				String prefix = newStatus == 0 ? "available" : "unavailable";
-				int finalStatus = newStatus;
-				stateListenerList.forEach(e -> {
-					logger.info("send device status message: IP:" + deviceInfo.getIp() + ", state=" + prefix);
-					e.changeState(deviceInfo.getIp(), finalStatus, prefix);
-				});
-			}
+			changeStatus(newStatus);
 		}
+	}
+
+	/**
+	 * 设备状态变化时设置状态，并通知所有状态监听者
+	 */
+	private synchronized void changeStatus(int newStatus) {
+		if (newStatus == status) {
+			return;
+		}
+		setDeviceStatus(newStatus);
+		String prefix = newStatus == 0 ? "available" : "unavailable";
+		stateListenerList.forEach(e -> {
+			logger.info("send device status message: IP:" + deviceInfo.getIp() + ", state=" + prefix);
+			e.changeState(deviceInfo.getIp(), newStatus, prefix);
+		});
 	}
 }

@@ -1,50 +1,19 @@
 package com.quatetix.devicev4.gb.struct.key.dsa;
 
-import com.quatetix.devicev4.api.CryptoException;
-import com.quatetix.devicev4.gb.struct.key.IDSArefPrivateKey;
-import com.quatetix.devicev4.util.BytesUtil;
-
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-
 /**
  * DSA私钥（模长不超过4096位）<br>
  * 结构：bits(4) + p[512] + q[32] + g[512] + x[32]，数值大端、右对齐
  *
  */
-public class DSArefPrivateKeyEx implements IDSArefPrivateKey {
+public class DSArefPrivateKeyEx extends DSArefPrivateKeyBase {
 
     /**
      * 素数 p 的最大长度（字节）
      */
     private static final int LEN = 512;
-    /**
-     * 素数 q 的最大长度（字节）
-     */
-    private static final int QLEN = 32;
-
-    /**
-     * 模长（位）
-     */
-    private int bits;
-    /**
-     * 素数 p
-     */
-    private byte[] p = new byte[LEN];
-    /**
-     * 素数 q
-     */
-    private byte[] q = new byte[QLEN];
-    /**
-     * 生成元 g
-     */
-    private byte[] g = new byte[LEN];
-    /**
-     * 私钥 x
-     */
-    private byte[] x = new byte[QLEN];
 
     public DSArefPrivateKeyEx() {
+        super(LEN);
     }
 
     /**
@@ -57,100 +26,14 @@ public class DSArefPrivateKeyEx implements IDSArefPrivateKey {
      * @param x    私钥 x
      */
     public DSArefPrivateKeyEx(int bits, byte[] p, byte[] q, byte[] g, byte[] x) {
-        this.bits = bits;
-        this.p = align(p, LEN);
-        this.q = align(q, QLEN);
-        this.g = align(g, LEN);
-        this.x = align(x, QLEN);
-    }
-
-    @Override
-    public int getBits() {
-        return bits;
-    }
-
-    public byte[] getP() {
-        return p;
-    }
-
-    public byte[] getQ() {
-        return q;
-    }
-
-    public byte[] getG() {
-        return g;
-    }
-
-    public byte[] getX() {
-        return x;
-    }
-
-    @Override
-    public void decode(byte[] privateKey) throws CryptoException {
-        if (privateKey == null || privateKey.length != sizeof()) {
-            throw new CryptoException("inputData length != DSArefPrivateKeyEx length");
-        }
-        bits = BytesUtil.bytes2int(privateKey);
-        int pos = 4;
-        System.arraycopy(privateKey, pos, p, 0, LEN);
-        pos += LEN;
-        System.arraycopy(privateKey, pos, q, 0, QLEN);
-        pos += QLEN;
-        System.arraycopy(privateKey, pos, g, 0, LEN);
-        pos += LEN;
-        System.arraycopy(privateKey, pos, x, 0, QLEN);
-    }
-
-    @Override
-    public byte[] encode() throws CryptoException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        try {
-            buf.write(BytesUtil.int2bytes(bits));
-            buf.write(p);
-            buf.write(q);
-            buf.write(g);
-            buf.write(x);
-        } catch (IOException ex) {
-            throw new CryptoException("DSArefPrivateKeyEx encode error.", ex);
-        }
-        return buf.toByteArray();
-    }
-
-    @Override
-    public int size() {
-        return sizeof();
+        super(LEN, bits, p, q, g, x);
     }
 
     /**
      * @return 编码后的字节长度
      */
     public static int sizeof() {
-        return 4 + LEN * 2 + QLEN * 2;
-    }
-
-    /**
-     * 数值右对齐到定长数组：较长时保留低位字节，较短时高位补0
-     */
-    private static byte[] align(byte[] value, int len) {
-        byte[] out = new byte[len];
-        if (value.length > len) {
-            System.arraycopy(value, value.length - len, out, 0, len);
-        } else {
-            System.arraycopy(value, 0, out, len - value.length, value.length);
-        }
-        return out;
-    }
-
-    @Override
-    public String toString() {
-        StringBuffer buf = new StringBuffer();
-        String nl = System.getProperty("line.separator");
-        buf.append("bits: ").append(bits).append(nl);
-        buf.append("   p: ").append(BytesUtil.bytes2hex(p)).append(nl);
-        buf.append("   q: ").append(BytesUtil.bytes2hex(q)).append(nl);
-        buf.append("   g: ").append(BytesUtil.bytes2hex(g)).append(nl);
-        buf.append("   x: ").append(BytesUtil.bytes2hex(x)).append(nl);
-        return buf.toString();
+        return sizeof(LEN);
     }
 
 }

@@ -2,6 +2,7 @@ package com.quatetix.devicev4.gb.struct.key.sm2;
 
 import com.quatetix.devicev4.api.CryptoException;
 import com.quatetix.devicev4.gb.struct.key.IKeyPair;
+import com.quatetix.devicev4.gb.struct.key.RefBytes;
 import com.quatetix.devicev4.util.BytesUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -62,9 +63,9 @@ public class SM2refCipher implements IKeyPair {
      * @param C C2 密文（不超过136字节）
      */
     public SM2refCipher(byte[] x, byte[] y, byte[] M, byte[] C) {
-        this.x = align(x, LEN);
-        this.y = align(y, LEN);
-        this.M = align(M, LEN);
+        this.x = RefBytes.align(x, LEN);
+        this.y = RefBytes.align(y, LEN);
+        this.M = RefBytes.align(M, LEN);
         this.cLength = C.length;
         System.arraycopy(C, 0, this.C, 0, C.length);
     }
@@ -165,19 +166,6 @@ public class SM2refCipher implements IKeyPair {
      */
     public int size(boolean gm0018) {
         return (gm0018 ? GM_LEN * 2 : LEN * 2) + LEN + 4 + CIPHER_LEN;
-    }
-
-    /**
-     * 数值右对齐到定长数组：较长时保留低位字节，较短时高位补0
-     */
-    private static byte[] align(byte[] value, int len) {
-        byte[] out = new byte[len];
-        if (value.length > len) {
-            System.arraycopy(value, value.length - len, out, 0, len);
-        } else {
-            System.arraycopy(value, 0, out, len - value.length, value.length);
-        }
-        return out;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.quatetix.devicev4.gb.struct.key.sm2;
 
 import com.quatetix.devicev4.api.CryptoException;
 import com.quatetix.devicev4.gb.struct.key.IKeyPair;
+import com.quatetix.devicev4.gb.struct.key.RefBytes;
 import com.quatetix.devicev4.util.BytesUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -38,7 +39,7 @@ public class SM2refPrivateKey implements IKeyPair {
 
     public SM2refPrivateKey(byte[] D) {
         this.bits = 256;
-        this.D = align(D, LEN);
+        this.D = RefBytes.align(D, LEN);
     }
 
     public int getBits() {
@@ -112,19 +113,6 @@ public class SM2refPrivateKey implements IKeyPair {
      */
     public static int sizeof() {
         return 4 + LEN;
-    }
-
-    /**
-     * 数值右对齐到定长数组：较长时保留低位字节，较短时高位补0
-     */
-    private static byte[] align(byte[] value, int len) {
-        byte[] out = new byte[len];
-        if (value.length > len) {
-            System.arraycopy(value, value.length - len, out, 0, len);
-        } else {
-            System.arraycopy(value, 0, out, len - value.length, value.length);
-        }
-        return out;
     }
 
     @Override

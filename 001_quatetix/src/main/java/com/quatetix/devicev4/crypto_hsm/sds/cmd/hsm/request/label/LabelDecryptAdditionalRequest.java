@@ -1,31 +1,9 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.label;
 
-import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
-import com.quatetix.devicev4.util.BytesUtil;
-
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.logging.Logger;
-
 /**
  * 按标签带附加数据的对称解密请求包
  */
-public class LabelDecryptAdditionalRequest extends Request {
-
-    //密钥标签
-    private byte[] keyLabel;
-    //密钥索引，按标签使用密钥时为0
-    private int keyIndex;
-    //算法
-    private int algoType;
-    //初始化向量
-    private byte[] iv;
-    //密文数据（不含mac）
-    private byte[] dataInput;
-    //mac值
-    private byte[] mac;
-    //附加认证数据
-    private byte[] additionalData;
+public class LabelDecryptAdditionalRequest extends LabelCipherRequest {
 
     /**
      * 按标签带附加数据的对称解密
@@ -39,48 +17,6 @@ public class LabelDecryptAdditionalRequest extends Request {
      */
     public LabelDecryptAdditionalRequest(byte[] keyLabel, int keyIndex, int algoType, byte[] iv, byte[] dataInput,
             byte[] additionalData) {
-        super(10485771);
-        this.keyLabel = keyLabel;
-        this.keyIndex = keyIndex;
-        this.algoType = algoType;
-        this.iv = iv;
-        this.additionalData = additionalData;
-
-        // 拆分解密数据：密文与mac
-        int tmpLength = dataInput.length - 16;
-        this.dataInput = Arrays.copyOfRange(dataInput, 0, tmpLength);
-        this.mac = Arrays.copyOfRange(dataInput, tmpLength, dataInput.length);
-
-        calcAddBytes(keyLabel);
-        calcAddInt();
-        calcAddInt();
-        calcAddBytes(iv);
-        calcAddBytes(additionalData);
-        calcAddBytes(mac);
-        calcAddBytes(this.dataInput);
-    }
-
-    @Override
-    public void encode() {
-        super.encode();
-        writeBytes(keyLabel);
-        writeInt(keyIndex);
-        writeInt(algoType);
-        writeBytes(iv);
-        writeBytes(additionalData);
-        writeBytes(mac);
-        writeBytes(dataInput);
-    }
-
-    @Override
-    public void recordLog(Logger logger) {
-        super.recordLog(logger);
-        logger.fine("=> keyLabel=" + (keyLabel == null ? null : new String(keyLabel, StandardCharsets.UTF_8)));
-        logger.fine("=> keyIndex=" + keyIndex);
-        logger.fine("=> algoType=" + Integer.toHexString(algoType));
-        logger.fine("=> iv=" + BytesUtil.bytes2hex(iv));
-        logger.fine("=> additionalData=" + BytesUtil.bytes2hex(additionalData));
-        logger.fine("=> mac=" + BytesUtil.bytes2hex(mac));
-        logger.fine("=> dataInput=" + BytesUtil.bytes2hex(dataInput));
+        super(true, 10485771, keyLabel, keyIndex, algoType, iv, dataInput, additionalData);
     }
 }

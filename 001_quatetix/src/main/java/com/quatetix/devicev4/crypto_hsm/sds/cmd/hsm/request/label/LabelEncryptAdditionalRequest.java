@@ -1,28 +1,9 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.label;
 
-import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
-import com.quatetix.devicev4.util.BytesUtil;
-
-import java.nio.charset.StandardCharsets;
-import java.util.logging.Logger;
-
 /**
  * 按标签带附加数据的对称加密请求包
  */
-public class LabelEncryptAdditionalRequest extends Request {
-
-    //密钥标签
-    private byte[] keyLabel;
-    //密钥索引，按标签使用密钥时为0
-    private int keyIndex;
-    //算法
-    private int algoType;
-    //初始化向量
-    private byte[] iv;
-    //数据
-    private byte[] dataInput;
-    //附加认证数据
-    private byte[] additionalData;
+public class LabelEncryptAdditionalRequest extends LabelCipherRequest {
 
     /**
      * 按标签带附加数据的对称加密
@@ -36,40 +17,6 @@ public class LabelEncryptAdditionalRequest extends Request {
      */
     public LabelEncryptAdditionalRequest(byte[] keyLabel, int keyIndex, int algoType, byte[] iv, byte[] dataInput,
             byte[] additionalData) {
-        super(10485770);
-        this.keyLabel = keyLabel;
-        this.keyIndex = keyIndex;
-        this.algoType = algoType;
-        this.iv = iv;
-        this.dataInput = dataInput;
-        this.additionalData = additionalData;
-        calcAddBytes(keyLabel);
-        calcAddInt();
-        calcAddInt();
-        calcAddBytes(iv);
-        calcAddBytes(additionalData);
-        calcAddBytes(dataInput);
-    }
-
-    @Override
-    public void encode() {
-        super.encode();
-        writeBytes(keyLabel);
-        writeInt(keyIndex);
-        writeInt(algoType);
-        writeBytes(iv);
-        writeBytes(additionalData);
-        writeBytes(dataInput);
-    }
-
-    @Override
-    public void recordLog(Logger logger) {
-        super.recordLog(logger);
-        logger.fine("=> keyLabel=" + (keyLabel == null ? null : new String(keyLabel, StandardCharsets.UTF_8)));
-        logger.fine("=> keyIndex=" + keyIndex);
-        logger.fine("=> algoType=" + Integer.toHexString(algoType));
-        logger.fine("=> iv=" + BytesUtil.bytes2hex(iv));
-        logger.fine("=> additionalData=" + BytesUtil.bytes2hex(additionalData));
-        logger.fine("=> dataInput=" + BytesUtil.bytes2hex(dataInput));
+        super(false, 10485770, keyLabel, keyIndex, algoType, iv, dataInput, additionalData);
     }
 }

@@ -1,51 +1,14 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.ecdsa;
 
-import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
-import com.quatetix.devicev4.util.BytesUtil;
-
-import java.util.logging.Logger;
+import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.AsymmetricKeyRequest;
 
 /**
  * ECIES解密请求
  *
  */
-public class ECDSADecryptRequest extends Request {
-  private int keyIndex; // 密钥索引
-  private int keyUsage; // 密钥用途
-  private int reserved = 0; // 值0
-  private byte[] privateKey; // 外部私钥，使用内部密钥时为null
-  private byte[] cipher; // ECIES密文
+public class ECDSADecryptRequest extends AsymmetricKeyRequest {
 
   public ECDSADecryptRequest(int keyIndex, int keyUsage, byte[] privateKey, byte[] cipher) {
-    super(524305);
-    this.keyIndex = keyIndex;
-    this.keyUsage = keyUsage;
-    this.privateKey = privateKey;
-    this.cipher = cipher;
-    calcAddInt();
-    calcAddInt();
-    calcAddInt();
-    calcAddBytes(privateKey);
-    calcAddBytes(cipher);
-  }
-
-  @Override
-  public void encode() {
-    super.encode();
-    writeInt(keyIndex);
-    writeInt(keyUsage);
-    writeInt(reserved);
-    writeBytes(privateKey);
-    writeBytes(cipher);
-  }
-
-  @Override
-  public void recordLog(Logger logger) {
-    super.recordLog(logger);
-    logger.fine("=> keyIndex=" + keyIndex);
-    logger.fine("=> keyUsage=" + keyUsage);
-    logger.fine("=> reserved=" + reserved);
-    logger.fine("=> privateKey length=" + (privateKey == null ? 0 : privateKey.length));
-    logger.fine("=> cipher=" + BytesUtil.bytes2hex(cipher));
+    super(524305, keyIndex, keyUsage, true, privateKey, "cipher", cipher);
   }
 }
