@@ -17,7 +17,15 @@ public class ImportKeyPairRequest extends Request {
   private byte[] privateKey; // 私钥
 
   public ImportKeyPairRequest(int algType, int keySize, int keyIndex, byte[] publicKey, byte[] privateKey) {
-    super(262159);
+    this(262159, algType, keySize, keyIndex, publicKey, privateKey);
+  }
+
+  /**
+   * @param nCommand 命令码（导入或同步导入密钥对）
+   */
+  protected ImportKeyPairRequest(int nCommand, int algType, int keySize, int keyIndex, byte[] publicKey,
+      byte[] privateKey) {
+    super(nCommand);
     this.algType = algType;
     this.keySize = keySize;
     this.keyIndex = keyIndex;

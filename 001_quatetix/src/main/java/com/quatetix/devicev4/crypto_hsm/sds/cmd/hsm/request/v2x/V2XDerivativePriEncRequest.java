@@ -1,22 +1,9 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.v2x;
 
-import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
-
-import java.util.logging.Logger;
-
 /**
  * V2X派生加密私钥请求包
  */
-public class V2XDerivativePriEncRequest extends Request {
-
-    // 加密种子私钥p
-    private byte[] p;
-    // 加密扩展密钥kE
-    private byte[] ke;
-    // 派生参数i，不大于65535
-    private int i;
-    // 派生参数j，不大于255
-    private int j;
+public class V2XDerivativePriEncRequest extends V2XDerivativeRequest {
 
     /**
      * V2X派生加密私钥，响应为[派生的加密私钥]
@@ -27,33 +14,6 @@ public class V2XDerivativePriEncRequest extends Request {
      * @param j 派生参数j，不大于255
      */
     public V2XDerivativePriEncRequest(byte[] p, byte[] ke, int i, int j) {
-        super(524371);
-        this.p = p;
-        this.ke = ke;
-        this.i = i;
-        this.j = j;
-        calcAddBytes(p);
-        calcAddBytes(ke);
-        calcAddInt();
-        calcAddInt();
-    }
-
-    @Override
-    public void encode() {
-        super.encode();
-        writeBytes(p);
-        writeBytes(ke);
-        writeInt(i);
-        writeInt(j);
-    }
-
-    @Override
-    public void recordLog(Logger logger) {
-        super.recordLog(logger);
-        // private key material is not written to the log, only its length
-        logger.fine("=> p length=" + (p == null ? 0 : p.length));
-        logger.fine("=> ke length=" + (ke == null ? 0 : ke.length));
-        logger.fine("=> i=" + i);
-        logger.fine("=> j=" + j);
+        super(524371, true, "p", p, "ke", ke, i, j);
     }
 }
