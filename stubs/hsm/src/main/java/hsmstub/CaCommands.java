@@ -18,6 +18,7 @@ import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
 import org.bouncycastle.crypto.signers.PlainDSAEncoding;
 import org.bouncycastle.crypto.signers.RSADigestSigner;
 import org.bouncycastle.crypto.signers.SM2Signer;
+import static org.bouncycastle.util.Arrays.concatenate;
 
 /**
  * The stand-in's BJCA calls (key pairs and symmetric keys handed out encrypted under an internal
@@ -261,12 +262,12 @@ final class CaCommands implements Family {
             case 8194: pinAlg = SymmetricCommands.SM4 | SymmetricCommands.CBC; break;
             default: throw new HsmError(HsmError.SDR_ALGNOTSUPPORT, "AML mode " + mode);
         }
-        byte[] pinSecret = digest(new SM3Digest(), concat(randomClient, randomServer));
+        byte[] pinSecret = digest(new SM3Digest(), concatenate(randomClient, randomServer));
         byte[] pinBlock = SymmetricCommands.decrypt(pinAlg, Arrays.copyOf(pinSecret, 16),
                 Arrays.copyOfRange(pinSecret, 16, 16 + block), encryptedPin);
 
         byte[] key = symmetricKeyIndex > 0 ? SymmetricCommands.internalKey(hsm, symmetricKeyIndex) : symmetricKey;
-        byte[][] out = SymmetricCommands.encryptAdditional(symmetricAlg, key, iv, aad, concat(userName, pinBlock));
+        byte[][] out = SymmetricCommands.encryptAdditional(symmetricAlg, key, iv, aad, concatenate(userName, pinBlock));
         return Reply.ok(out[0], out[1]);
     }
 
@@ -301,9 +302,4 @@ final class CaCommands implements Family {
         return Arrays.copyOf(data, data.length - padding);
     }
 
-    private static byte[] concat(byte[] first, byte[] second) {
-        byte[] out = Arrays.copyOf(first, first.length + second.length);
-        System.arraycopy(second, 0, out, first.length, second.length);
-        return out;
-    }
 }

@@ -21,6 +21,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.BigIntegers;
+import static org.bouncycastle.util.Arrays.concatenate;
 
 /**
  * The stand-in's SM9: master key pairs (internal by index and external), master public key and
@@ -362,7 +363,7 @@ final class Sm9Commands implements Family {
     /** The KDF of GB/T 32918 (SM3, counter from 1) over the parts. */
     private static byte[] kdf(int length, byte[]... parts) {
         KDF2BytesGenerator kdf = new KDF2BytesGenerator(new SM3Digest());
-        kdf.init(new KDFParameters(concat(parts), null));
+        kdf.init(new KDFParameters(concatenate(parts), null));
         byte[] out = new byte[length];
         kdf.generateBytes(out, 0, length);
         return out;
@@ -378,17 +379,10 @@ final class Sm9Commands implements Family {
         return digest;
     }
 
-    private static byte[] concat(byte[]... parts) {
-        ByteBuffer all = ByteBuffer.allocate(Arrays.stream(parts).mapToInt(p -> p.length).sum());
-        for (byte[] part : parts) {
-            all.put(part);
-        }
-        return all.array();
-    }
 
     /** x || y, 32 bytes each. */
     private static byte[] point(ECPoint p) {
-        return concat(number(p.getAffineXCoord().toBigInteger()), number(p.getAffineYCoord().toBigInteger()));
+        return concatenate(number(p.getAffineXCoord().toBigInteger()), number(p.getAffineYCoord().toBigInteger()));
     }
 
     private static byte[] number(BigInteger value) {

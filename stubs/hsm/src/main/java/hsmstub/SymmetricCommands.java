@@ -29,6 +29,7 @@ import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
+import static org.bouncycastle.util.Arrays.concatenate;
 
 /**
  * The stand-in's symmetric commands: encrypt/decrypt by internal key index, with an external key
@@ -110,7 +111,7 @@ final class SymmetricCommands implements Family {
                 throw new HsmError(HsmError.SDR_INARGERR, "key " + index + " of " + key.length + " bytes");
             }
             hsm.keys().put(KEK, index, key);
-            return Reply.ok(concat(Reply.le(0), syncInfo(0)));
+            return Reply.ok(concatenate(Reply.le(0), syncInfo(0)));
         });
         hsm.command(GENERATE_SESSION_KEY, (request, session) -> generateSessionKey(hsm, request));
         hsm.command(IMPORT_SESSION_KEY, (request, session) -> importSessionKey(hsm, request));
@@ -157,7 +158,7 @@ final class SymmetricCommands implements Family {
     /** GCM/CCM decryption; a tag that does not match is SDR_MACERR. */
     static byte[] decryptAdditional(int algId, byte[] key, byte[] iv, byte[] aad, byte[] data, byte[] tag)
             throws HsmError {
-        return aead(false, algId, key, iv, aad, concat(data, tag));
+        return aead(false, algId, key, iv, aad, concatenate(data, tag));
     }
 
     /** EncryptRequest/DecryptRequest: [algId][type][keyIndex][key][iv][data]. */
@@ -379,11 +380,6 @@ final class SymmetricCommands implements Family {
         return Arrays.copyOf(digest, 16);
     }
 
-    private static byte[] concat(byte[] first, byte[] second) {
-        byte[] out = Arrays.copyOf(first, first.length + second.length);
-        System.arraycopy(second, 0, out, first.length, second.length);
-        return out;
-    }
 
     /** The SM7 stand-in: a 4-round Feistel network on 8-byte blocks, round function SM4 (see the top). */
     private static final class Sm4Feistel64 implements BlockCipher {
