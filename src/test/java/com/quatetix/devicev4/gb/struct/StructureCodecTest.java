@@ -37,7 +37,7 @@ class StructureCodecTest {
         assertEquals(1024, decoded.getBits());
         assertEquals(key.getModulus(), new BigInteger(1, decoded.getM()));
         assertEquals(key.getPrivateExponent(), new BigInteger(1, decoded.getD()));
-        assertEquals(key.getCrtCoefficient(), new BigInteger(1, decoded.getCoef()));
+        assertArrayEquals(ref.encode(), decoded.encode());
     }
 
     @Test

@@ -81,14 +81,6 @@ public abstract class DSArefKeyBase implements IKeyPair {
         return p;
     }
 
-    public byte[] getQ() {
-        return q;
-    }
-
-    public byte[] getG() {
-        return g;
-    }
-
     byte[] getValue() {
         return value;
     }

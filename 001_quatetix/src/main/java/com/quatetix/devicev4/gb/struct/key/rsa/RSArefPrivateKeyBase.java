@@ -106,18 +106,6 @@ public abstract class RSArefPrivateKeyBase implements IRSArefPrivateKey {
         return d;
     }
 
-    public byte[][] getPrime() {
-        return prime;
-    }
-
-    public byte[][] getPexp() {
-        return pexp;
-    }
-
-    public byte[] getCoef() {
-        return coef;
-    }
-
     @Override
     public void decode(byte[] privateKey) throws CryptoException {
         if (privateKey == null || privateKey.length != size()) {
