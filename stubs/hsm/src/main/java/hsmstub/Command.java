@@ -1,6 +1,7 @@
 package hsmstub;
 
 /**
+ * Part of the HSM stand-in ({@link HsmStandIn}), not of the SDK.
  * The handler of one command code: reads the request's fields and computes the answer.
  */
 interface Command {

@@ -4,6 +4,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
+ * Part of the HSM stand-in ({@link HsmStandIn}), not of the SDK.
  * One request as the SDK's request classes write it: [totalLength][taskSN][command] and then
  * the command's fields, read in order. Ints are 4 bytes little-endian; a byte array is a
  * 4-byte length and then its bytes (length 0 reads as an empty array).

@@ -5,6 +5,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
+ * Part of the HSM stand-in ({@link HsmStandIn}), not of the SDK.
  * One answer as the SDK's response classes decode it: [totalLength][taskSN][code] and then the
  * body: length-prefixed arrays ({@link #ok(byte[]...)}), one int ({@link #okInt(int)}, for the
  * commands that response.Response reads as an int) or raw bytes ({@link #raw(byte[]...)}).
