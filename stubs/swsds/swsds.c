@@ -2666,11 +2666,16 @@ int SDF_VerifyEx_SM9(void *hSessionHandle, unsigned char hid, unsigned char *puc
 	return sm9_verify(hid, pucUserID, uiUserIDLen, pMasterPublicKey, pucData, uiDataLength, pSignature);
 }
 
-/* K = KDF(mode || user key || x || y), C = M ^ K[0, L), h = HMAC-SM3(K[L, L + 32), C) */
-static int sm9_keys(unsigned int mode, const SM9refEncUserPrivateKey *user, const unsigned char xy[64], unsigned char *k, size_t len)
+/* K = KDF(mode || user key || x || y || ID), C = M ^ K[0, L), h = HMAC-SM3(K[L, L + 32), C) */
+static int sm9_keys(unsigned int mode, const SM9refEncUserPrivateKey *user, const unsigned char xy[64], const unsigned char *id,
+		unsigned int idlen, unsigned char *k, size_t len)
 {
 	unsigned char m = (unsigned char) mode;
-	return sm9_kdf("SM9 encrypt", &m, 1, user->d, 128, xy, 64, k, len + 32);
+	size_t zlen;
+	unsigned char *z = concat(&zlen, 2, xy, (size_t) 64, id, (size_t) idlen);
+	int ok = z != NULL && sm9_kdf("SM9 encrypt", &m, 1, user->d, 128, z, zlen, k, len + 32);
+	free(z);
+	return ok;
 }
 
 static int sm9_encrypt(unsigned int mode, unsigned char hid, const unsigned char *id, unsigned int idlen,
@@ -2682,7 +2687,7 @@ static int sm9_encrypt(unsigned int mode, unsigned char hid, const unsigned char
 	unsigned char *k = malloc(len + 32);
 	int rc = k != NULL && RAND_bytes(c->C1, 64) == 1 ? SDR_OK : SDR_RANDERR;
 	sm9_enc_user(mpk, hid, id, idlen, &user);
-	if (rc == SDR_OK && sm9_keys(mode, &user, c->C1, k, len)) {
+	if (rc == SDR_OK && sm9_keys(mode, &user, c->C1, id, idlen, k, len)) {
 		memset(c->C, 0, sizeof(c->C));
 		for (unsigned int i = 0; i < len; i++) c->C[i] = data[i] ^ k[i];
 		c->L = len;
@@ -2722,9 +2727,8 @@ int SDF_Decrypt_SM9(void *hSessionHandle, unsigned int uiEncMode, unsigned char 
 	SM9refEncUserPrivateKey user;
 	unsigned char h[32];
 	unsigned int hl;
-	(void) pucUserID, (void) uiUserIDLen;
 	SESSION_OR_FAIL(hSessionHandle);
-	if (pCipher == NULL || pucData == NULL || pCipher->L == 0 || pCipher->L > sizeof(pCipher->C) || uiEncMode > 1) return SDR_INARGERR;
+	if (pucUserID == NULL || pCipher == NULL || pucData == NULL || pCipher->L == 0 || pCipher->L > sizeof(pCipher->C) || uiEncMode > 1) return SDR_INARGERR;
 	int rc = SDR_OK;
 	if (pUserPrivateKey != NULL) memcpy(&user, pUserPrivateKey, sizeof(user));
 	else rc = sm9_user(uiKeyIndex, 1, user.d, 128);
@@ -2732,8 +2736,8 @@ int SDF_Decrypt_SM9(void *hSessionHandle, unsigned int uiEncMode, unsigned char 
 	unsigned char *k = malloc(len + 32);
 	if (rc == SDR_OK) {
 		rc = SDR_ENCDATAERR;
-		if (k != NULL && sm9_keys(uiEncMode, &user, pCipher->C1, k, len) && hmac(EVP_sm3(), k + len, 32, pCipher->C, len, h, &hl)
-				&& CRYPTO_memcmp(h, pCipher->h, 32) == 0) {
+		if (k != NULL && sm9_keys(uiEncMode, &user, pCipher->C1, pucUserID, uiUserIDLen, k, len)
+				&& hmac(EVP_sm3(), k + len, 32, pCipher->C, len, h, &hl) && CRYPTO_memcmp(h, pCipher->h, 32) == 0) {
 			for (unsigned int i = 0; i < len; i++) pucData[i] = pCipher->C[i] ^ k[i];
 			if (puiDataLength) *puiDataLength = len;
 			rc = SDR_OK;

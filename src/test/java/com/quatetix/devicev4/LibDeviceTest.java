@@ -11,6 +11,9 @@ import com.quatetix.devicev4.api.ISDSCrypto;
 import com.quatetix.devicev4.gb.struct.key.rsa.RSArefKeyPair;
 import com.quatetix.devicev4.gb.struct.key.sm2.SM2refKeyPair;
 import com.quatetix.devicev4.gb.struct.key.sm2.SM2refSignature;
+import com.quatetix.devicev4.gb.struct.key.sm9.SM9refCipher;
+import com.quatetix.devicev4.gb.struct.key.sm9.SM9refEncMasterKeyPair;
+import com.quatetix.devicev4.gb.struct.key.sm9.SM9refEncUserPrivateKey;
 import com.quatetix.devicev4.util.BytesUtil;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -100,6 +103,17 @@ class LibDeviceTest {
             assertArrayEquals(data, crypto.decrypt(alg, 1, iv, crypto.encrypt(alg, 1, iv, data)));
         }
         assertFalse(Arrays.equals(crypto.encrypt(0x2001, 1, null, data), crypto.encrypt(0x2001, 2, null, data)));
+    }
+
+    @Test
+    void sm9CipherDecryptsUnderItsUserIdOnly() throws Exception {
+        byte[] alice = "alice@example.com".getBytes(StandardCharsets.UTF_8);
+        byte[] data = "SM9 through the SDF library".getBytes(StandardCharsets.UTF_8);
+        SM9refEncMasterKeyPair master = crypto.generateSM9EncMasterKeyPair(256);
+        SM9refEncUserPrivateKey user = crypto.generateSM9EncUserPrivateKey(master.getPrivateKey(), (byte) 3, alice);
+        SM9refCipher cipher = crypto.sm9Encrypt((byte) 3, 0, alice, master.getPublicKey(), data);
+        assertArrayEquals(data, crypto.sm9Decrypt(0, alice, user, cipher));
+        assertThrows(CryptoException.class, () -> crypto.sm9Decrypt(0, "bob@example.com".getBytes(StandardCharsets.UTF_8), user, cipher));
     }
 
     @Test
