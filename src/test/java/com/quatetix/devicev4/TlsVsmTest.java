@@ -133,4 +133,21 @@ class TlsVsmTest {
         assertEquals(List.of("127.0.0.1", "localhost"), crypto.getHsmList());
         assertEquals(16, crypto.generateRandom(16, "127.0.0.1").length);
     }
+
+    @Test
+    void oneVsmManagerDownStartsOnTheCachedList() throws Exception {
+        HsmStandIn hsm = HsmStandIn.start(0, PASSWORD);
+        HsmStandIn manager = HsmStandIn.start(0, PASSWORD);
+        closing.add(hsm);
+        closing.add(manager);
+        int http = manager.serveVsmList(0, "127.0.0.1:" + hsm.port());
+        // [HSM1] alone names the VSM manager: no slave to ask when it is down
+        String ini = write(dir, "one-vsm.ini", iniText(10, "[Device]\nvsm=1\n", "127.0.0.1:" + http));
+        SwxaDeviceFactory.getInstance(null, ini);
+        SwxaDeviceFactory.releaseInstance();
+
+        manager.close();
+        ISDSCrypto crypto = SwxaDeviceFactory.getInstance(null, ini);
+        assertEquals(16, crypto.generateRandom(16).length);
+    }
 }

@@ -92,14 +92,14 @@ public class CloudVsmManagement {
         } catch (Exception e) {
             logger.log(Level.WARNING, "Query vsm list from master error, and try slave", e);
             try {
-                hsmInfo = slaveVSM;
+                hsmInfo = slaveVSM != null ? slaveVSM : masterVSM;
                 result = queryHsmList(slaveVSM, true);
                 if( result == null || result.isEmpty() )
                     return;
 
                 //缓存数据
                 FileUtil.writeData(cacheFile, result.toString().getBytes(StandardCharsets.UTF_8));
-            } catch (IOException ioe) {
+            } catch (IOException | ConfigException ioe) {
                 logger.log(Level.WARNING, "Query vsm list from master error, and try cache", e);
                 //仅在初始化时使用缓存
                 if (initialize) {
