@@ -237,7 +237,7 @@ public class Config extends ConfigConst {
 
         for (int i = 1; i <= 100; i++) {
             HSMInfo tmp = this.hsmInfoList.get(i);
-            if((tmp != null && tmp.getIp().equalsIgnoreCase(hsmInfo.getIp())))
+            if((i != index && tmp != null && tmp.getIp().equalsIgnoreCase(hsmInfo.getIp())))
                 return false;
         }
         this.hsmInfoList.set(index, hsmInfo);
