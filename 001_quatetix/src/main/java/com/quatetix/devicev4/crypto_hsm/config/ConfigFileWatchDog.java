@@ -105,13 +105,19 @@ public class ConfigFileWatchDog extends TimerTask {
      */
     public void startWatch() {
         logger.info("-> startWatch()...");
-        if (timer == null) {
-            timer = new Timer("ConfigFileWatchDog", true);
+        if (timer != null) {
+            return;
         }
+        timer = new Timer("ConfigFileWatchDog", true);
         if (file == null) {
             file = new File(configFilePath);
         }
-        timer.scheduleAtFixedRate(this, delay, period);
+        timer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                ConfigFileWatchDog.this.run();
+            }
+        }, delay, period);
     }
 
     /**
