@@ -2074,6 +2074,7 @@ public class CMDCrypto extends AbstractCrypto {
 
             int sendLen = packageSize;
             int nLeftLen = input.length;
+            byte[] chainIv = iv == null ? new byte[0] : iv.clone();
             while (nLeftLen > 0) {
                 if (nLeftLen < packageSize) {
                     sendLen = nLeftLen;
@@ -2083,13 +2084,13 @@ public class CMDCrypto extends AbstractCrypto {
                 System.arraycopy(input, input.length - nLeftLen, bufIn, 0, sendLen);
                 byte[] bufOut;
                 try {
-                    bufOut = this.hsmCmd.encrypt(algoType, keyLabel, null, iv, bufIn);
+                    bufOut = this.hsmCmd.encrypt(algoType, keyLabel, null, chainIv, bufIn);
                 } catch (CryptoException ex) {
                     throw new CryptoException("Inner key (" + keyLabel + ") (" + GBAlgorithmID_SGD.toAllAlgoName(algoType)
                             + ")encrypt error: " + ex.getMessage(), ex);
                 }
                 System.arraycopy(bufOut, 0, output, input.length - nLeftLen, sendLen);
-                System.arraycopy(bufOut, bufOut.length - iv.length, iv, 0, iv.length);
+                System.arraycopy(bufOut, bufOut.length - chainIv.length, chainIv, 0, chainIv.length);
                 nLeftLen -= sendLen;
             }
             return output;
@@ -2116,6 +2117,7 @@ public class CMDCrypto extends AbstractCrypto {
 
             int sendLen = packageSize;
             int nLeftLen = input.length;
+            byte[] chainIv = iv == null ? new byte[0] : iv.clone();
 
             while (nLeftLen > 0) {
                 if (nLeftLen < packageSize) {
@@ -2127,7 +2129,7 @@ public class CMDCrypto extends AbstractCrypto {
 
                 byte[] bufOut;
                 try {
-                    bufOut = this.hsmCmd.decrypt(algoType, keyLabel, null, iv, bufIn);
+                    bufOut = this.hsmCmd.decrypt(algoType, keyLabel, null, chainIv, bufIn);
                 } catch (CryptoException ex) {
                     throw new CryptoException("Inner key(" + keyLabel + ")(" + GBAlgorithmID_SGD.toAllAlgoName(algoType)
                             + ")decrypt error: " + ex.getMessage(), ex);
@@ -2135,7 +2137,7 @@ public class CMDCrypto extends AbstractCrypto {
 
                 System.arraycopy(bufOut, 0, output, input.length - nLeftLen, sendLen);
 
-                System.arraycopy(bufIn, bufIn.length - iv.length, iv, 0, iv.length);
+                System.arraycopy(bufIn, bufIn.length - chainIv.length, chainIv, 0, chainIv.length);
 
                 nLeftLen -= sendLen;
             }
