@@ -2658,7 +2658,7 @@ public class HSMCmd {
 			logger.fine("=> uiISKIndex=" + uiISKIndex);
 			logger.fine("=> keyCipher=" + BytesUtil.bytes2hex(keyCipher));
 		}
-		IRequest request = new ImportSessionKeyRequest(132096, uiISKIndex, keyCipher);
+		IRequest request = new ImportSessionKeyRequest(priKeyType, uiISKIndex, keyCipher);
 
 		IResponse response = communicate(request);
 		if (response.getResponseCode() == 0) {
