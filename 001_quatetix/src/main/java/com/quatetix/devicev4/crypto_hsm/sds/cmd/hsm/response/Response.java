@@ -138,7 +138,11 @@ public class Response implements IResponse {
      */
     public int readInt(InputStream inputStream) throws IOException {
         byte[] data = new byte[4];
-        int length = inputStream.read(data);
+        int length = 0;
+        int readLength;
+        while (length < data.length && (readLength = inputStream.read(data, length, data.length - length)) != -1) {
+            length += readLength;
+        }
         if (length != data.length) {
             throw new IOException("Fail to read int data,except " + data.length + ",but read " + length);
         }
