@@ -30,6 +30,7 @@ public class SlaveNameIp {
 
         // 集群IP数量(4)
         int slavesNumber = BytesUtil.bytes2int(deviceData, offset);
+        offset += 4;
 
         // 集群IP(46*100)，之后为集群名(16*100)
         for (int i = 0; i < 100; i++) {
@@ -42,7 +43,7 @@ public class SlaveNameIp {
                 if (isNull(slaveIp)) {
                     continue;
                 }
-                vsmSlaveIplist.add(new String(slaveIp, StandardCharsets.UTF_8));
+                vsmSlaveIplist.add(new String(slaveIp, StandardCharsets.UTF_8).trim());
             }
         }
         for (int i = 0; i < 100; i++) {
@@ -55,7 +56,7 @@ public class SlaveNameIp {
                 if (isNull(slaveName)) {
                     continue;
                 }
-                vsmSlaveNamelist.add(new String(slaveName, StandardCharsets.UTF_8));
+                vsmSlaveNamelist.add(new String(slaveName, StandardCharsets.UTF_8).trim());
             }
         }
     }
