@@ -74,7 +74,7 @@ public class CryptoLogger {
 			File logFile = new File(logPath);
 			File logParentFile= logFile.getParentFile();
 			
-			if(logParentFile.isFile() || !logParentFile.exists())
+			if(logParentFile != null && (logParentFile.isFile() || !logParentFile.exists()))
 				logParentFile.mkdirs();
 			FileHandler fileHandler=null;
 			try {
@@ -142,7 +142,7 @@ public class CryptoLogger {
 	public static String getEnvPath(String oldPath, String filePath) {
 		String newPath=null;
 		String[] paths=null;
-		paths = oldPath.split("}");
+		paths = oldPath.split("}", -1);
 		String envPath = System.getenv(paths[0].substring(2));
 		if (envPath == null) {
 			newPath = getParentPath(filePath) + paths[1];

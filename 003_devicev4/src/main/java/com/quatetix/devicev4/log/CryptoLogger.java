@@ -63,7 +63,7 @@ public class CryptoLogger {
 
 		File logFile = new File(logPath);
 		File logParentFile = logFile.getParentFile();
-		if (logParentFile.isFile() || !logParentFile.exists()) {
+		if (logParentFile != null && (logParentFile.isFile() || !logParentFile.exists())) {
 			logParentFile.mkdirs();
 		}
 		FileHandler fileHandler = null;
