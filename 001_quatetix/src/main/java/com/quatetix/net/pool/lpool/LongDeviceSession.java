@@ -111,6 +111,9 @@ public final class LongDeviceSession implements DeviceSession {
 					sockets.wait();
 				} catch (InterruptedException e) {
 				}
+				if (status != 0) {
+					throw new NetRuntimeException(deviceInfo + " is not ok, Please select other one");
+				}
 			}
 			socket = sockets.remove(0);
 		}
@@ -139,6 +142,9 @@ public final class LongDeviceSession implements DeviceSession {
 		socketsClone.forEach(e -> {
 			e.setStatus(_status);
 		});
+		synchronized (sockets) {
+			sockets.notifyAll();
+		}
 	}
 
 	/**
@@ -149,6 +155,7 @@ public final class LongDeviceSession implements DeviceSession {
 		synchronized (sockets) {
 			if (socket.getStatus() != 0) {
 				this.status = 1;
+				sockets.notifyAll();
 			} else {
 				sockets.add(socket);
 				sockets.notifyAll();
@@ -173,6 +180,9 @@ public final class LongDeviceSession implements DeviceSession {
 		this.status = 2;
 		this.deviceInfo.setStatus(status);
 		stop = true;
+		synchronized (sockets) {
+			sockets.notifyAll();
+		}
 		if (timer != null) {
 			timer.cancel();
 		}
@@ -242,6 +252,9 @@ public final class LongDeviceSession implements DeviceSession {
 			if(status != 3) {
 				status = tmpStatus;
 				deviceInfo.setStatus(status);
+				synchronized (sockets) {
+					sockets.notifyAll();
+				}
 			}
 		}
 	}
