@@ -70,6 +70,10 @@ public class DeviceSocketSSL {
 
                 enableCipherSuiteList.clear();
 
+                if (includeCipherSuiteFilter == null || includeCipherSuiteFilter.equals("")) {
+                    supportedCipherSuites = sslSocket.getEnabledCipherSuites();
+                }
+
                 for (String supportedCipherSuite : supportedCipherSuites) {
                     if (!isMatch(excludeCipherSuiteFilter, supportedCipherSuite)) {
                         enableCipherSuiteList.add(supportedCipherSuite);
