@@ -9,6 +9,10 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -24,6 +28,7 @@ public class TLSManagers {
     private static KeyManager[] kms = null;
     private static TrustManager[] tms = null;
     private static SSLContext context = null;
+    private static final Map<List<String>, SSLContext> contexts = new ConcurrentHashMap<List<String>, SSLContext>();
 
     private static final KeyManager[] getClientKeyManagers(String jsseProvider, String jceProvider, String keyManagerType, String keystoreType, String keyStore,
                                                            String keyStorePassword) throws IOException, NetException {
@@ -107,10 +112,15 @@ public class TLSManagers {
         return tms;
     }
 
-    public static final SSLContext getSSLContext(String jsseProvider, String jceProvider, String keyManagerType, String trustManagerType, String protocol,
+    public static final synchronized SSLContext getSSLContext(String jsseProvider, String jceProvider, String keyManagerType, String trustManagerType, String protocol,
                                                  String keyStoreType, String keyStore, String keyStorePassword, String trustKeyStoreType, String trustKeyStore, String trustKeyStorePassword)
             throws NetException {
+        List<String> key = Arrays.asList(jsseProvider, jceProvider, keyManagerType, trustManagerType, protocol, keyStoreType, keyStore,
+                keyStorePassword, trustKeyStoreType, trustKeyStore, trustKeyStorePassword);
+        context = contexts.get(key);
         if (context == null) {
+            TLSManagers.kms = null;
+            TLSManagers.tms = null;
             try {
 
                 SSLContext sslContext = jsseProvider == null ? SSLContext.getInstance(protocol) : SSLContext.getInstance(protocol, jsseProvider);
@@ -121,6 +131,7 @@ public class TLSManagers {
                 sslContext.init(kms, tms, new SecureRandom());
                 // cache the context only once it is fully initialized
                 context = sslContext;
+                contexts.put(key, sslContext);
 
             } catch (Exception e) {
                 throw new NetException(e);
