@@ -95,10 +95,13 @@ public class Response implements IResponse {
 
     public int readInt(InputStream in) throws IOException {
         byte[] data = new byte[4];
-        int count = in.read(data);
-
-        if (count != data.length) {
-            throw new IOException("Fail to read int data,except " + data.length + ",but read " + count);
+        int count = 0;
+        while (count < data.length) {
+            int n = in.read(data, count, data.length - count);
+            if (n == -1) {
+                throw new IOException("Fail to read int data,except " + data.length + ",but read " + count);
+            }
+            count += n;
         }
         return BytesUtil.bytes2int(data);
     }
