@@ -2,6 +2,7 @@ package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.response.common;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.response.Response;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -17,6 +18,6 @@ public class GetKeyStatusResponse extends Response {
 		nResponseCode = readInt(in);
 
 		responseData = new byte[nTotalLength-12];
-		in.read(responseData);
+		new DataInputStream(in).readFully(responseData);
 	}
 }
