@@ -2,6 +2,7 @@ package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.response.symm;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.response.Response;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -17,7 +18,7 @@ public class DecryptAdditionalResponse extends Response{
         nResponseCode = readInt(in);
 
         responseData = new byte[4];
-        in.read(responseData);
+        new DataInputStream(in).readFully(responseData);
 
         responseData2 = readBytes(in);
     }
