@@ -2779,6 +2779,7 @@ public class CMDCrypto implements ISDSCryptoInternal {
             byte[] bufIn = new byte[packageSize];
 
             int nLeftLen = input.length;
+            iv = (iv == null) ? new byte[0] : iv.clone();
             while (nLeftLen > packageSize) {
                 System.arraycopy(input, input.length - nLeftLen, bufIn, 0, packageSize);
                 byte[] bufOut;
@@ -2848,6 +2849,7 @@ public class CMDCrypto implements ISDSCryptoInternal {
             output = new byte[input.length];
             byte[] bufIn = new byte[packageSize];
             int nLeftLen = input.length;
+            iv = (iv == null) ? new byte[0] : iv.clone();
             while (nLeftLen > packageSize) {
                 System.arraycopy(input, input.length - nLeftLen, bufIn, 0, packageSize);
                 byte[] bufOut;
@@ -4143,7 +4145,7 @@ public class CMDCrypto implements ISDSCryptoInternal {
             }
             System.arraycopy(data, data.length - nLeftLen, bufIn, 0, nLeftLen);
             try {
-                updateHandle = hsmCmd.hashUpdate(hashAlg, bufIn, updateHandle);
+                updateHandle = hsmCmd.hashUpdate(hashAlg, Arrays.copyOf(bufIn, nLeftLen), updateHandle);
             } catch (CryptoException ex) {
                 throw new CryptoException("hash (" + GBAlgorithmID_SGD.toAllAlgoName(hashAlg) + ")  error: " + ex.getMessage(), ex);
             }
