@@ -107,6 +107,7 @@ public class LongHSMPool implements HSMPool{
                 try {
                     sessions.wait();
                 } catch (InterruptedException e) { }
+                checkPool();
             }
             session = sessions.remove(0); // 返回第一个连接
         }
@@ -142,7 +143,10 @@ public class LongHSMPool implements HSMPool{
             HSMSession session = sessionsClone.get(i);
             session.closeSession();
         }
-        sessions.clear();
+        synchronized (sessions) {
+            sessions.clear();
+            sessions.notifyAll();
+        }
         sessionsClone.clear();
     }
 
