@@ -142,7 +142,9 @@ public class ShortHSMSession implements HSMSession {
         if (socket != null) {
             int index = socket.getHSMInfo().getIndex();
             consumeCount[index].decrementAndGet();
-            hsmStatus[index] = socket.getStatus();
+            if (hsmStatus[index] != 2) {
+                hsmStatus[index] = socket.getStatus();
+            }
             socket.closeSocket();
         }
     }
@@ -196,8 +198,8 @@ public class ShortHSMSession implements HSMSession {
             List<Map.Entry<Integer, Integer>> list = new ArrayList<Map.Entry<Integer, Integer>>(map.entrySet());
             Collections.sort(list, Comparator.comparing(Map.Entry::getValue));
             minIndex = list.get(0).getKey();
+            consumeCount[minIndex].incrementAndGet();
         }
-        consumeCount[minIndex].incrementAndGet();
         return minIndex;
     }
 
