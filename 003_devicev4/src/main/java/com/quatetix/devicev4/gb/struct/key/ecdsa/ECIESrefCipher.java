@@ -12,7 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public class ECIESrefCipher extends Structure implements IKeyPair {
-    private int mode = 0;
+    public int mode = 0;
     public byte[] x = new byte[80];
     public byte[] y = new byte[80];
     public byte[] M = new byte[64];
