@@ -130,7 +130,7 @@ public class CryptoLogger {
 		String newPath = null;
 		String[] paths = null;
 
-		paths = oldPath.split("}");
+		paths = oldPath.split("}", -1);
 		String envPath = System.getenv(paths[0].substring(2));
 		if (envPath == null) {
 			newPath = getParentPath(filePath) + paths[1];
