@@ -508,11 +508,12 @@ public class ConfigFile
     } catch (Exception e) {
       this.logger.severe("FileHandler error.");
       e.printStackTrace();
-      return;
     }
-    fileHandler.setLevel(CryptoLogger.toLevel(this.iLogLevel));
-    fileHandler.setFormatter(new LogFormatter());
-    this.logger.addHandler(fileHandler);
+    if (fileHandler != null) {
+      fileHandler.setLevel(CryptoLogger.toLevel(this.iLogLevel));
+      fileHandler.setFormatter(new LogFormatter());
+      this.logger.addHandler(fileHandler);
+    }
 
     this.logger.setLevel(CryptoLogger.toLevel(this.iLogLevel));
 
@@ -605,7 +606,7 @@ public class ConfigFile
     this.logger.info("-> ConfigFile.loadHSMConfig(iniInputStream) end");
   }
 
-  // Simple ini lookup: finds the [item] section, then the first line containing key
+  // Simple ini lookup: finds the [item] section, then the first line whose name before "=" equals key
   private String getValue(String filePath, String item, String key)
   {
     String str = null;
@@ -624,7 +625,7 @@ public class ConfigFile
         {
           findItem = true;
         }
-        else if ((findItem) && (tmpLine.contains(key.toLowerCase())))
+        else if ((findItem) && (tmpLine.contains("=")) && (tmpLine.substring(0, tmpLine.indexOf("=")).trim().equals(key.toLowerCase())))
         {
           str = line.substring(line.indexOf("=") + 1);
           str = str.trim();
