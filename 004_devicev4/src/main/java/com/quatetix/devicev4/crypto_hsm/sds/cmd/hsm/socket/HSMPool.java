@@ -55,6 +55,9 @@ public class HSMPool {
         for (HSMSession session : allSessions) {
             socket = session.addHsm(configFile, i, index);
         }
+        if (socket == null) {
+            return;
+        }
 
         try {
             RepairPool rt = new RepairPool(socket);
@@ -193,7 +196,7 @@ public class HSMPool {
                 HSMSession session;
                 try {
                     session = new HSMSession(profile, loginPass, keyStorePass, trustStorePass);
-                    synchronized (pool) {
+                    synchronized (sessions) {
                         sessions.add(session);
                         allSessions.add(session);
                         i++;
