@@ -220,7 +220,7 @@ public class HSMSocket implements HandshakeCompletedListener {
 
     public Response sendAndReceive(byte[] command) throws HSMSocketException {
     	this.logger.info("-> sendAndReceive()...");
-        this.logger.fine("=> command=" + BytesUtil.bytes2hex(command));
+        this.logger.fine("=> command length=" + command.length);
         boolean doReapir = false;
         try {
             int available = this.in.available();
@@ -253,7 +253,9 @@ public class HSMSocket implements HandshakeCompletedListener {
         int retLen = 0;
         try {
             byte[] buf = new byte[12];
-            retLen = this.in.read(buf, 0, buf.length);
+            retLen = 0;
+            for (int n; retLen < buf.length && (n = this.in.read(buf, retLen, buf.length - retLen)) > 0; retLen += n) {
+            }
             if (buf.length != retLen) {
                 throw new HSMSocketException("Read return header error,retLen=" + retLen + ",buf=" + BytesUtil.bytes2hex(buf));
             }
@@ -395,6 +397,9 @@ public class HSMSocket implements HandshakeCompletedListener {
                 }
                 if ((this.excludeCipherSuiteFilter != null) && (!this.excludeCipherSuiteFilter.equals(""))) {
                     enableCipherSuiteList.clear();
+                    if ((this.includeCipherSuiteFilter == null) || (this.includeCipherSuiteFilter.equals(""))) {
+                        cipherSuites = sslSocket.getEnabledCipherSuites();
+                    }
                     for (String cipherSuite : cipherSuites) {
                         if (!isMatch(this.excludeCipherSuiteFilter, cipherSuite)) {
                             enableCipherSuiteList.add(cipherSuite);
