@@ -41,7 +41,7 @@ public class NetCommunication
                         if (i != size - 1) continue hsmLoop;
                         int newSize = session.getSize();
                         if (newSize < size) {
-                            i = 0; continue hsmLoop;
+                            size = newSize; i = -1; continue hsmLoop;
                         }
                         this.logger.severe(
                                 "error: all Socket( in session ) can not connected failed! session size="
@@ -73,7 +73,7 @@ public class NetCommunication
                         }
                         int newSize = session.getSize();
                         if (newSize < size) {
-                            i = 0; continue hsmLoop;
+                            size = newSize; i = -1; continue hsmLoop;
                         }
                         this.logger.severe(
                                 "error: all Socket( in session ) can not connected failed!... session size="  + size);
@@ -82,6 +82,9 @@ public class NetCommunication
                     if (!request.forSync()) {
                         break;
                     }
+                }
+                catch (UnavailableException e) {
+                    throw e;
                 }
                 catch (Exception e) {
                     e.printStackTrace();
