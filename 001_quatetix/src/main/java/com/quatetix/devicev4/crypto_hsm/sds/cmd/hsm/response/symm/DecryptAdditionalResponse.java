@@ -2,6 +2,7 @@ package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.response.symm;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.response.Response;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -18,7 +19,7 @@ public class DecryptAdditionalResponse extends Response {
 		nResponseCode = readInt(inputStream);
 		if (nTotalLength > 12) {
 			responseData = new byte[4];
-			inputStream.read(responseData);
+			new DataInputStream(inputStream).readFully(responseData);
 			responseData2 = readBytes(inputStream);
 		}
 	}
