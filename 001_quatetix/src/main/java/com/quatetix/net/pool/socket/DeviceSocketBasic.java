@@ -6,7 +6,6 @@ import com.quatetix.net.log.ConsoleLogger;
 import com.quatetix.net.pool.DeviceSocket;
 import com.quatetix.net.request.IRequest;
 import com.quatetix.net.response.IResponse;
-import com.quatetix.net.util.BytesUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -192,7 +191,7 @@ public abstract class DeviceSocketBasic implements DeviceSocket {
 			if (logger.isLoggable(Level.FINE)) {
 				logger.fine("=> lastUseTime=" + lastUseTime);
 				requestObj.recordLog(logger);
-				logger.fine("=> request=" + BytesUtil.bytes2hex(requestMsg));
+				logger.fine("=> request length=" + requestMsg.length);
 			}
 
 			boolean doRepair = false;

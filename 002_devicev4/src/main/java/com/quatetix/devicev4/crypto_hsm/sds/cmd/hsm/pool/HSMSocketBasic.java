@@ -10,7 +10,6 @@ import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.response.Response;
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.response.common.GetKeyStatusResponse;
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.response.symm.DecryptAdditionalResponse;
 import com.quatetix.devicev4.log.CryptoLogger;
-import com.quatetix.devicev4.util.BytesUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -167,7 +166,7 @@ public abstract class HSMSocketBasic extends HSMSocket {
         if (this.logger.isLoggable(Level.FINE)) {
             this.logger.fine("=> lastUseTime=" + this.lastUseTime);
             request.recordLog(this.logger);
-            this.logger.fine("=> request=" + BytesUtil.bytes2hex(requestMsg));
+            this.logger.fine("=> request length=" + requestMsg.length);
         }
 
         // Unread bytes left on the stream mean the connection is out of step and must be rebuilt
