@@ -191,6 +191,11 @@ class ClusterTest {
         assertThrows(CryptoException.class, () -> crypto.generateRandom(16, "localhost"));
         assertThrows(CryptoException.class, () -> crypto.delHsm(2));
 
+        // setHsm with HSM1's own IP moves it to the other stand-in's port
+        crypto.setHsm(info(1, "127.0.0.1", other.port()));
+        first.close();
+        assertEquals(16, crypto.generateRandom(16).length);
+
         // setHsm puts HSM1 on the other stand-in
         crypto.setHsm(info(1, "localhost", other.port()));
         first.close();

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 /** Keys named by a label: symmetric keys, RSA pairs and PBKDF2, through the SDK's label calls. */
 class LabelTest extends HsmTestBase {
     private static final int CBC = GBAlgorithmID_SGD.SGD_SM4_CBC;
+    private static final int ECB = GBAlgorithmID_SGD.SGD_SM4_ECB;
     private static final int GCM = GBAlgorithmID_SGD.SGD_SM4_GCM;
 
     private static byte[] random(int length) {
@@ -52,6 +53,13 @@ class LabelTest extends HsmTestBase {
         byte[] largeCipher = crypto.encrypt(CBC, "sym-label", iv.clone(), large);
         assertArrayEquals(sm4Cbc(key, iv, large), largeCipher);
         assertArrayEquals(large, crypto.decrypt(CBC, "sym-label", iv.clone(), largeCipher));
+        // the caller's IV stays as it was, and ECB, which takes none, is sent in pieces too
+        byte[] ivBefore = iv.clone();
+        crypto.encrypt(CBC, "sym-label", iv, large);
+        assertArrayEquals(ivBefore, iv);
+        byte[] largeEcb = crypto.encrypt(ECB, "sym-label", null, large);
+        assertArrayEquals(crypto.encrypt(ECB, key, null, large), largeEcb);
+        assertArrayEquals(large, crypto.decrypt(ECB, "sym-label", null, largeEcb));
 
         byte[] nonce = random(12);
         byte[] aad = random(20);
