@@ -109,6 +109,8 @@ import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.response.common.GetKeyStatus
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.response.symm.DecryptAdditionalResponse;
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.response.symm.sessionkey.GenerateSessionKeyResponse;
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.response.symm.sessionkey.ImportSessionKeyResponse;
+import com.quatetix.devicev4.gb.GBAlgorithmID_SGD;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 import com.quatetix.devicev4.gb.struct.DeviceInfo;
 import com.quatetix.devicev4.gb.struct.key.ByteKeyPair;
 import com.quatetix.devicev4.gb.struct.key.IDSArefPrivateKey;
@@ -167,15 +169,15 @@ public class HSMCmd {
 	private IResponse createResponse(IRequest request) {
 		int command = request.getCommand();
 		switch (command) {
-			case 131077:
+			case GBCMDConst_SWC.SWC_GET_KEY_STATUS:
 				return new GetKeyStatusResponse(command);
-			case 262147:
+			case GBCMDConst_SWC.SWC_GEN_KEY_WITH_PUK:
 				return new GenerateSessionKeyResponse(command);
-			case 262148:
+			case GBCMDConst_SWC.SWC_IMP_KEY_WITH_PRK:
 				return new ImportSessionKeyResponse(command);
-			case 1048581:
-			case 1048583:
-			case 10485771:
+			case GBCMDConst_SWC.SWC_SYMM_DECRYPT_GCM:
+			case GBCMDConst_SWC.SWC_SYMM_DECRYPT_CCM:
+			case GBCMDConst_SWC.SWC_SYNC_KEY_DECRYPT_GCM:
 				return new DecryptAdditionalResponse(command);
 			default:
 				return new Response(command);
@@ -1004,7 +1006,7 @@ public class HSMCmd {
 			logger.info("-> HSMCmd.encryptAdditional() ...");
 		}
 
-		if (algoType != 1088 && algoType != 1184 && algoType != 8256) {
+		if (algoType != GBAlgorithmID_SGD.SGD_AES_GCM && algoType != GBAlgorithmID_SGD.SGD_SM4_CCM && algoType != GBAlgorithmID_SGD.SGD_SM4_GCM) {
 			throw new CryptoException("Algorithm identification error");
 		}
 
@@ -1033,7 +1035,7 @@ public class HSMCmd {
 			logger.info("-> HSMCmd.decryptAdditional() ...");
 		}
 
-		if (algoType != 1088 && algoType != 1184 && algoType != 8256) {
+		if (algoType != GBAlgorithmID_SGD.SGD_AES_GCM && algoType != GBAlgorithmID_SGD.SGD_SM4_CCM && algoType != GBAlgorithmID_SGD.SGD_SM4_GCM) {
 			throw new CryptoException("Algorithm identification error");
 		}
 
@@ -1591,7 +1593,7 @@ public class HSMCmd {
 			logger.fine("=> dataInput=" + BytesUtil.bytes2hex(dataInput));
 		}
 
-		if (algoType != 1088 && algoType != 8256 && algoType != 1184) {
+		if (algoType != GBAlgorithmID_SGD.SGD_AES_GCM && algoType != GBAlgorithmID_SGD.SGD_SM4_GCM && algoType != GBAlgorithmID_SGD.SGD_SM4_CCM) {
 			throw new CryptoException("Algorithm identification error");
 		}
 
@@ -2030,7 +2032,7 @@ public class HSMCmd {
 			logger.fine("=> hsmIP=" + hsmIP);
 		}
 
-		if (kpTypeCode != 2097408) {
+		if (kpTypeCode != GBAlgorithmID_SGD.SGD_EdDSA) {
 			throw new CryptoException("only support SGD_EdDSA");
 		}
 
@@ -2745,7 +2747,7 @@ public class HSMCmd {
 			logger.fine("=> hsmIP=" + hsmIP);
 		}
 
-		IRequest request = new SM9GenerateMasterKeyPairRequest(1048832, keyBits);
+		IRequest request = new SM9GenerateMasterKeyPairRequest(GBAlgorithmID_SGD.SGD_SM9_1, keyBits);
 		IResponse response = communicate(request, hsmIP);
 		if (response.getResponseCode() != 0) {
 			throw new CryptoException("generateSignMasterPrivateKey_SM9 error," + response.getErrorInfo());
@@ -2777,7 +2779,7 @@ public class HSMCmd {
 			logger.fine("=> hsmIP=" + hsmIP);
 		}
 
-		IRequest request = new SM9GenerateMasterKeyPairRequest(1050624, keyBits);
+		IRequest request = new SM9GenerateMasterKeyPairRequest(GBAlgorithmID_SGD.SGD_SM9_4, keyBits);
 		IResponse response = communicate(request, hsmIP);
 		if (response.getResponseCode() != 0) {
 			throw new CryptoException("generateEncMasterPrivateKey_SM9 error," + response.getErrorInfo());

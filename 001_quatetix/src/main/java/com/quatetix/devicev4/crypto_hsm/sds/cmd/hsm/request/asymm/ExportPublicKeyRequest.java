@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 
 import java.util.logging.Logger;
 
@@ -13,7 +14,7 @@ public class ExportPublicKeyRequest extends Request {
   private int keyUsage; // 密钥类型及用途，如RSA签名0x00010100、RSA加密0x00010200、SM2签名0x00020100、SM2加密0x00020400
 
   public ExportPublicKeyRequest(int keyIndex, int keyUsage) {
-    super(262145);
+    super(GBCMDConst_SWC.SWC_EXP_PUB_KEY);
     this.keyIndex = keyIndex;
     this.keyUsage = keyUsage;
     calcAddInt();

@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 
 import java.util.logging.Logger;
 
@@ -13,7 +14,7 @@ public class GenerateExternalKeyPairRequest extends Request {
   private int keyBits; // 模长
 
   public GenerateExternalKeyPairRequest(int algType, int keyBits) {
-    super(262146);
+    super(GBCMDConst_SWC.SWC_GEN_KEY_PAIR);
     this.algType = algType;
     this.keyBits = keyBits;
     calcAddInt();

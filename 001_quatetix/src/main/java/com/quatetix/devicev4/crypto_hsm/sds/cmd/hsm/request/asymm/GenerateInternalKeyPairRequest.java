@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 
 import java.util.logging.Logger;
 
@@ -14,7 +15,7 @@ public class GenerateInternalKeyPairRequest extends Request {
   private int keyIndex; // 存放的密钥索引
 
   public GenerateInternalKeyPairRequest(int algType, int keyBits, int keyIndex) {
-    super(262158);
+    super(GBCMDConst_SWC.SWC_GEN_INT_KEY_PAIR);
     this.algType = algType;
     this.keyBits = keyBits;
     this.keyIndex = keyIndex;

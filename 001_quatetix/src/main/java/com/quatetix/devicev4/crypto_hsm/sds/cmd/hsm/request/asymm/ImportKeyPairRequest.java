@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 import com.quatetix.devicev4.util.BytesUtil;
 
 import java.util.logging.Logger;
@@ -17,7 +18,7 @@ public class ImportKeyPairRequest extends Request {
   private byte[] privateKey; // 私钥
 
   public ImportKeyPairRequest(int algType, int keySize, int keyIndex, byte[] publicKey, byte[] privateKey) {
-    this(262159, algType, keySize, keyIndex, publicKey, privateKey);
+    this(GBCMDConst_SWC.SWC_IMP_KEY_PAIR, algType, keySize, keyIndex, publicKey, privateKey);
   }
 
   /**

@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.bc;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 import com.quatetix.devicev4.util.BytesUtil;
 
 import java.util.logging.Logger;
@@ -31,7 +32,7 @@ public class BCBipECDSAVerifyRequest extends Request {
      * @param signature  签名数据
      */
     public BCBipECDSAVerifyRequest(int keyIndex, int mode, byte[] keyPath, byte[] hash, byte[] signature) {
-        super(524420);
+        super(GBCMDConst_SWC.SWC_ECDSA_VERIFY_BC_BIP);
         this.keyIndex = keyIndex;
         this.mode = mode;
         this.keyPath = keyPath;

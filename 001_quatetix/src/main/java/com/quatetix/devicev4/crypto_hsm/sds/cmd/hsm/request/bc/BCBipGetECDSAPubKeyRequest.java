@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.bc;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 import com.quatetix.devicev4.util.BytesUtil;
 
 import java.util.logging.Logger;
@@ -22,7 +23,7 @@ public class BCBipGetECDSAPubKeyRequest extends Request {
      * @param keyPath   密钥路径
      */
     public BCBipGetECDSAPubKeyRequest(int keyIndex, byte[] keyPath) {
-        super(524421);
+        super(GBCMDConst_SWC.SWC_ECDSA_EXPORTPUB_BC_BIP);
         this.keyIndex = keyIndex;
         this.keyPath = keyPath;
         calcAddInt();

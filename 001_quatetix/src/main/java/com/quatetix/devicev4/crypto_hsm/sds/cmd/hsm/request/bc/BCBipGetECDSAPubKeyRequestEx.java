@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.bc;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 import com.quatetix.devicev4.util.BytesUtil;
 
 import java.util.logging.Logger;
@@ -25,7 +26,7 @@ public class BCBipGetECDSAPubKeyRequestEx extends Request {
      * @param keyPath   密钥路径
      */
     public BCBipGetECDSAPubKeyRequestEx(int keyIndex, int mode, byte[] keyPath) {
-        super(524428);
+        super(GBCMDConst_SWC.SWC_ECDSA_EXPORTPUB_BC_BIP_EX);
         this.keyIndex = keyIndex;
         this.mode = mode;
         this.keyPath = keyPath;

@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.bc;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 
 import java.util.logging.Logger;
 
@@ -24,7 +25,7 @@ public class BCDeleteECDSAKeyPairRequest extends Request {
      * @param pin       密钥密码
      */
     public BCDeleteECDSAKeyPairRequest(int keyUsage, int keyIndex, byte[] pin) {
-        super(524425);
+        super(GBCMDConst_SWC.SWC_DEL_ECDSA_BC);
         this.keyUsage = keyUsage;
         this.keyIndex = keyIndex;
         this.pin = pin;

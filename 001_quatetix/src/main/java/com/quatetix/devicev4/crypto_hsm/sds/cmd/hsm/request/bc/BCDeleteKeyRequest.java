@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.bc;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 
 import java.util.logging.Logger;
 
@@ -21,7 +22,7 @@ public class BCDeleteKeyRequest extends Request {
      * @param pin       密钥密码
      */
     public BCDeleteKeyRequest(int keyIndex, byte[] pin) {
-        super(524424);
+        super(GBCMDConst_SWC.SWC_DEL_KEK_BC);
         this.keyIndex = keyIndex;
         this.pin = pin;
         calcAddInt();

@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.bc;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 import com.quatetix.devicev4.util.BytesUtil;
 
 import java.util.logging.Logger;
@@ -34,7 +35,7 @@ public class BCECDSASignRequest extends Request {
      * @param pin         密钥密码，使用外部私钥时为null
      */
     public BCECDSASignRequest(int keyIndex, int keyUsage, int mode, byte[] privateKey, byte[] hash, byte[] pin) {
-        super(524417);
+        super(GBCMDConst_SWC.SWC_ECDSA_SIGN_BC);
         this.keyIndex = keyIndex;
         this.keyUsage = keyUsage;
         this.mode = mode;

@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.bc;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 import com.quatetix.devicev4.util.BytesUtil;
 
 import java.util.logging.Logger;
@@ -34,7 +35,7 @@ public class BCECDSAVerifyRequest extends Request {
      * @param signature  签名数据
      */
     public BCECDSAVerifyRequest(int keyIndex, int keyUsage, int mode, byte[] publicKey, byte[] hash, byte[] signature) {
-        super(524418);
+        super(GBCMDConst_SWC.SWC_ECDSA_VERIFY_BC);
         this.keyIndex = keyIndex;
         this.keyUsage = keyUsage;
         this.mode = mode;

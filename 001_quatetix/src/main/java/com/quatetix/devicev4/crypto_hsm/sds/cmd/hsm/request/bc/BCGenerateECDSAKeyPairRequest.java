@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.bc;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 
 import java.util.logging.Logger;
 
@@ -30,7 +31,7 @@ public class BCGenerateECDSAKeyPairRequest extends Request {
      * @param pin        密钥密码
      */
     public BCGenerateECDSAKeyPairRequest(int keyUsage, int keyBits, int keyIndex, int curveType, byte[] pin) {
-        super(524423);
+        super(GBCMDConst_SWC.SWC_GEN_ECDSA_BC);
         this.keyUsage = keyUsage;
         this.keyBits = keyBits;
         this.keyIndex = keyIndex;

@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.bc;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 
 import java.util.logging.Logger;
 
@@ -24,7 +25,7 @@ public class BCGenerateKeyRequest extends Request {
      * @param pin       密钥密码
      */
     public BCGenerateKeyRequest(int keyIndex, int keyBits, byte[] pin) {
-        super(524422);
+        super(GBCMDConst_SWC.SWC_GEN_KEK_BC);
         this.keyIndex = keyIndex;
         this.keyBits = keyBits;
         this.pin = pin;

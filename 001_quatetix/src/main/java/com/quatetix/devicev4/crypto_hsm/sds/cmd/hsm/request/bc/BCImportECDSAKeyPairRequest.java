@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.bc;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 import com.quatetix.devicev4.util.BytesUtil;
 
 import java.util.logging.Logger;
@@ -48,7 +49,7 @@ public class BCImportECDSAKeyPairRequest extends Request {
     public BCImportECDSAKeyPairRequest(int version, int rsaKeyIndex, int rsaKeyType, int ecdsaKeyIndex,
             int ecdsaKeyType, byte[] pin, int symAlgorithm, byte[] symEncryptedECDSAPrivateKey, byte[] ecdsaPublicKey,
             byte[] rsaEncryptedSymKey) {
-        super(524427);
+        super(GBCMDConst_SWC.SWC_IMPORT_ENVELOPED_ECDSA_BC);
         this.version = version;
         this.rsaKeyIndex = rsaKeyIndex;
         this.rsaKeyType = rsaKeyType;

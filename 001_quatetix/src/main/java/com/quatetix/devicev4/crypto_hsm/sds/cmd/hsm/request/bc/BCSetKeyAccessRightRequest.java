@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.bc;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 
 import java.util.logging.Logger;
 
@@ -27,7 +28,7 @@ public class BCSetKeyAccessRightRequest extends Request {
      * @param pinNew    新的密钥控制密码
      */
     public BCSetKeyAccessRightRequest(int keyUsage, int keyIndex, byte[] pinOld, byte[] pinNew) {
-        super(524426);
+        super(GBCMDConst_SWC.SWC_SET_PIN_BC);
         this.keyUsage = keyUsage;
         this.keyIndex = keyIndex;
         this.pinOld = pinOld;

@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.bjca;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 import com.quatetix.devicev4.util.BytesUtil;
 
 import java.util.logging.Logger;
@@ -32,7 +33,7 @@ public class BJCADecryptWithEncPrivateKeyRequest extends Request {
      */
     public BJCADecryptWithEncPrivateKeyRequest(int kekAlg, int kekIndex, byte[] encPrivateKey, byte[] data,
             int decDataAlg) {
-        super(262182);
+        super(GBCMDConst_SWC.SWC_SYMM_CIPHER_PR_KEY_DECRYPT);
         this.kekAlg = kekAlg;
         this.kekIndex = kekIndex;
         this.encPrivateKey = encPrivateKey;

@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.bjca;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 
 import java.util.logging.Logger;
 
@@ -27,7 +28,7 @@ public class BJCAGenerateEncKeyPairWithKEKRequest extends Request {
      * @param kekAlg   保护密钥对的KEK算法
      */
     public BJCAGenerateEncKeyPairWithKEKRequest(int alg, int bits, int kekIndex, int kekAlg) {
-        super(262177);
+        super(GBCMDConst_SWC.SWC_GEN_CIPHER_KEY_PAIR);
         this.alg = alg;
         this.bits = bits;
         this.kekIndex = kekIndex;

@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.bjca;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 
 import java.util.logging.Logger;
 
@@ -24,7 +25,7 @@ public class BJCAGenerateSymEncKeyRequest extends Request {
      * @param keyBits  密钥长度
      */
     public BJCAGenerateSymEncKeyRequest(int alg, int kekIndex, int keyBits) {
-        super(262179);
+        super(GBCMDConst_SWC.SWC_GEN_CIPHER_KEK);
         this.alg = alg;
         this.kekIndex = kekIndex;
         this.keyBits = keyBits;

@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.bjca;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 import com.quatetix.devicev4.util.BytesUtil;
 
 import java.util.logging.Logger;
@@ -44,7 +45,7 @@ public class BJCAKeyAgreementSM2Request extends Request {
      */
     public BJCAKeyAgreementSM2Request(int flag, int keyIndex, int keyBits, byte[] ownTmpPubKey, byte[] ownTmpPriKey,
             byte[] opPubKey, byte[] opTmpPubKey, byte[] ownId, byte[] opId) {
-        super(262150);
+        super(GBCMDConst_SWC.SWC_GEN_AGMT_DATA);
         this.flag = flag;
         this.keyIndex = keyIndex;
         this.keyBits = keyBits;

@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.bjca;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 import com.quatetix.devicev4.util.BytesUtil;
 
 import java.util.logging.Logger;
@@ -35,7 +36,7 @@ public class BJCASignWithEncPrivateKeyRequest extends Request {
      */
     public BJCASignWithEncPrivateKeyRequest(int signAlg, int hashAlg, int kekAlg, int kekIndex, byte[] encPrivateKey,
             byte[] data) {
-        super(262178);
+        super(GBCMDConst_SWC.SWC_ECC_SIGN_CIPHER_KEY);
         this.signAlg = signAlg;
         this.hashAlg = hashAlg;
         this.kekAlg = kekAlg;

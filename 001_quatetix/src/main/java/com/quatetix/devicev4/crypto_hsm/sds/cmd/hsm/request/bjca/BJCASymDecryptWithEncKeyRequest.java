@@ -1,5 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.bjca;
 
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
+
 /**
  * 使用KEK加密的对称密钥解密请求包
  */
@@ -18,6 +20,6 @@ public class BJCASymDecryptWithEncKeyRequest extends BJCASymCipherWithEncKeyRequ
      */
     public BJCASymDecryptWithEncKeyRequest(int alg, byte[] encKey, int paddingType, byte[] iv, int kekAlg, int kekIndex,
             byte[] data) {
-        super(262181, alg, encKey, paddingType, iv, kekAlg, kekIndex, data);
+        super(GBCMDConst_SWC.SWC_SYMM_CIPHER_KEY_DECRYPT, alg, encKey, paddingType, iv, kekAlg, kekIndex, data);
     }
 }

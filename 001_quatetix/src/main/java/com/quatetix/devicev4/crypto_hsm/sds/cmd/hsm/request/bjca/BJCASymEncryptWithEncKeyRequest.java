@@ -1,5 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.bjca;
 
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
+
 /**
  * 使用KEK加密的对称密钥加密请求包
  */
@@ -18,6 +20,6 @@ public class BJCASymEncryptWithEncKeyRequest extends BJCASymCipherWithEncKeyRequ
      */
     public BJCASymEncryptWithEncKeyRequest(int alg, byte[] encKey, int paddingType, byte[] iv, int kekAlg, int kekIndex,
             byte[] data) {
-        super(262180, alg, encKey, paddingType, iv, kekAlg, kekIndex, data);
+        super(GBCMDConst_SWC.SWC_SYMM_CIPHER_KEY_ENCRYPT, alg, encKey, paddingType, iv, kekAlg, kekIndex, data);
     }
 }

@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.cfca;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 import com.quatetix.devicev4.util.BytesUtil;
 
 import java.util.logging.Logger;
@@ -57,7 +58,7 @@ public class SwcAmlEncryptGCMRequest extends Request {
     public SwcAmlEncryptGCMRequest(int asymmetricAlg, int asymmetricKeyIndex, byte[] asymmetricPrivateKey, int mode,
             byte[] encryptedPin, byte[] encryptedRandomClient, byte[] randomServer, byte[] userName, int symmetricAlg,
             int symmetricKeyIndex, byte[] symmetricKey, byte[] iv, byte[] aad) {
-        super(458800);
+        super(GBCMDConst_SWC.SWC_Encrypt_AML);
         this.asymmetricAlg = asymmetricAlg;
         this.asymmetricKeyIndex = asymmetricKeyIndex;
         this.asymmetricPrivateKey = asymmetricPrivateKey;

@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.common;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 
 import java.util.logging.Logger;
 
@@ -18,7 +19,7 @@ public class GetKeyStatusRequest extends Request {
      * @param keyType 密钥类型
      */
     public GetKeyStatusRequest(int keyType) {
-        super(131077);
+        super(GBCMDConst_SWC.SWC_GET_KEY_STATUS);
         this.keyType = keyType;
         calcAddInt();
     }

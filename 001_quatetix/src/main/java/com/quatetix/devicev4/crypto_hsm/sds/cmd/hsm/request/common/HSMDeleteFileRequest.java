@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.common;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -20,7 +21,7 @@ public class HSMDeleteFileRequest extends Request {
      * @param fileName 文件名（UTF-8），发送时在末尾补'\0'
      */
     public HSMDeleteFileRequest(byte[] fileName) {
-        super(4194308);
+        super(GBCMDConst_SWC.SWC_DELETE_FILE);
         this.fileName = Arrays.copyOf(fileName, fileName.length + 1);
         calcAddBytes(this.fileName);
     }

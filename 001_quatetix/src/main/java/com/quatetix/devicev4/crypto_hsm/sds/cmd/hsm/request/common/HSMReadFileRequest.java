@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.common;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -26,7 +27,7 @@ public class HSMReadFileRequest extends Request {
      * @param fileName      文件名（UTF-8），发送时在末尾补'\0'
      */
     public HSMReadFileRequest(int startPosition, int readLength, byte[] fileName) {
-        super(4194306);
+        super(GBCMDConst_SWC.SWC_READ_FILE);
         this.startPosition = startPosition;
         this.readLength = readLength;
         this.fileName = Arrays.copyOf(fileName, fileName.length + 1);

@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.common;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 import com.quatetix.devicev4.util.BytesUtil;
 
 import java.nio.charset.StandardCharsets;
@@ -27,7 +28,7 @@ public class HSMWriteFileRequest extends Request {
      * @param data          文件内容
      */
     public HSMWriteFileRequest(int startPosition, byte[] fileName, byte[] data) {
-        super(4194307);
+        super(GBCMDConst_SWC.SWC_WRITE_FILE);
         this.startPosition = startPosition;
         this.fileName = Arrays.copyOf(fileName, fileName.length + 1);
         this.data = data;

@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.hash;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 import com.quatetix.devicev4.util.BytesUtil;
 
 import java.util.logging.Logger;
@@ -26,7 +27,7 @@ public class HashFinalRequest extends Request {
      * @param hashHandle 杂凑句柄
      */
     public HashFinalRequest(int hashAlg, byte[] hashHandle) {
-        super(2097155);
+        super(GBCMDConst_SWC.SWC_HASH_FINAL);
         this.hashAlg = hashAlg;
         this.hashHandle = hashHandle;
 

@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.hash;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 import com.quatetix.devicev4.util.BytesUtil;
 
 import java.util.logging.Logger;
@@ -31,7 +32,7 @@ public class HashInitRequest extends Request {
      * @param id      签名者ID
      */
     public HashInitRequest(int hashAlg, byte[] pubKey, byte[] id) {
-        super(2097153);
+        super(GBCMDConst_SWC.SWC_HASH_INIT);
         this.hashAlg = hashAlg;
         this.pubKey = pubKey;
         this.id = id;

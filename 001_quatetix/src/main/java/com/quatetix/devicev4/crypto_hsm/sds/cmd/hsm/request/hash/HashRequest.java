@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.hash;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 import com.quatetix.devicev4.util.BytesUtil;
 
 import java.util.logging.Logger;
@@ -36,7 +37,7 @@ public class HashRequest extends Request {
      * @param data    数据
      */
     public HashRequest(int hashAlg, byte[] pubKey, byte[] id, byte[] data) {
-        super(2097152);
+        super(GBCMDConst_SWC.SWC_HASH);
         this.hashAlg = hashAlg;
         this.pubKey = pubKey;
         this.id = id;

@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.hash;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 import com.quatetix.devicev4.util.BytesUtil;
 
 import java.util.logging.Logger;
@@ -31,7 +32,7 @@ public class HashUpdateRequest extends Request {
      * @param hashHandle 杂凑句柄
      */
     public HashUpdateRequest(int hashAlg, byte[] data, byte[] hashHandle) {
-        super(2097154);
+        super(GBCMDConst_SWC.SWC_HASH_UPDATE);
         this.hashAlg = hashAlg;
         this.data = data;
         this.hashHandle = hashHandle;

@@ -1,5 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.label;
 
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
+
 /**
  * 按标签带附加数据的对称解密请求包
  */
@@ -17,6 +19,6 @@ public class LabelDecryptAdditionalRequest extends LabelCipherRequest {
      */
     public LabelDecryptAdditionalRequest(byte[] keyLabel, int keyIndex, int algoType, byte[] iv, byte[] dataInput,
             byte[] additionalData) {
-        super(true, 10485771, keyLabel, keyIndex, algoType, iv, dataInput, additionalData);
+        super(true, GBCMDConst_SWC.SWC_SYNC_KEY_DECRYPT_GCM, keyLabel, keyIndex, algoType, iv, dataInput, additionalData);
     }
 }

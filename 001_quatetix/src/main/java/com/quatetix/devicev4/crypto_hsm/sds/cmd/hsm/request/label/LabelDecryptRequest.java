@@ -1,5 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.label;
 
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
+
 /**
  * 按标签对称解密请求包
  */
@@ -15,6 +17,6 @@ public class LabelDecryptRequest extends LabelCipherRequest {
      * @param dataInput  待解密数据
      */
     public LabelDecryptRequest(byte[] keyLabel, int keyIndex, int algoType, byte[] iv, byte[] dataInput) {
-        super(10485769, keyLabel, keyIndex, algoType, iv, dataInput);
+        super(GBCMDConst_SWC.SWC_SYNC_KEY_DECRYPT, keyLabel, keyIndex, algoType, iv, dataInput);
     }
 }

@@ -1,5 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.label;
 
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
+
 /**
  * 按标签删除密钥对请求包
  */
@@ -13,6 +15,6 @@ public class LabelDeleteKeyPairRequest extends LabelKeyPairRequest {
      * @param keyType   密钥类型，RSA为4
      */
     public LabelDeleteKeyPairRequest(byte[] keyLabel, int keyIndex, int keyType) {
-        super(10485763, keyLabel, keyIndex, keyType);
+        super(GBCMDConst_SWC.SWC_DEL_SYNC_KEYPAIR, keyLabel, keyIndex, keyType);
     }
 }

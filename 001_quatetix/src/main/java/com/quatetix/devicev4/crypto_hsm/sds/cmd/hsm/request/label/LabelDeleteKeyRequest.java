@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.label;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 
 import java.nio.charset.StandardCharsets;
 import java.util.logging.Logger;
@@ -22,7 +23,7 @@ public class LabelDeleteKeyRequest extends Request {
      * @param keyIndex  密钥索引，按标签使用密钥时为0
      */
     public LabelDeleteKeyRequest(byte[] keyLabel, int keyIndex) {
-        super(10485767);
+        super(GBCMDConst_SWC.SWC_DEL_SYNC_KEY);
         this.keyLabel = keyLabel;
         this.keyIndex = keyIndex;
         calcAddBytes(keyLabel);

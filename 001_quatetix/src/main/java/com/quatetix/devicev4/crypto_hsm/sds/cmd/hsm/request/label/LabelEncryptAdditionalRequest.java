@@ -1,5 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.label;
 
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
+
 /**
  * 按标签带附加数据的对称加密请求包
  */
@@ -17,6 +19,6 @@ public class LabelEncryptAdditionalRequest extends LabelCipherRequest {
      */
     public LabelEncryptAdditionalRequest(byte[] keyLabel, int keyIndex, int algoType, byte[] iv, byte[] dataInput,
             byte[] additionalData) {
-        super(false, 10485770, keyLabel, keyIndex, algoType, iv, dataInput, additionalData);
+        super(false, GBCMDConst_SWC.SWC_SYNC_KEY_ENCRYPT_GCM, keyLabel, keyIndex, algoType, iv, dataInput, additionalData);
     }
 }

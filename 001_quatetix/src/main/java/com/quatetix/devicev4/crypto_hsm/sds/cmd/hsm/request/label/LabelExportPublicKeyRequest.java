@@ -1,5 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.label;
 
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
+
 /**
  * 按标签导出公钥请求包
  */
@@ -13,6 +15,6 @@ public class LabelExportPublicKeyRequest extends LabelKeyPairRequest {
      * @param keyType   密钥类型，RSA为4
      */
     public LabelExportPublicKeyRequest(byte[] keyLabel, int keyIndex, int keyType) {
-        super(10485761, keyLabel, keyIndex, keyType);
+        super(GBCMDConst_SWC.SWC_EXP_SYNC_PUBKEY, keyLabel, keyIndex, keyType);
     }
 }

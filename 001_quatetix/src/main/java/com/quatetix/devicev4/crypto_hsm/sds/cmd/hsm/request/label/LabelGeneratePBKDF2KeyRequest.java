@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.label;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 import com.quatetix.devicev4.util.BytesUtil;
 
 import java.nio.charset.StandardCharsets;
@@ -39,7 +40,7 @@ public class LabelGeneratePBKDF2KeyRequest extends Request {
      */
     public LabelGeneratePBKDF2KeyRequest(byte[] keyLabel, int keyIndex, int hashAlg, byte[] salt, byte[] pwd,
             int iterateCount, int outLength) {
-        super(10485772);
+        super(GBCMDConst_SWC.SWC_SYNC_KEY_PBKDF2);
         this.keyLabel = keyLabel;
         this.keyIndex = keyIndex;
         this.hashAlg = hashAlg;

@@ -1,5 +1,6 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.label;
 
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 import com.quatetix.devicev4.util.BytesUtil;
 
 import java.util.logging.Logger;
@@ -24,7 +25,7 @@ public class LabelImportKeyPairRequest extends LabelKeyPairRequest {
      * @param privateKey  私钥结构体编码，可为null
      */
     public LabelImportKeyPairRequest(byte[] keyLabel, int keyIndex, int keyType, byte[] publicKey, byte[] privateKey) {
-        super(10485762, keyLabel, keyIndex, keyType);
+        super(GBCMDConst_SWC.SWC_IMP_SYNC_KEYPAIR, keyLabel, keyIndex, keyType);
         this.publicKey = publicKey;
         this.privateKey = privateKey;
         calcAddBytes(publicKey);

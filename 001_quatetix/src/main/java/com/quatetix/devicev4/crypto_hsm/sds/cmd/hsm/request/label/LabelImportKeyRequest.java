@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.label;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 
 import java.nio.charset.StandardCharsets;
 import java.util.logging.Logger;
@@ -25,7 +26,7 @@ public class LabelImportKeyRequest extends Request {
      * @param key       密钥
      */
     public LabelImportKeyRequest(byte[] keyLabel, int keyIndex, byte[] key) {
-        super(10485766);
+        super(GBCMDConst_SWC.SWC_IMP_SYNC_KEY);
         this.keyLabel = keyLabel;
         this.keyIndex = keyIndex;
         this.key = key;

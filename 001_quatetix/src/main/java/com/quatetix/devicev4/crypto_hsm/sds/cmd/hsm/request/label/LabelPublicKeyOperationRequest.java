@@ -1,5 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.label;
 
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
+
 /**
  * 按标签RSA公钥运算请求包
  */
@@ -14,6 +16,6 @@ public class LabelPublicKeyOperationRequest extends LabelKeyOperationRequest {
      * @param dataInput  输入数据
      */
     public LabelPublicKeyOperationRequest(byte[] keyLabel, int keyIndex, int keyType, byte[] dataInput) {
-        super(10485764, keyLabel, keyIndex, keyType, dataInput);
+        super(GBCMDConst_SWC.SWC_SYNC_PUBKEY_OPER, keyLabel, keyIndex, keyType, dataInput);
     }
 }

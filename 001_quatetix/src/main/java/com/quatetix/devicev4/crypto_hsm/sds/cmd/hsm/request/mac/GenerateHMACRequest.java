@@ -1,5 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.mac;
 
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
+
 /**
  * HMAC运算请求包
  */
@@ -14,7 +16,7 @@ public class GenerateHMACRequest extends GenerateMACRequest {
      * @param data     数据
      */
     public GenerateHMACRequest(int algType, int keyIndex, byte[] key, byte[] data) {
-        super(2097168, algType, keyIndex, key, data);
+        super(GBCMDConst_SWC.SWC_HMAC, algType, keyIndex, key, data);
     }
 
 }

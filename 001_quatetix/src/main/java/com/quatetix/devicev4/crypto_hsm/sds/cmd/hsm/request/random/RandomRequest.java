@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.random;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 
 import java.util.logging.Logger;
 
@@ -18,7 +19,7 @@ public class RandomRequest extends Request {
      * @param length 随机数长度
      */
     public RandomRequest(int length) {
-        super(131074);
+        super(GBCMDConst_SWC.SWC_GEN_RANDOM);
         this.length = length;
         calcAddInt();
     }

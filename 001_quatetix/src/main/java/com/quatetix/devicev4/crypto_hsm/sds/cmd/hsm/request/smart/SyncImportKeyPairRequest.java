@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.smart;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.ImportKeyPairRequest;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 
 /**
  * 同步导入密钥对请求包（导入指定设备并同步到集群），字段同导入密钥对
@@ -17,6 +18,6 @@ public class SyncImportKeyPairRequest extends ImportKeyPairRequest {
      * @param privateKey 私钥
      */
     public SyncImportKeyPairRequest(int algoType, int keySize, int keyIndex, byte[] publicKey, byte[] privateKey) {
-        super(524389, algoType, keySize, keyIndex, publicKey, privateKey);
+        super(GBCMDConst_SWC.SWC_IMP_KEY_PAIR_SYNC, algoType, keySize, keyIndex, publicKey, privateKey);
     }
 }

@@ -1,5 +1,8 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.symm;
 
+import com.quatetix.devicev4.gb.GBAlgorithmID_SGD;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
+
 /**
  * 带附加数据的密钥解密请求包（GCM/CCM）
  */
@@ -17,7 +20,7 @@ public class DecryptAdditionalRequest extends CipherRequest {
      */
     public DecryptAdditionalRequest(int algoType, int keyIndex, byte[] key, byte[] iv, byte[] additionalData,
             byte[] dataInput) {
-        super(true, algoType == 1184 ? 1048583 : 1048581, algoType, keyIndex, key, iv, additionalData, dataInput);
+        super(true, algoType == GBAlgorithmID_SGD.SGD_SM4_CCM ? GBCMDConst_SWC.SWC_SYMM_DECRYPT_CCM : GBCMDConst_SWC.SWC_SYMM_DECRYPT_GCM, algoType, keyIndex, key, iv, additionalData, dataInput);
     }
 
 }

@@ -1,5 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.symm;
 
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
+
 /**
  * 密钥解密请求包
  */
@@ -15,7 +17,7 @@ public class DecryptRequest extends CipherRequest {
      * @param dataInput 待解密数据
      */
     public DecryptRequest(int algoType, int keyIndex, byte[] key, byte[] iv, byte[] dataInput) {
-        super(1048578, algoType, keyIndex, key, iv, dataInput);
+        super(GBCMDConst_SWC.SWC_SYMM_DECRYPT, algoType, keyIndex, key, iv, dataInput);
     }
 
     /**
@@ -27,7 +29,7 @@ public class DecryptRequest extends CipherRequest {
      * @param dataInput 待解密数据
      */
     public DecryptRequest(int algoType, byte[] keyHandle, byte[] iv, byte[] dataInput) {
-        super(1048578, algoType, keyHandle, iv, dataInput);
+        super(GBCMDConst_SWC.SWC_SYMM_DECRYPT, algoType, keyHandle, iv, dataInput);
     }
 
 }

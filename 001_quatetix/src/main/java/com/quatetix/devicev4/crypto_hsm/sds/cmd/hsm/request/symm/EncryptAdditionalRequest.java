@@ -1,5 +1,8 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.symm;
 
+import com.quatetix.devicev4.gb.GBAlgorithmID_SGD;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
+
 /**
  * 带附加数据的密钥加密请求包（GCM/CCM）
  */
@@ -17,7 +20,7 @@ public class EncryptAdditionalRequest extends CipherRequest {
      */
     public EncryptAdditionalRequest(int algoType, int keyIndex, byte[] key, byte[] iv, byte[] additionalData,
             byte[] dataInput) {
-        super(false, algoType == 1184 ? 1048582 : 1048580, algoType, keyIndex, key, iv, additionalData, dataInput);
+        super(false, algoType == GBAlgorithmID_SGD.SGD_SM4_CCM ? GBCMDConst_SWC.SWC_SYMM_ENCRYPT_CCM : GBCMDConst_SWC.SWC_SYMM_ENCRYPT_GCM, algoType, keyIndex, key, iv, additionalData, dataInput);
     }
 
 }

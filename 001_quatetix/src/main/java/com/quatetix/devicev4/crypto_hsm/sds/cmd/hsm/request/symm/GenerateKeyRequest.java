@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.symm;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 
 import java.util.logging.Logger;
 
@@ -25,7 +26,7 @@ public class GenerateKeyRequest extends Request {
      * @param keyLength 密钥长度（字节）
      */
     public GenerateKeyRequest(int keyIndex, int keyLength) {
-        super(262161);
+        super(GBCMDConst_SWC.SWC_GEN_KEK);
         this.keyIndex = keyIndex;
         this.keyLength = keyLength;
 

@@ -1,5 +1,6 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.symm;
 
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 import java.util.logging.Logger;
 
 /**
@@ -24,7 +25,7 @@ public class GeneratePBKDF2KeyExRequest extends GeneratePBKDF2KeyRequest {
      */
     public GeneratePBKDF2KeyExRequest(int hashAlg, int iterationCount, int outLength, byte[] pwd, byte[] salt,
             int keyIndex) {
-        super(2097170, hashAlg, iterationCount, outLength, pwd, salt);
+        super(GBCMDConst_SWC.SWC_PBKDF2_EXT, hashAlg, iterationCount, outLength, pwd, salt);
         this.keyIndex = keyIndex;
 
         // 累加密钥索引

@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.symm;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 import com.quatetix.devicev4.util.BytesUtil;
 
 import java.util.logging.Logger;
@@ -41,7 +42,7 @@ public class GeneratePBKDF2KeyRequest extends Request {
      * @param salt           盐值
      */
     public GeneratePBKDF2KeyRequest(int hashAlg, int iterationCount, int keyLength, byte[] pwd, byte[] salt) {
-        this(2097169, hashAlg, iterationCount, keyLength, pwd, salt);
+        this(GBCMDConst_SWC.SWC_PBKDF2, hashAlg, iterationCount, keyLength, pwd, salt);
     }
 
     /**

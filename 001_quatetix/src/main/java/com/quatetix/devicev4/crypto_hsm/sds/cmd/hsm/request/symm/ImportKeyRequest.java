@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.symm;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 
 import java.util.logging.Logger;
 
@@ -25,7 +26,7 @@ public class ImportKeyRequest extends Request {
      * @param key      密钥
      */
     public ImportKeyRequest(int keyIndex, byte[] key) {
-        super(262162);
+        super(GBCMDConst_SWC.SWC_IMP_KEK);
         this.keyIndex = keyIndex;
         this.key = key;
 

@@ -1,5 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.v2x;
 
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
+
 /**
  * V2X派生加密私钥请求包
  */
@@ -14,6 +16,6 @@ public class V2XDerivativePriEncRequest extends V2XDerivativeRequest {
      * @param j 派生参数j，不大于255
      */
     public V2XDerivativePriEncRequest(byte[] p, byte[] ke, int i, int j) {
-        super(524371, true, "p", p, "ke", ke, i, j);
+        super(GBCMDConst_SWC.SWC_DERIVATIVE_PRIENC, true, "p", p, "ke", ke, i, j);
     }
 }

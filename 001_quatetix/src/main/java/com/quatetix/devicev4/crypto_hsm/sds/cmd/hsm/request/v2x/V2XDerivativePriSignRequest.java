@@ -1,5 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.v2x;
 
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
+
 /**
  * V2X派生签名私钥请求包
  */
@@ -14,6 +16,6 @@ public class V2XDerivativePriSignRequest extends V2XDerivativeRequest {
      * @param j 派生参数j，不大于255
      */
     public V2XDerivativePriSignRequest(byte[] a, byte[] ks, int i, int j) {
-        super(524370, true, "a", a, "ks", ks, i, j);
+        super(GBCMDConst_SWC.SWC_DERIVATIVE_PRISIGN, true, "a", a, "ks", ks, i, j);
     }
 }

@@ -1,5 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.v2x;
 
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
+
 /**
  * V2X派生加密公钥请求包
  */
@@ -14,6 +16,6 @@ public class V2XDerivativePubEncRequest extends V2XDerivativeRequest {
      * @param j 派生参数j，不大于255
      */
     public V2XDerivativePubEncRequest(byte[] p, byte[] ke, int i, int j) {
-        super(524369, false, "p", p, "ke", ke, i, j);
+        super(GBCMDConst_SWC.SWC_DERIVATIVE_PUBENC, false, "p", p, "ke", ke, i, j);
     }
 }

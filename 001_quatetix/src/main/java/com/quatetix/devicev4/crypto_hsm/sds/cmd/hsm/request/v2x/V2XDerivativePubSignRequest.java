@@ -1,5 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.v2x;
 
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
+
 /**
  * V2X派生签名公钥请求包
  */
@@ -14,6 +16,6 @@ public class V2XDerivativePubSignRequest extends V2XDerivativeRequest {
      * @param j 派生参数j，不大于255
      */
     public V2XDerivativePubSignRequest(byte[] a, byte[] ks, int i, int j) {
-        super(524368, false, "a", a, "ks", ks, i, j);
+        super(GBCMDConst_SWC.SWC_DERIVATIVE_PUBSIGN, false, "a", a, "ks", ks, i, j);
     }
 }

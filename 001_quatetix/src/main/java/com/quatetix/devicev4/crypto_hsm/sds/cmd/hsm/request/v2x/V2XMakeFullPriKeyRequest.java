@@ -1,5 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.v2x;
 
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
+
 /**
  * V2X组装私钥请求包
  */
@@ -12,6 +14,6 @@ public class V2XMakeFullPriKeyRequest extends V2XMakeFullKeyRequest {
      * @param c   私钥重构值c
      */
     public V2XMakeFullPriKeyRequest(byte[] bij, byte[] c) {
-        super(524373, true, bij, c);
+        super(GBCMDConst_SWC.SWC_MAKEFULL_PRIKEY, true, bij, c);
     }
 }

@@ -1,5 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.v2x;
 
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
+
 /**
  * V2X组装公钥请求包
  */
@@ -12,6 +14,6 @@ public class V2XMakeFullPubKeyRequest extends V2XMakeFullKeyRequest {
      * @param c   公钥重构值C
      */
     public V2XMakeFullPubKeyRequest(byte[] bij, byte[] c) {
-        super(524372, false, bij, c);
+        super(GBCMDConst_SWC.SWC_MAKEFULL_PUBKEY, false, bij, c);
     }
 }

@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.ecdsa;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 import com.quatetix.devicev4.util.BytesUtil;
 
 import java.util.logging.Logger;
@@ -16,7 +17,7 @@ public class ECDHAgreementRequest extends Request {
   private byte[] publicKey; // 交换方公钥
 
   public ECDHAgreementRequest(int keyIndex, int keyType, byte[] privateKey, byte[] publicKey) {
-    super(524297);
+    super(GBCMDConst_SWC.SWC_ECDH);
     this.keyIndex = keyIndex;
     this.keyType = keyType;
     this.privateKey = privateKey;

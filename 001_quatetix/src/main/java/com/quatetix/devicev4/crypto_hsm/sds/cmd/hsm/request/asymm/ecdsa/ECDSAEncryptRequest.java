@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.ecdsa;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.AsymmetricKeyRequest;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 
 /**
  * ECIES加密请求
@@ -9,6 +10,6 @@ import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.AsymmetricKeyR
 public class ECDSAEncryptRequest extends AsymmetricKeyRequest {
 
   public ECDSAEncryptRequest(int keyIndex, int keyUsage, byte[] publicKey, byte[] data) {
-    super(524304, keyIndex, keyUsage, false, publicKey, "data", data);
+    super(GBCMDConst_SWC.SWC_ECIES_ENCRYPT, keyIndex, keyUsage, false, publicKey, "data", data);
   }
 }

@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.ecdsa;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 import com.quatetix.devicev4.gb.struct.key.ecdsa.V3V4HSMECDSAConstant;
 
 import java.util.logging.Logger;
@@ -10,7 +11,7 @@ public class ECDSAGenerateExternalKeyPairRequestV3 extends Request {
   private int keyBits;
   
   public ECDSAGenerateExternalKeyPairRequestV3(int algType, int keyBits, int curveType) {
-    super(262146);
+    super(GBCMDConst_SWC.SWC_GEN_KEY_PAIR);
     this.algType = algType;
     this.keyBits = V3V4HSMECDSAConstant.v5ToV3Bits(keyBits, curveType);
     calcAddInt();

@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.rsa;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 
 import java.util.logging.Logger;
 
@@ -13,7 +14,7 @@ public class RSAGeneratePairExRequest extends Request {
   private int overFlag = 0; // 值0
   
   public RSAGeneratePairExRequest(int keyBits, int exponent) {
-    super(262164);
+    super(GBCMDConst_SWC.SWC_GEN_KEY_PAIR_EX);
     this.keyBits = keyBits;
     this.exponent = exponent;
     calcAddInt();

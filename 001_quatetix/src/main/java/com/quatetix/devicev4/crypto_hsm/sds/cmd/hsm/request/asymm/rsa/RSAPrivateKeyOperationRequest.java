@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.rsa;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.AsymmetricKeyRequest;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 
 /**
  * RSA私钥运算请求<br>
@@ -10,6 +11,6 @@ import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.AsymmetricKeyR
 public class RSAPrivateKeyOperationRequest extends AsymmetricKeyRequest {
 
   public RSAPrivateKeyOperationRequest(int keyIndex, int keyUsage, byte[] privateKey, byte[] dataInput) {
-    super(524290, keyIndex, keyUsage, true, privateKey, "dataInput", dataInput);
+    super(GBCMDConst_SWC.SWC_RSA_PRI_KEY_OPT, keyIndex, keyUsage, true, privateKey, "dataInput", dataInput);
   }
 }

@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.sm2;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.AsymmetricKeyRequest;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 
 /**
  * SM2私钥解密请求<br>
@@ -10,6 +11,6 @@ import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.AsymmetricKeyR
 public class SM2DecryptRequest extends AsymmetricKeyRequest {
 
   public SM2DecryptRequest(int keyIndex, int keyUsage, byte[] privateKey, byte[] cipher) {
-    super(524294, keyIndex, keyUsage, true, privateKey, "cipher", cipher);
+    super(GBCMDConst_SWC.SWC_ECC_DECRYPT, keyIndex, keyUsage, true, privateKey, "cipher", cipher);
   }
 }

@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.sm2;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.AsymmetricKeyRequest;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 
 /**
  * SM2公钥加密请求<br>
@@ -10,6 +11,6 @@ import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.AsymmetricKeyR
 public class SM2EncryptRequest extends AsymmetricKeyRequest {
 
   public SM2EncryptRequest(int keyIndex, int keyUsage, byte[] publicKey, byte[] dataInput) {
-    super(524293, keyIndex, keyUsage, false, publicKey, "dataInput", dataInput);
+    super(GBCMDConst_SWC.SWC_ECC_ENCRYPT, keyIndex, keyUsage, false, publicKey, "dataInput", dataInput);
   }
 }

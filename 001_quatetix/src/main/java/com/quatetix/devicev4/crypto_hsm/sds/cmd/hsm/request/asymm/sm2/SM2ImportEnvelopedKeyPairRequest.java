@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.sm2;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 import com.quatetix.devicev4.util.BytesUtil;
 
 import java.util.logging.Logger;
@@ -18,7 +19,7 @@ public class SM2ImportEnvelopedKeyPairRequest extends Request {
 
   public SM2ImportEnvelopedKeyPairRequest(int encAlg, int keyPriKeyIndex, int keyType, int keyIndex,
       byte[] eccPairEnvelopedKey) {
-    super(524300);
+    super(GBCMDConst_SWC.SWC_ECC_IMP_ENVENLOP);
     this.encAlg = encAlg;
     this.keyPriKeyIndex = keyPriKeyIndex;
     this.keyType = keyType;

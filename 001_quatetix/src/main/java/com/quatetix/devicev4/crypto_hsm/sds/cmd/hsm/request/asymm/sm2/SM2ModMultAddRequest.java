@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.sm2;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 
 import java.util.logging.Logger;
 
@@ -14,7 +15,7 @@ public class SM2ModMultAddRequest extends Request {
   private byte[] privateKeyB;
 
   public SM2ModMultAddRequest(byte[] privateKeyK, byte[] privateKeyA, byte[] privateKeyB) {
-    super(262168);
+    super(GBCMDConst_SWC.SWC_ECC_MODMULT_ADD);
     this.privateKeyK = privateKeyK;
     this.privateKeyA = privateKeyA;
     this.privateKeyB = privateKeyB;

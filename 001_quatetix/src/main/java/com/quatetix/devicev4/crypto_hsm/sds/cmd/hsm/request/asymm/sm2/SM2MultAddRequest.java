@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.sm2;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 import com.quatetix.devicev4.util.BytesUtil;
 
 import java.util.logging.Logger;
@@ -16,7 +17,7 @@ public class SM2MultAddRequest extends Request {
   private byte[] publicKeyB;
 
   public SM2MultAddRequest(int keyIndex, byte[] privateKey, byte[] publicKeyA, byte[] publicKeyB) {
-    super(262167);
+    super(GBCMDConst_SWC.SWC_ECC_MULT_ADD);
     this.keyIndex = keyIndex;
     this.privateKey = privateKey;
     this.publicKeyA = publicKeyA;

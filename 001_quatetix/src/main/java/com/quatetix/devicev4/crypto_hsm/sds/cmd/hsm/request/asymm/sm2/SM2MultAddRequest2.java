@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.sm2;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 import com.quatetix.devicev4.util.BytesUtil;
 
 import java.util.logging.Logger;
@@ -17,7 +18,7 @@ public class SM2MultAddRequest2 extends Request {
   private byte[] publicKeyB;
 
   public SM2MultAddRequest2(byte[] privateKeyE1, byte[] publicKeyA1, byte[] privateKeyE2, byte[] publicKeyA2, byte[] publicKeyB) {
-    super(262176);
+    super(GBCMDConst_SWC.SWC_ECC_MULT_ADD2);
     this.privateKeyE1 = privateKeyE1;
     this.publicKeyA1 = publicKeyA1;
     this.privateKeyE2 = privateKeyE2;

@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.sm2;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.AsymmetricSignRequest;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 
 /**
  * SM2签名请求<br>
@@ -10,6 +11,6 @@ import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.AsymmetricSign
 public class SM2SignRequest extends AsymmetricSignRequest {
 
   public SM2SignRequest(int keyIndex, int keyUsage, byte[] privateKey, byte[] hash) {
-    super(524291, keyIndex, keyUsage, privateKey, hash);
+    super(GBCMDConst_SWC.SWC_ECC_SIGN, keyIndex, keyUsage, privateKey, hash);
   }
 }

@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.sm2;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.AsymmetricVerifyRequest;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 
 /**
  * SM2验签请求<br>
@@ -10,6 +11,6 @@ import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.AsymmetricVeri
 public class SM2VerifyRequest extends AsymmetricVerifyRequest {
 
   public SM2VerifyRequest(int keyIndex, int keyUsage, byte[] publicKey, byte[] hash, byte[] signature) {
-    super(524292, keyIndex, keyUsage, publicKey, hash, signature);
+    super(GBCMDConst_SWC.SWC_ECC_VERIFY, keyIndex, keyUsage, publicKey, hash, signature);
   }
 }

@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.sm9;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 import com.quatetix.devicev4.util.BytesUtil;
 
 import java.util.logging.Logger;
@@ -27,7 +28,7 @@ public class SM9DecryptRequest extends Request {
      * @param encMode            加密模式
      */
     public SM9DecryptRequest(byte[] userId, int encUserKeyIndex, byte[] encUserPrivateKey, byte[] data, int encMode) {
-        super(327688);
+        super(GBCMDConst_SWC.SWC_SM9_DEC);
         this.userId = userId;
         this.encUserKeyIndex = encUserKeyIndex;
         this.encUserPrivateKey = encUserPrivateKey;

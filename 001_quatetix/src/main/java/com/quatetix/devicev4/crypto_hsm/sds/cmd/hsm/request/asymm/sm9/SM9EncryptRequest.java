@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.sm9;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 import com.quatetix.devicev4.util.BytesUtil;
 
 import java.util.logging.Logger;
@@ -31,7 +32,7 @@ public class SM9EncryptRequest extends Request {
      * @param encMode             加密模式
      */
     public SM9EncryptRequest(byte hid, byte[] userId, byte[] encMasterPublicKey, byte[] pairG, byte[] data, int encMode) {
-        super(327687);
+        super(GBCMDConst_SWC.SWC_SM9_ENC);
         this.hid = hid;
         this.userId = userId;
         this.encMasterPublicKey = encMasterPublicKey;

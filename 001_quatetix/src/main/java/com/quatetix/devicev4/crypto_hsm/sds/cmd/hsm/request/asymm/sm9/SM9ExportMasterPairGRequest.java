@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.sm9;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 
 import java.util.logging.Logger;
 
@@ -17,7 +18,7 @@ public class SM9ExportMasterPairGRequest extends Request {
      * @param algType    算法标识
      */
     public SM9ExportMasterPairGRequest(int keyIndex, int algType) {
-        super(327693);
+        super(GBCMDConst_SWC.SWC_EXP_SM9_PAIRG);
         this.keyIndex = keyIndex;
         this.algType = algType;
         calcAddInt();

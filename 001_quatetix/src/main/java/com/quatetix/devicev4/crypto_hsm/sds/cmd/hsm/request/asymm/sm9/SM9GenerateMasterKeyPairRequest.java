@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.sm9;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 
 import java.util.logging.Logger;
 
@@ -17,7 +18,7 @@ public class SM9GenerateMasterKeyPairRequest extends Request {
      * @param keyBits   密钥的模长
      */
     public SM9GenerateMasterKeyPairRequest(int algType, int keyBits) {
-        super(327691);
+        super(GBCMDConst_SWC.SWC_GEN_SM9_KEY_MASTER);
         this.algType = algType;
         this.keyBits = keyBits;
         calcAddInt();

@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.sm9;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 import com.quatetix.devicev4.util.BytesUtil;
 
 import java.util.logging.Logger;
@@ -27,7 +28,7 @@ public class SM9GenerateUserPrivateKeyRequest extends Request {
      * @param userId            用户可辨别标识，以字节数组形式输入
      */
     public SM9GenerateUserPrivateKeyRequest(int algType, int masterKeyIndex, byte[] masterPrivateKey, byte hid, byte[] userId) {
-        super(327684);
+        super(GBCMDConst_SWC.SWC_GEN_SM9_KEY_USER);
         this.algType = algType;
         this.masterKeyIndex = masterKeyIndex;
         this.masterPrivateKey = masterPrivateKey;

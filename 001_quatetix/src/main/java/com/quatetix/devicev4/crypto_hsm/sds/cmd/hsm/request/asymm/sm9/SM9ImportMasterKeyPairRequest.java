@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.sm9;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 import com.quatetix.devicev4.util.BytesUtil;
 
 import java.util.logging.Logger;
@@ -27,7 +28,7 @@ public class SM9ImportMasterKeyPairRequest extends Request {
      * @param pairG         主公钥对应的椭圆曲线双线性对g值
      */
     public SM9ImportMasterKeyPairRequest(int keyIndex, int algType, byte[] privateKey, byte[] publicKey, byte[] pairG) {
-        super(327699);
+        super(GBCMDConst_SWC.SWC_IMP_SM9_KEY_MASTER);
         this.keyIndex = keyIndex;
         this.algType = algType;
         this.privateKey = privateKey;

@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.sm9;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 
 import java.util.logging.Logger;
 
@@ -24,7 +25,7 @@ public class SM9ImportUserPrivateKeyRequest extends Request {
      * @param privateKey    导入的用户私钥
      */
     public SM9ImportUserPrivateKeyRequest(int keyIndex, int algType, byte[] privateKey) {
-        super(327694);
+        super(GBCMDConst_SWC.SWC_IMP_SM9_USER_KEY);
         this.keyIndex = keyIndex;
         this.algType = algType;
         this.privateKey = privateKey;

@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.sm9;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 import com.quatetix.devicev4.util.BytesUtil;
 
 import java.util.logging.Logger;
@@ -28,7 +29,7 @@ public class SM9SignRequest extends Request {
      * @param data                  待签名数据
      */
     public SM9SignRequest(int signUserKeyIndex, byte[] signUserPrivateKey, byte[] signMasterPublicKey, byte[] pairG, byte[] data) {
-        super(327685);
+        super(GBCMDConst_SWC.SWC_SM9_SIGN);
         this.signUserKeyIndex = signUserKeyIndex;
         this.signUserPrivateKey = signUserPrivateKey;
         this.signMasterPublicKey = signMasterPublicKey;

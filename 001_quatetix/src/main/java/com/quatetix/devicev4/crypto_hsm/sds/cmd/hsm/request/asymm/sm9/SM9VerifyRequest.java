@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.asymm.sm9;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 import com.quatetix.devicev4.util.BytesUtil;
 
 import java.util.logging.Logger;
@@ -31,7 +32,7 @@ public class SM9VerifyRequest extends Request {
      * @param signature             待验证的签名值
      */
     public SM9VerifyRequest(byte hid, byte[] userId, byte[] signMasterPublicKey, byte[] pairG, byte[] data, byte[] signature) {
-        super(327686);
+        super(GBCMDConst_SWC.SWC_SM9_VERIFY);
         this.hid = hid;
         this.userId = userId;
         this.signMasterPublicKey = signMasterPublicKey;

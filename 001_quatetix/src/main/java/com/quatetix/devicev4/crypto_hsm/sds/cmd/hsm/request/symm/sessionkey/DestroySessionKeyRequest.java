@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.symm.sessionkey;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 import com.quatetix.devicev4.util.BytesUtil;
 
 import java.util.logging.Logger;
@@ -18,7 +19,7 @@ public class DestroySessionKeyRequest extends Request {
      * @param keyHandle 会话密钥句柄
      */
     public DestroySessionKeyRequest(byte[] keyHandle) {
-        super(262154);
+        super(GBCMDConst_SWC.SWC_DESTROY_KEY);
         this.keyHandle = keyHandle;
 
         // 累加密钥句柄长度

@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.symm.sessionkey;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 
 import java.util.logging.Logger;
 
@@ -33,7 +34,7 @@ public class GenerateSessionKeyRequest extends Request {
      * @param keyLength   密钥长度
      */
     public GenerateSessionKeyRequest(int pubKeyType, int pubKeyIndex, int keyLength) {
-        super(262147);
+        super(GBCMDConst_SWC.SWC_GEN_KEY_WITH_PUK);
         this.pubKeyType = pubKeyType;
         this.pubKeyIndex = pubKeyIndex;
         this.keyLength = keyLength;

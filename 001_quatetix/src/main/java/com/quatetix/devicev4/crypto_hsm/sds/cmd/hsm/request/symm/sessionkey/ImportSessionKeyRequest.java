@@ -1,6 +1,7 @@
 package com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.symm.sessionkey;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.request.Request;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 import com.quatetix.devicev4.util.BytesUtil;
 
 import java.util.logging.Logger;
@@ -28,7 +29,7 @@ public class ImportSessionKeyRequest extends Request {
      * @param keyCipher   密钥密文
      */
     public ImportSessionKeyRequest(int priKeyType, int priKeyIndex, byte[] keyCipher) {
-        super(262148);
+        super(GBCMDConst_SWC.SWC_IMP_KEY_WITH_PRK);
         this.priKeyType = priKeyType;
         this.priKeyIndex = priKeyIndex;
         this.keyCipher = keyCipher;
