@@ -817,7 +817,7 @@ public class ConfigFile
     {
       if (oldCount < newCount) {
         for (int i = 0; i < newCount; i++) {
-          HSMInfo info = (HSMInfo)newServerList.get(i);
+          HSMInfo info = newServerList.get(i);
           if (alreadyExist(info)) {
             this.logger.fine(info.getIp() + " alreay in list");
           } else {

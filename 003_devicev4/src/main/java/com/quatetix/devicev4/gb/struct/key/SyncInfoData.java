@@ -9,7 +9,7 @@ public class SyncInfoData
 	{
 		if( issuerName != null )
 		{
-			return (byte[]) issuerName.clone();
+			return issuerName.clone();
 		}
 		return null;	 
 	}
@@ -18,7 +18,7 @@ public class SyncInfoData
 	{
 		if( issuerName != null )
 		{
-			this.issuerName = (byte[]) issuerName.clone(); 
+			this.issuerName = issuerName.clone(); 
 		}
 	}
 	

@@ -22,7 +22,7 @@ public class SyncInfoDataSt
     {
         if( infoData != null )
         {
-            return (SyncInfoData[]) infoData.clone();
+            return infoData.clone();
         }
         else
         {
@@ -34,7 +34,7 @@ public class SyncInfoDataSt
     {
         if( infoData != null )
         {
-            this.infoData = (SyncInfoData[]) infoData.clone();
+            this.infoData = infoData.clone();
         }
     }
 

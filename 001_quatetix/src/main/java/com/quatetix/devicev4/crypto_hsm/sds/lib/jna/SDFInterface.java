@@ -8,7 +8,7 @@ import com.sun.jna.ptr.PointerByReference;
 
 public interface SDFInterface extends Library {
 
-	public final SDFInterface instanseLib = (SDFInterface) Native.loadLibrary("swsds", SDFInterface.class);
+	public final SDFInterface instanseLib = Native.loadLibrary("swsds", SDFInterface.class);
 
 	int SDF_OpenDevice(PointerByReference deviceHandle);
 	int SDF_CloseDevice(Pointer deviceHandle);

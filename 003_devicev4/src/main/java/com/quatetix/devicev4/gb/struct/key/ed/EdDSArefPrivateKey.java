@@ -43,7 +43,7 @@ public class EdDSArefPrivateKey extends Structure implements IKeyPair {
     }
 
     public byte[] getK() {
-        return this.k != null ? (byte[])this.k.clone() : null;
+        return this.k != null ? this.k.clone() : null;
     }
 
     public void decode(byte[] privateKey) throws CryptoException {

@@ -28,7 +28,7 @@ public class EdDSArefPublicKey extends Structure implements IKeyPair {
     }
 
     public byte[] getA() {
-        return this.A != null ? (byte[])this.A.clone() : null;
+        return this.A != null ? this.A.clone() : null;
     }
 
     public EdDSArefPublicKey() {

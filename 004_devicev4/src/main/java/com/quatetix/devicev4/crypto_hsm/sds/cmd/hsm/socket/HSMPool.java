@@ -109,7 +109,7 @@ public class HSMPool {
                 } catch (InterruptedException ex) {
                 }
             }
-            session = (HSMSession) sessions.remove(0);
+            session = sessions.remove(0);
         }
         return session;
     }
