@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import com.quatetix.devicev4.gb.GBAlgorithmID_SGD;
+import com.quatetix.devicev4.gb.GBCMDConst_SWC;
 import com.quatetix.devicev4.gb.struct.key.sm2.SM2refCipher;
 import com.quatetix.devicev4.gb.struct.key.sm2.SM2refSignature;
 import com.quatetix.devicev4.util.SymmetryUtil;
@@ -84,7 +85,7 @@ public class CMDCrypto extends AbstractCrypto {
     /**
      * 发送数据包大小,标准模式：8K ,高速模式：30K
      */
-    private int packageSize = 8000;
+    private int packageSize = GBCMDConst_SWC.MAX_BUFFER_SIZE_8;
     /**
      * 配置文件
      */
@@ -154,7 +155,7 @@ public class CMDCrypto extends AbstractCrypto {
 
         //加密机响应速率
         if (config.getPackageSize() == 2) {
-            packageSize = 30720;
+            packageSize = GBCMDConst_SWC.MAX_BUFFER_SIZE_30;
         }
 
         // 云密码机
@@ -306,9 +307,9 @@ public class CMDCrypto extends AbstractCrypto {
         checkState(config == null, "Not initialize or already released");
         config.setPackageSize(type);
         if (config.getPackageSize() == 1) {
-            packageSize = 8000;
+            packageSize = GBCMDConst_SWC.MAX_BUFFER_SIZE_8;
         } else if (config.getPackageSize() == 2) {
-            packageSize = 30720;
+            packageSize = GBCMDConst_SWC.MAX_BUFFER_SIZE_30;
         } else {
             throw new CryptoException("invalid argument:" + type);
         }
@@ -390,7 +391,7 @@ public class CMDCrypto extends AbstractCrypto {
         checkArgument(keyIndex, 1, (Integer) null, "Illegal keyIndex parameter(%s)", keyIndex);
         checkArgument(keyType, new int[]{2, 1}, "Illegal keyType parameter(%s)", keyType);
 
-        int keyUsage = (keyType == 2 ? 66048 : 65792);
+        int keyUsage = (keyType == 2 ? GBAlgorithmID_SGD.SGD_RSA_ENC : GBAlgorithmID_SGD.SGD_RSA_SIGN);
         try {
             byte[] pubKeyData = hsmCmd.exportPublicKey(keyIndex, keyUsage, hsmIP);
             return decodeRSAPublicKey(pubKeyData);
@@ -408,7 +409,7 @@ public class CMDCrypto extends AbstractCrypto {
     public RSArefKeyPair generateRSAKeyPair(int keySize, final String hsmIP) throws CryptoException {
         checkArgument(keySize, 1024, 4096, 64, "Illegal parameter,RSA  keySize (%s)", keySize);
         try {
-            ByteKeyPair keypair = hsmCmd.generateExternalKeyPair(keySize, 65536, hsmIP);
+            ByteKeyPair keypair = hsmCmd.generateExternalKeyPair(keySize, GBAlgorithmID_SGD.SGD_RSA, hsmIP);
             IRSArefPublicKey publicKey = decodeRSAPublicKey(keypair.getPubKeyData());
             IRSArefPrivateKey privateKey = decodeRSAPrivateKey(keypair.getPriKeyData());
             return new RSArefKeyPair(publicKey, privateKey);
@@ -456,7 +457,7 @@ public class CMDCrypto extends AbstractCrypto {
         }
 
         try {
-            hsmCmd.generateInternalKeyPair(keySize, 65536, keyIndex, hsmIP);
+            hsmCmd.generateInternalKeyPair(keySize, GBAlgorithmID_SGD.SGD_RSA, keyIndex, hsmIP);
         } catch (CryptoException ex) {
             throw new CryptoException("Generation(No." + keyIndex + " Type:" + keyType + " Size:" + keySize + ")RSA keypair error: " + ex.getMessage(), ex);
         }
@@ -474,7 +475,7 @@ public class CMDCrypto extends AbstractCrypto {
         checkArgument(input == null || input.length == 0, "Input operation data is null.");
         checkArgument(input.length % 128 != 0, "Operation data is not 128 integer times.");
 
-        int keyUsage = (keyType == 2 ? 66048 : 65792);
+        int keyUsage = (keyType == 2 ? GBAlgorithmID_SGD.SGD_RSA_ENC : GBAlgorithmID_SGD.SGD_RSA_SIGN);
         try {
             return hsmCmd.rsaPrivateKeyOperation(keyIndex, keyUsage, null, input, hsmIP);
         } catch (CryptoException ex) {
@@ -494,7 +495,7 @@ public class CMDCrypto extends AbstractCrypto {
         checkArgument(input == null || input.length == 0, "Input operation data is null.");
         checkArgument(input.length % 128 != 0, "Operation data is not 128 integer times.");
 
-        int keyUsage = (keyType == 2 ? 66048 : 65792);
+        int keyUsage = (keyType == 2 ? GBAlgorithmID_SGD.SGD_RSA_ENC : GBAlgorithmID_SGD.SGD_RSA_SIGN);
         try {
             return hsmCmd.rsaPublicKeyOperation(keyIndex, keyUsage, null, input, hsmIP);
         } catch (CryptoException ex) {
@@ -547,7 +548,7 @@ public class CMDCrypto extends AbstractCrypto {
         checkArgument(keyIndex, 1, (Integer) null, "Illegal keyIndex parameter(%s)", keyIndex);
         checkArgument(keyType, new int[]{2, 1}, "Illegal keyType parameter(%s)", keyType);
 
-        int keyUsage = (keyType == 2 ? 132096 : 131328);
+        int keyUsage = (keyType == 2 ? GBAlgorithmID_SGD.SGD_SM2_ENC : GBAlgorithmID_SGD.SGD_SM2_SIGN);
         try {
             byte[] pubKeyData = hsmCmd.exportPublicKey(keyIndex, keyUsage, hsmIP);
             return decodeSM2PublicKey(pubKeyData);
@@ -566,7 +567,7 @@ public class CMDCrypto extends AbstractCrypto {
         checkArgument(keySize, 256, "Illegal SM2 keySize parameter(%s)", keySize);
 
         try {
-            ByteKeyPair keyPair = hsmCmd.generateExternalKeyPair(keySize, 131072, hsmIP);
+            ByteKeyPair keyPair = hsmCmd.generateExternalKeyPair(keySize, GBAlgorithmID_SGD.SGD_SM2, hsmIP);
             SM2refPublicKey publicKey = decodeSM2PublicKey(keyPair.getPubKeyData());
             SM2refPrivateKey privateKey = decodeSM2PrivateKey(keyPair.getPriKeyData());
             return new SM2refKeyPair(publicKey, privateKey);
@@ -608,7 +609,7 @@ public class CMDCrypto extends AbstractCrypto {
 		checkArgument(keyType, new int[] { 2, 1 }, "Illegal keyType parameter(%s)", keyType);
 		checkArgument(refCipher == null, "refCipher is null");
 		// 调用hsmCmd进行内部SM2私钥解密
-		int keyUsage = keyType == 2 ? 132096 : 131328;
+		int keyUsage = keyType == 2 ? GBAlgorithmID_SGD.SGD_SM2_ENC : GBAlgorithmID_SGD.SGD_SM2_SIGN;
 		try {
 			return hsmCmd.sm2Decrypt(keyUsage, keyIndex, null, refCipher, hsmIP);
 		} catch (CryptoException ex) {
@@ -626,7 +627,7 @@ public class CMDCrypto extends AbstractCrypto {
 		// 验证参数合法性
 		checkArgument(privateKey == null, "refPrivateKey is null");
 		checkArgument(refCipher == null, "refCipher is null");
-		int keyUsage = 131328;
+		int keyUsage = GBAlgorithmID_SGD.SGD_SM2_SIGN;
 		try {
 			return hsmCmd.sm2Decrypt(keyUsage, 0, privateKey, refCipher, hsmIP);
 		} catch (CryptoException ex) {
@@ -647,7 +648,7 @@ public class CMDCrypto extends AbstractCrypto {
 		checkArgument(input == null || input.length == 0, "Input data is null");
 		checkArgument(input, 1, 136, "Input length too long(136) error (%s)", input.length);
 		//调用key index对应的SM2密钥加密
-		int keyUsage = keyType == 2 ? 132096 : 131328;
+		int keyUsage = keyType == 2 ? GBAlgorithmID_SGD.SGD_SM2_ENC : GBAlgorithmID_SGD.SGD_SM2_SIGN;
 		try {
 			return hsmCmd.sm2Encrypt(keyUsage, keyIndex, null, input, hsmIP);
 		} catch (CryptoException ex) {
@@ -667,7 +668,7 @@ public class CMDCrypto extends AbstractCrypto {
 		checkArgument(input == null || input.length == 0, "Input operation data is null.");
 		checkArgument(input, 1, 136, "Input length too long(136) error (%s)", input.length);
 		// 调用hsmCmd进行SM2公钥加密
-		int keyUsage = 131328;
+		int keyUsage = GBAlgorithmID_SGD.SGD_SM2_SIGN;
 		try {
 			return hsmCmd.sm2Encrypt(keyUsage, 0, refPublicKey, input, hsmIP);
 		} catch (CryptoException ex) {
@@ -688,7 +689,7 @@ public class CMDCrypto extends AbstractCrypto {
 		checkArgument(input == null || input.length == 0, "Input operation data is null.");
 		checkArgument(input.length != 32, "Input length too long(32) error(%s)", input.length);
 		// 调用hsmCmd进行SM2私钥的SM2签名
-		int keyUsage = keyType == 2 ? 132096 : 131328;
+		int keyUsage = keyType == 2 ? GBAlgorithmID_SGD.SGD_SM2_ENC : GBAlgorithmID_SGD.SGD_SM2_SIGN;
 		try {
 			return hsmCmd.sm2Sign(keyUsage, keyIndex, null, input, hsmIP);
 		} catch (CryptoException ex) {
@@ -708,7 +709,7 @@ public class CMDCrypto extends AbstractCrypto {
 		checkArgument(input == null || input.length == 0, "Input operation data is null.");
 		checkArgument(input.length != 32, "Input length too long(32) error(%s)", input.length);
 		// 调用hsmCmd进行SM2私钥的SM2签名
-		int keyUsage = 131328;
+		int keyUsage = GBAlgorithmID_SGD.SGD_SM2_SIGN;
 		try {
 			return hsmCmd.sm2Sign(keyUsage, 0, refPrivateKey, input, hsmIP);
 		} catch (CryptoException ex) {
@@ -730,7 +731,7 @@ public class CMDCrypto extends AbstractCrypto {
 		checkArgument(input.length != 32, "Input length too long(32) error(%s)", input.length);
 		checkArgument(refSig == null, "refSig is null.");
 		// 调用hsmCmd进行SM2公钥的SM2验签
-		int keyUsage = keyType == 2 ? 132096 : 131328;
+		int keyUsage = keyType == 2 ? GBAlgorithmID_SGD.SGD_SM2_ENC : GBAlgorithmID_SGD.SGD_SM2_SIGN;
 		try {
 			return hsmCmd.sm2Verify(keyUsage, keyIndex, null, input, refSig, hsmIP);
 		} catch (CryptoException ex) {
@@ -751,7 +752,7 @@ public class CMDCrypto extends AbstractCrypto {
 		checkArgument(input.length != 32, "Input length too long(32) error(%s)", input.length);
 		checkArgument(refSig == null, "refSig is null.");
 		// 调用hsmCmd进行SM2公钥的的SM2验签
-		int keyUsage = 131328;
+		int keyUsage = GBAlgorithmID_SGD.SGD_SM2_SIGN;
 		try {
 			return hsmCmd.sm2Verify(keyUsage, 0, refPublicKey, input, refSig, hsmIP);
 		} catch (CryptoException ex) {
@@ -1053,7 +1054,7 @@ public class CMDCrypto extends AbstractCrypto {
         // each index owns two device slots: keyType 2 uses the even one, the other type the odd one
         keyIndex = (keyType == 2) ? keyIndex * 2 : keyIndex * 2 - 1;
         try {
-            hsmCmd.importKeyPair(65536, keyIndex, refPrivateKey.getBits(),
+            hsmCmd.importKeyPair(GBAlgorithmID_SGD.SGD_RSA, keyIndex, refPrivateKey.getBits(),
                     refPublicKey.encode(), refPrivateKey.encode(), hsmIP);
         } catch (CryptoException ex) {
             throw new CryptoException("Import RSA(No." + keyIndex + ")" + GBKeyConst.toKeyPairName(keyType) + " error: " + ex.getMessage(), ex);
@@ -1127,43 +1128,43 @@ public class CMDCrypto extends AbstractCrypto {
                 type = 10;
                 index = keyIndex * 2;
                 break;
-            case 65792:
+            case GBAlgorithmID_SGD.SGD_RSA_SIGN:
                 type = 4;
                 index = keyIndex * 2 - 1;
                 break;
-            case 66048:
+            case GBAlgorithmID_SGD.SGD_RSA_ENC:
                 type = 4;
                 index = keyIndex * 2;
                 break;
-            case 131328:
+            case GBAlgorithmID_SGD.SGD_SM2_SIGN:
                 type = 3;
                 index = keyIndex * 2 - 1;
                 break;
-            case 132096:
+            case GBAlgorithmID_SGD.SGD_SM2_ENC:
                 type = 3;
                 index = keyIndex * 2;
                 break;
-            case 262400:
+            case GBAlgorithmID_SGD.SGD_DSA_SIGN:
                 type = 6;
                 index = keyIndex * 2 - 1;
                 break;
-            case 262656:
+            case GBAlgorithmID_SGD.SGD_DSA_ENC:
                 type = 6;
                 index = keyIndex * 2;
                 break;
-            case 524544:
+            case GBAlgorithmID_SGD.SGD_ECDSA_SIGN:
                 type = 7;
                 index = keyIndex * 2 - 1;
                 break;
-            case 524800:
+            case GBAlgorithmID_SGD.SGD_ECDSA_ENC:
                 type = 7;
                 index = keyIndex * 2;
                 break;
-            case 2097664:
+            case GBAlgorithmID_SGD.SGD_EdDSA_SIGN:
                 type = 8;
                 index = keyIndex * 2 - 1;
                 break;
-            case 2098176:
+            case GBAlgorithmID_SGD.SGD_EdDSA_ENC:
                 type = 8;
                 index = keyIndex * 2;
                 break;
@@ -1192,7 +1193,7 @@ public class CMDCrypto extends AbstractCrypto {
         checkArgument(refPrivateKey == null, "refPrivateKey is null");
         keyIndex = (keyType == 2) ? keyIndex * 2 : keyIndex * 2 - 1;
         try {
-            hsmCmd.importKeyPair(131072, keyIndex, refPrivateKey.getBits(),
+            hsmCmd.importKeyPair(GBAlgorithmID_SGD.SGD_SM2, keyIndex, refPrivateKey.getBits(),
                     refPublicKey.encode(), refPrivateKey.encode(), hsmIP);
         } catch (CryptoException ex) {
             throw new CryptoException("Import RSA(No." + keyIndex + ")" + GBKeyConst.toKeyPairName(keyType) + " error: " + ex.getMessage(), ex);
@@ -1210,7 +1211,7 @@ public class CMDCrypto extends AbstractCrypto {
         checkArgument(!ECDSAUtil.checkKeyLength(cureType, keySize), "Illegal ECDSA key parameters(%s)", keySize);
         int keyIndex = (keyType == 2) ? index * 2 : index * 2 - 1;
         try {
-            hsmCmd.generateInternalECDSAKeyPair(keySize, 524288, keyIndex, cureType, hsmIP);
+            hsmCmd.generateInternalECDSAKeyPair(keySize, GBAlgorithmID_SGD.SGD_ECDSA, keyIndex, cureType, hsmIP);
         } catch (CryptoException ex) {
             throw new CryptoException("Generation(No." + index + " Type:" + keyType + " Size:" + keySize + ")ECDSA keypair error: " + ex.getMessage(), ex);
         }
@@ -1230,7 +1231,7 @@ public class CMDCrypto extends AbstractCrypto {
         checkArgument(refPrivateKey == null, "refPrivateKey is null");
         keyIndex = (keyType == 2) ? keyIndex * 2 : keyIndex * 2 - 1;
         try {
-            hsmCmd.importKeyPair(524288, keyIndex, refPrivateKey.getBits(),
+            hsmCmd.importKeyPair(GBAlgorithmID_SGD.SGD_ECDSA, keyIndex, refPrivateKey.getBits(),
                     refPublicKey.encode(), refPrivateKey.encode(), hsmIP);
         } catch (CryptoException ex) {
             throw new CryptoException("Import RSA(No." + keyIndex + ")" + GBKeyConst.toKeyPairName(keyType) + " error: " + ex.getMessage(), ex);
@@ -1247,7 +1248,7 @@ public class CMDCrypto extends AbstractCrypto {
         checkArgument(!ECDSAUtil.checkCurveType(curveType), "Illegal ECDSA curve parameters(%s)", curveType);
         checkArgument(!ECDSAUtil.checkKeyLength(curveType, keySize), "Illegal ECDSA key parameters(%s)", keySize);
         try {
-            ByteKeyPair keypair = hsmCmd.generateECDSAKeyPair(keySize, 524288, curveType, hsmIP);
+            ByteKeyPair keypair = hsmCmd.generateECDSAKeyPair(keySize, GBAlgorithmID_SGD.SGD_ECDSA, curveType, hsmIP);
             ECDSArefPublicKey publicKey = decodeECDSAPublicKey(keypair.getPubKeyData());
             ECDSArefPrivateKey privateKey = decodeECDSAPrivateKey(keypair.getPriKeyData());
             return new ECDSArefKeyPair(publicKey, privateKey);
@@ -1266,7 +1267,7 @@ public class CMDCrypto extends AbstractCrypto {
         checkArgument(keyIndex, 1, (Integer) null, "Illegal keyIndex parameter(%s)", new Object[]{keyIndex});
         checkArgument(keyType, new int[]{2, 1},
                 "Illegal keyType parameter(%s)", new Object[]{keyType});
-        int keyUsage = (keyType == 2) ? 524800 : 524544;
+        int keyUsage = (keyType == 2) ? GBAlgorithmID_SGD.SGD_ECDSA_ENC : GBAlgorithmID_SGD.SGD_ECDSA_SIGN;
         try {
             byte[] pubKeyData = hsmCmd.exportPublicKey(keyIndex, keyUsage, hsmIP);
             ECDSArefPublicKey refPublicKey = new ECDSArefPublicKey();
@@ -1286,7 +1287,7 @@ public class CMDCrypto extends AbstractCrypto {
     public ECIESrefCipher ecdsaEncrypt(int keyIndex, int keyType, byte[] input, String hsmIP) throws CryptoException {
         checkArgument(keyIndex, 1, (Integer) null, "Illegal keyIndex parameter(%s)", new Object[]{keyIndex});
         checkArgument(input, 1, (Integer) null, "Input data is empty", new Object[0]);
-        int keyUsage = (keyType == 2) ? 524800 : 524544;
+        int keyUsage = (keyType == 2) ? GBAlgorithmID_SGD.SGD_ECDSA_ENC : GBAlgorithmID_SGD.SGD_ECDSA_SIGN;
         try {
             return hsmCmd.ecdsaEncrypt(keyUsage, keyIndex, null, input, hsmIP);
         } catch (CryptoException ex) {
@@ -1303,7 +1304,7 @@ public class CMDCrypto extends AbstractCrypto {
     public ECIESrefCipher ecdsaEncrypt(ECDSArefPublicKey refPublicKey, byte[] input, String hsmIP) throws CryptoException {
         checkArgument(refPublicKey == null, "refPublicKey is null");
         checkArgument(input, 1, (Integer) null, "Input data is empty", new Object[0]);
-        int keyUsage = 524544;
+        int keyUsage = GBAlgorithmID_SGD.SGD_ECDSA_SIGN;
         try {
             return hsmCmd.ecdsaEncrypt(keyUsage, 0, refPublicKey, input, hsmIP);
         } catch (CryptoException ex) {
@@ -1320,7 +1321,7 @@ public class CMDCrypto extends AbstractCrypto {
     public byte[] ecdsaDecrypt(int keyIndex, int keyType, ECIESrefCipher cipher, String hsmIP) throws CryptoException {
         checkArgument(keyIndex, 1, (Integer) null, "Illegal keyIndex parameter(%s)", new Object[]{keyIndex});
         checkArgument(cipher == null, "Cipher data is null");
-        int keyUsage = (keyType == 2) ? 524800 : 524544;
+        int keyUsage = (keyType == 2) ? GBAlgorithmID_SGD.SGD_ECDSA_ENC : GBAlgorithmID_SGD.SGD_ECDSA_SIGN;
         try {
             return hsmCmd.ecdsaDecrypt(keyUsage, keyIndex, null, cipher, hsmIP);
         } catch (CryptoException ex) {
@@ -1341,7 +1342,7 @@ public class CMDCrypto extends AbstractCrypto {
         checkArgument(refPrivateKey == null, "refPrivateKey is null");
         checkArgument(cipher == null, "Cipher data is null");
 
-        int keyUsage = 524544;
+        int keyUsage = GBAlgorithmID_SGD.SGD_ECDSA_SIGN;
         try {
             // key index 0: the key is passed in instead of held by the HSM
             return hsmCmd.ecdsaDecrypt(keyUsage, 0, refPrivateKey,
@@ -1384,8 +1385,8 @@ public class CMDCrypto extends AbstractCrypto {
 
         checkArgument(input, 1, (Integer) null, "Input data is empty");
 
-        int keyUsage = (keyType == 2) ? 524800
-                : 524544;
+        int keyUsage = (keyType == 2) ? GBAlgorithmID_SGD.SGD_ECDSA_ENC
+                : GBAlgorithmID_SGD.SGD_ECDSA_SIGN;
         try {
             return hsmCmd.ecdsaSign(keyUsage, keyIndex, null, input, sdsServer);
         } catch (CryptoException ex) {
@@ -1423,7 +1424,7 @@ public class CMDCrypto extends AbstractCrypto {
         checkArgument(refPrivateKey == null, "refPrivateKey is null");
         checkArgument(input, 1, (Integer) null, "Input data is empty");
 
-        int keyUsage = 524544;
+        int keyUsage = GBAlgorithmID_SGD.SGD_ECDSA_SIGN;
         try {
             return hsmCmd.ecdsaSign(keyUsage, 0, refPrivateKey, input,
                     sdsServer);
@@ -1467,7 +1468,7 @@ public class CMDCrypto extends AbstractCrypto {
 
         checkArgument(dataInput, 1, (Integer) null, "Input data is empty");
         checkArgument(refSig == null, "refSig is null.");
-        int keyUsage = (keyType == 2) ? 524800 : 524544;
+        int keyUsage = (keyType == 2) ? GBAlgorithmID_SGD.SGD_ECDSA_ENC : GBAlgorithmID_SGD.SGD_ECDSA_SIGN;
         try {
             return hsmCmd.ecdsaVerify(keyUsage, keyIndex, null, dataInput, refSig, sdsServer);
         } catch (CryptoException ex) {
@@ -1507,7 +1508,7 @@ public class CMDCrypto extends AbstractCrypto {
         checkArgument(refPublicKey == null, "refPublicKey is null");
         checkArgument(dataInput, 1, (Integer) null, "Input data is empty");
         checkArgument(refSig == null, "refSig is null.");
-        int keyUsage = 524544;
+        int keyUsage = GBAlgorithmID_SGD.SGD_ECDSA_SIGN;
         try {
             return hsmCmd.ecdsaVerify(keyUsage, 0, refPublicKey,
                     dataInput, refSig, sdsServer);
@@ -1528,7 +1529,7 @@ public class CMDCrypto extends AbstractCrypto {
         checkArgument(keySize, 1024, 4096, 64, "Illegal parameter,DSA  keySize (%s)",
                 keySize);
         try {
-            ByteKeyPair kp = hsmCmd.generateExternalKeyPair(keySize, 262144, hsmIP);
+            ByteKeyPair kp = hsmCmd.generateExternalKeyPair(keySize, GBAlgorithmID_SGD.SGD_DSA, hsmIP);
             IDSArefPublicKey rPubKey = decodeDSAPublicKey(kp.getPubKeyData());
             IDSArefPrivateKey rPriKey = decodeDSAPrivateKey(kp.getPriKeyData());
             return new DSArefKeyPair(rPubKey, rPriKey);
@@ -1549,7 +1550,7 @@ public class CMDCrypto extends AbstractCrypto {
         checkArgument(keyIndex, 1, (Integer) null,
                 "Illegal keyIndex parameter(%s)", keyIndex);
         checkArgument(keyType, new int[]{2, 1}, "Illegal keyType parameter(%s)", keyType);
-        int keyUsage = (keyType == 2) ? 262656 : 262400;
+        int keyUsage = (keyType == 2) ? GBAlgorithmID_SGD.SGD_DSA_ENC : GBAlgorithmID_SGD.SGD_DSA_SIGN;
         try {
             byte[] enPubKey = hsmCmd.exportPublicKey(keyIndex, keyUsage, ip);
             IDSArefPublicKey refPubKey = decodeDSAPublicKey(enPubKey);
@@ -1573,7 +1574,7 @@ public class CMDCrypto extends AbstractCrypto {
 
         checkArgument(input, 1, (Integer) null, "Input data is empty");
 
-        int keyUsage = (keyType == 2) ? 262656 : 262400;
+        int keyUsage = (keyType == 2) ? GBAlgorithmID_SGD.SGD_DSA_ENC : GBAlgorithmID_SGD.SGD_DSA_SIGN;
         try {
             return hsmCmd.dsaSign(keyUsage, keyIndex, null, input, sdsServer);
         } catch (CryptoException ex) {
@@ -1594,7 +1595,7 @@ public class CMDCrypto extends AbstractCrypto {
         checkArgument(refPrivateKey == null, "refPrivateKey is null");
         checkArgument(input, 1, (Integer) null, "Input data is empty");
 
-        int keyUsage = 262400;
+        int keyUsage = GBAlgorithmID_SGD.SGD_DSA_SIGN;
         try {
             return hsmCmd.dsaSign(keyUsage, 0, refPrivateKey, input,
                     sdsServer);
@@ -1618,7 +1619,7 @@ public class CMDCrypto extends AbstractCrypto {
 
         checkArgument(dataInput, 1, (Integer) null, "Input data is empty");
         checkArgument(refSig == null, "refSig is null.");
-        int keyUsage = (keyType == 2) ? 262656 : 262400;
+        int keyUsage = (keyType == 2) ? GBAlgorithmID_SGD.SGD_DSA_ENC : GBAlgorithmID_SGD.SGD_DSA_SIGN;
         try {
             return hsmCmd.dsaVerify(keyUsage, keyIndex, null, dataInput, refSig, hsmIP);
         } catch (CryptoException ex) {
@@ -1639,7 +1640,7 @@ public class CMDCrypto extends AbstractCrypto {
         checkArgument(refPublicKey == null, "refPublicKey is null");
         checkArgument(dataInput, 1, (Integer) null, "Input data is empty");
         checkArgument(refSig == null, "refSig is null.");
-        int keyUsage = 262400;
+        int keyUsage = GBAlgorithmID_SGD.SGD_DSA_SIGN;
         try {
             return hsmCmd.dsaVerify(keyUsage, 0, refPublicKey,
                     dataInput, refSig, sdsServer);
@@ -1894,8 +1895,8 @@ public class CMDCrypto extends AbstractCrypto {
                 "Illegal keyIndex parameter(%s)", keyIndex);
         checkArgument(keyType, new int[]{2, 1}, "Illegal keyType parameter(%s)", keyType);
 
-        int keyUsage = (keyType == 2) ? 524800
-                : 524544;
+        int keyUsage = (keyType == 2) ? GBAlgorithmID_SGD.SGD_ECDSA_ENC
+                : GBAlgorithmID_SGD.SGD_ECDSA_SIGN;
         try {
             return hsmCmd.ecdhAgreement(keyIndex, keyUsage, pubKey);
         } catch (CryptoException ex) {
@@ -2197,9 +2198,9 @@ public class CMDCrypto extends AbstractCrypto {
 
     @Override
     public List<byte[]> SDF_GenerateEncKeyPairWithKEK(int alg, int bits, int kekIndex, int kekAlg) throws CryptoException {
-        checkArgument(alg, new int[]{65536, 131072}, "Illegal alg parameter(%08x)", alg);
-        checkArgument((alg == 65536) && ((bits != 1024) && (bits != 2048)), "Illegal bits parameter for RSA(%s)", bits);
-        checkArgument((alg == 131072) && (bits != 256), "Illegal alg parameter for SM2(%s)", bits);
+        checkArgument(alg, new int[]{GBAlgorithmID_SGD.SGD_RSA, GBAlgorithmID_SGD.SGD_SM2}, "Illegal alg parameter(%08x)", alg);
+        checkArgument((alg == GBAlgorithmID_SGD.SGD_RSA) && ((bits != 1024) && (bits != 2048)), "Illegal bits parameter for RSA(%s)", bits);
+        checkArgument((alg == GBAlgorithmID_SGD.SGD_SM2) && (bits != 256), "Illegal alg parameter for SM2(%s)", bits);
         checkArgument(kekIndex, 1, (Integer) null, "Illegal kekIndex parameter(%s)", kekIndex);
         checkArgument(kekAlg, new int[]{1025, 8193}, "Illegal kekAlg parameter(%08x)", kekAlg);
         try {
@@ -2212,7 +2213,7 @@ public class CMDCrypto extends AbstractCrypto {
 
     @Override
     public byte[] SDF_SignWithEncPrivateKey(int signAlg, int hashAlg, int kekAlg, int kekIndex, byte[] encPrivateKey, byte[] data) throws CryptoException {
-        checkArgument(signAlg, new int[]{65792, 131328}, "Illegal signAlg parameter(%08x)", signAlg);
+        checkArgument(signAlg, new int[]{GBAlgorithmID_SGD.SGD_RSA_SIGN, GBAlgorithmID_SGD.SGD_SM2_SIGN}, "Illegal signAlg parameter(%08x)", signAlg);
         checkArgument(hashAlg, new int[]{4, 1, 0}, "Illegal hashAlg  parameter (%08x)", hashAlg);
         checkArgument(kekAlg, new int[]{1025, 8193}, "Illegal kekAlg parameter(%08x)", kekAlg);
         checkArgument(kekIndex, 1, (Integer) null, "Illegal kekIndex parameter(%s)", kekIndex);
@@ -2482,7 +2483,7 @@ public class CMDCrypto extends AbstractCrypto {
 		checkArgument(keySize, 256, "Illegal EdDSA key parameters( %s )", keySize);
 
 		try {
-			ByteKeyPair keyPair = hsmCmd.generateEdDSAKeyPair(keySize, 2097408, curveType, ipAddress);
+			ByteKeyPair keyPair = hsmCmd.generateEdDSAKeyPair(keySize, GBAlgorithmID_SGD.SGD_EdDSA, curveType, ipAddress);
 			EdDSArefPublicKey publicKey = decodeEdDSAPublicKey(keyPair.getPubKeyData());
 			EdDSArefPrivateKey privateKey = decodeEdDSAPrivateKey(keyPair.getPriKeyData());
 			return new EdDSArefKeyPair(publicKey, privateKey);
@@ -2516,7 +2517,7 @@ public class CMDCrypto extends AbstractCrypto {
 	public EdDSArefPublicKey getEdDSAPublicKey(int keyIndex, int keyType, final String ipAddress) throws CryptoException {
 		checkArgument(keyIndex, 1, (Integer) null, "Illegal keyIndex parameter(%s)", keyIndex);
 		checkArgument(keyType, new int[]{2, 1}, "Illegal keyType parameter(%s)", keyType);
-		int keyUsage = (keyType == 2 ? 2098176 : 2097664);
+		int keyUsage = (keyType == 2 ? GBAlgorithmID_SGD.SGD_EdDSA_ENC : GBAlgorithmID_SGD.SGD_EdDSA_SIGN);
 		try {
 			byte[] pubKeyData = hsmCmd.exportPublicKey(keyIndex, keyUsage, ipAddress);
 			EdDSArefPublicKey refPublicKey = decodeEdDSAPublicKey(pubKeyData);
@@ -2553,7 +2554,7 @@ public class CMDCrypto extends AbstractCrypto {
 		checkArgument(keyIndex, 1, (Integer) null, "Illegal keyIndex parameter(%s)", keyIndex);
 		checkArgument(input, 1, (Integer) null, "Input data is empty");
 
-		int keyUsage = (keyType == 2 ? 2098176 : 2097664);
+		int keyUsage = (keyType == 2 ? GBAlgorithmID_SGD.SGD_EdDSA_ENC : GBAlgorithmID_SGD.SGD_EdDSA_SIGN);
 		try {
 			return hsmCmd.eddsaSign(keyUsage, keyIndex, null, input, ipAddress);
 		} catch (CryptoException ex) {
@@ -2586,7 +2587,7 @@ public class CMDCrypto extends AbstractCrypto {
 	public EdDSArefSignature eddsaSign(final EdDSArefPrivateKey refPrivateKey, byte[] input, final String ipAddress) throws CryptoException {
 		checkArgument(refPrivateKey == null, "refPrivateKey is null");
 		checkArgument(input, 1, (Integer) null, "Input data is empty");
-		int keyUsage = 2097664;
+		int keyUsage = GBAlgorithmID_SGD.SGD_EdDSA_SIGN;
 		try {
 			return hsmCmd.eddsaSign(keyUsage, 0, refPrivateKey, input, ipAddress);
 		} catch (CryptoException ex) {
@@ -2623,7 +2624,7 @@ public class CMDCrypto extends AbstractCrypto {
 		checkArgument(keyIndex, 1, (Integer) null, "Illegal keyIndex parameter(%s)", keyIndex);
 		checkArgument(dataInput, 1, (Integer) null, "Input data is empty");
 		checkArgument(refSig == null, "refSig is null.");
-		int keyUsage = (keyType == 2 ? 2098176 : 2097664);
+		int keyUsage = (keyType == 2 ? GBAlgorithmID_SGD.SGD_EdDSA_ENC : GBAlgorithmID_SGD.SGD_EdDSA_SIGN);
 		try {
 			return hsmCmd.eddsaVerify(keyUsage, keyIndex, null, dataInput, refSig, ipAddress);
 		} catch (CryptoException ex) {
@@ -2659,7 +2660,7 @@ public class CMDCrypto extends AbstractCrypto {
 
 		checkArgument(dataInput, 1, (Integer) null, "Input data is empty");
 		checkArgument(refSig == null, "refSig is null.");
-		int keyUsage = 2097664;
+		int keyUsage = GBAlgorithmID_SGD.SGD_EdDSA_SIGN;
 		try {
 			return hsmCmd.eddsaVerify(keyUsage, 0, refPublicKey, dataInput, refSig, ipAddress);
 		} catch (CryptoException ex) {
@@ -2674,7 +2675,7 @@ public class CMDCrypto extends AbstractCrypto {
 		checkArgument(refPublicKey == null, "refPublicKey is null");
 		checkArgument(refPrivateKey == null, "refPrivateKey is null");
 		checkContains(config.getHsmInfoList(), ipAddress);
-		int keyUsage = (keyType == 2 ? 66048 : 65792);
+		int keyUsage = (keyType == 2 ? GBAlgorithmID_SGD.SGD_RSA_ENC : GBAlgorithmID_SGD.SGD_RSA_SIGN);
 		try {
 			return hsmCmd.syncImportKeyPair(keyUsage, keyIndex, refPrivateKey.getBits(), refPublicKey.encode(), refPrivateKey.encode(), ipAddress);
 		} catch (CryptoException ex) {
@@ -2689,7 +2690,7 @@ public class CMDCrypto extends AbstractCrypto {
 		checkArgument(refPublicKey == null, "refPublicKey is null");
 		checkArgument(refPrivateKey == null, "refPrivateKey is null");
 		checkContains(config.getHsmInfoList(), ipAddress);
-		int keyUsage = (keyType == 2 ? 132096 : 131328);
+		int keyUsage = (keyType == 2 ? GBAlgorithmID_SGD.SGD_SM2_ENC : GBAlgorithmID_SGD.SGD_SM2_SIGN);
 		try {
 			return hsmCmd.syncImportKeyPair(keyUsage, keyIndex, refPrivateKey.getBits(), refPublicKey.encode(), refPrivateKey.encode(), ipAddress);
 		} catch (CryptoException ex) {
@@ -2704,7 +2705,7 @@ public class CMDCrypto extends AbstractCrypto {
 		checkArgument(refPublicKey == null, "refPublicKey is null");
 		checkArgument(refPrivateKey == null, "refPrivateKey is null");
 		checkContains(config.getHsmInfoList(), ipAddress);
-		int keyUsage = (keyType == 2 ? 524800 : 524544);
+		int keyUsage = (keyType == 2 ? GBAlgorithmID_SGD.SGD_ECDSA_ENC : GBAlgorithmID_SGD.SGD_ECDSA_SIGN);
 		try {
 			return hsmCmd.syncImportKeyPair(keyUsage, keyIndex, refPrivateKey.getBits(), refPublicKey.encode(), refPrivateKey.encode(), ipAddress);
 		} catch (CryptoException ex) {
@@ -3083,9 +3084,9 @@ public class CMDCrypto extends AbstractCrypto {
         //参数检查
         checkArgument(version, 1, "The version should be 1");
         checkArgument(rsaKeyIndex, 1, (Integer) null, "Illegal rsaKeyIndex(%s)", rsaKeyIndex);
-        checkArgument(rsaKeyType, new int[]{65536, 65792, 66048}, "rsaKeyType should be SGD_RSA or SGD_RSA_SIGN or SGD_RSA_ENC");
+        checkArgument(rsaKeyType, new int[]{GBAlgorithmID_SGD.SGD_RSA, GBAlgorithmID_SGD.SGD_RSA_SIGN, GBAlgorithmID_SGD.SGD_RSA_ENC}, "rsaKeyType should be SGD_RSA or SGD_RSA_SIGN or SGD_RSA_ENC");
         checkArgument(ecdsaKeyIndex, 1, (Integer) null, "Illegal ecdsaKeyIndex(%s)", ecdsaKeyIndex);
-        checkArgument(ecdsaKeyType, new int[]{524288, 524544, 524800}, "ecdsaKeyType should be SGD_ECDSA or SGD_ECDSA_SIGN or SGD_ECDSA_ENC");
+        checkArgument(ecdsaKeyType, new int[]{GBAlgorithmID_SGD.SGD_ECDSA, GBAlgorithmID_SGD.SGD_ECDSA_SIGN, GBAlgorithmID_SGD.SGD_ECDSA_ENC}, "ecdsaKeyType should be SGD_ECDSA or SGD_ECDSA_SIGN or SGD_ECDSA_ENC");
         checkArgument(pin, 8, 16, "The length of pin should be %s-%s", 8, 16);
         checkArgument(symAlgorithm, 1025, "The version should be SGD_AES_ECB");
         checkArgument(symEncryptedECDSAPrivateKey, 1, (Integer) null, "The symEncryptedECDSAPrivateKey should not be null");
@@ -3267,7 +3268,7 @@ public class CMDCrypto extends AbstractCrypto {
                                       byte[] userName,
                                       int symmetricAlg, int symmetricKeyIndex, byte[] symmetricKey,
                                       byte[] iv, byte[] aad) throws CryptoException {
-        checkArgument(asymmetricAlg, new int[]{131072, 132096, 131328},
+        checkArgument(asymmetricAlg, new int[]{GBAlgorithmID_SGD.SGD_SM2, GBAlgorithmID_SGD.SGD_SM2_ENC, GBAlgorithmID_SGD.SGD_SM2_SIGN},
                 "Illegal asymmetricAlg parameter(%08x)", asymmetricAlg);
         checkArgument(asymmetricKeyIndex, 0, (Integer) null,
                 "Illegal asymmetricKeyIndex parameter(%s)", asymmetricKeyIndex);
@@ -3315,7 +3316,7 @@ public class CMDCrypto extends AbstractCrypto {
         checkArgument(keyHandle, 8, "Key handle size should be 8");
 
         byte[] cipher = new byte[keyCipher.size()];
-        int rv = hsmCmd.generateKeyWithIPK(132096, uiIPKIndex, uiKeyBits, cipher,
+        int rv = hsmCmd.generateKeyWithIPK(GBAlgorithmID_SGD.SGD_SM2_ENC, uiIPKIndex, uiKeyBits, cipher,
                 keyHandle);
         if (rv == 0)
             keyCipher.decode(cipher);
@@ -3331,7 +3332,7 @@ public class CMDCrypto extends AbstractCrypto {
         checkArgument(keyHandle, 8, "Key handle size should be 8");
 
         byte[] cipher = keyCipher.encode();
-        return hsmCmd.importKeyWithISK(132096, uiISKIndex, cipher, keyHandle);
+        return hsmCmd.importKeyWithISK(GBAlgorithmID_SGD.SGD_SM2_ENC, uiISKIndex, cipher, keyHandle);
     }
 
     @Override
@@ -3625,7 +3626,7 @@ public class CMDCrypto extends AbstractCrypto {
                 1);
         try {
             byte[] publicKeyData = hsmCmd.exportMasterPublicKey_SM9(keyIndex,
-                    1048832,
+                    GBAlgorithmID_SGD.SGD_SM9_1,
                     hsmIP);
             SM9refSignMasterPublicKey publicKey = new SM9refSignMasterPublicKey();
             publicKey.decode(publicKeyData);
@@ -3651,7 +3652,7 @@ public class CMDCrypto extends AbstractCrypto {
                 1);
         try {
             byte[] publicKeyData = hsmCmd.exportMasterPublicKey_SM9(keyIndex,
-                    1050624,
+                    GBAlgorithmID_SGD.SGD_SM9_4,
                     hsmIP);
             SM9refEncMasterPublicKey publicKey = new SM9refEncMasterPublicKey();
             publicKey.decode(publicKeyData);
@@ -3677,7 +3678,7 @@ public class CMDCrypto extends AbstractCrypto {
                 1);
         try {
             return hsmCmd.exportMasterKeyPairG_SM9(keyIndex,
-                    1048832,
+                    GBAlgorithmID_SGD.SGD_SM9_1,
                     hsmIP);
         } catch (CryptoException e) {
             throw new CryptoException("Fail to export enc master pairG :" + e.getMessage(), e);
@@ -3700,7 +3701,7 @@ public class CMDCrypto extends AbstractCrypto {
                 1);
         try {
             return hsmCmd.exportMasterKeyPairG_SM9(keyIndex,
-                    1050624,
+                    GBAlgorithmID_SGD.SGD_SM9_4,
                     hsmIP);
         } catch (CryptoException e) {
             throw new CryptoException("Fail to export enc master pairG :" + e.getMessage(), e);
@@ -3730,7 +3731,7 @@ public class CMDCrypto extends AbstractCrypto {
                 "The userId length should be 1-128");
         try {
             byte[] privateKeyData = hsmCmd.generateUserPrivateKey_SM9(signMasterKeyIndex,
-                    1048832,
+                    GBAlgorithmID_SGD.SGD_SM9_1,
                     null,
                     hid,
                     userId,
@@ -3762,7 +3763,7 @@ public class CMDCrypto extends AbstractCrypto {
                 new Object[0]);
         try {
             // 1048832: SM9 sign user key type
-            byte[] privateKeyData = hsmCmd.generateUserPrivateKey_SM9(0, 1048832,
+            byte[] privateKeyData = hsmCmd.generateUserPrivateKey_SM9(0, GBAlgorithmID_SGD.SGD_SM9_1,
                     signMasterPrivateKey.encode(), hid, userId, hsmIP);
             SM9refSignUserPrivateKey privateKey = new SM9refSignUserPrivateKey();
             privateKey.decode(privateKeyData);
@@ -3784,7 +3785,7 @@ public class CMDCrypto extends AbstractCrypto {
         checkArgument(userId, Integer.valueOf(1), Integer.valueOf(128), "The userId length should be 1-128", new Object[0]);
         try {
             // 1050624: SM9 enc user key type
-            byte[] privateKeyData = hsmCmd.generateUserPrivateKey_SM9(signMasterKeyIndex, 1050624, null, hid, userId, hsmIP);
+            byte[] privateKeyData = hsmCmd.generateUserPrivateKey_SM9(signMasterKeyIndex, GBAlgorithmID_SGD.SGD_SM9_4, null, hid, userId, hsmIP);
             SM9refEncUserPrivateKey privateKey = new SM9refEncUserPrivateKey();
             privateKey.decode(privateKeyData);
             return privateKey;
@@ -3803,7 +3804,7 @@ public class CMDCrypto extends AbstractCrypto {
         checkArgument(encMasterPrivateKey == null, "The encMasterPrivateKey is null");
         checkArgument(userId, Integer.valueOf(1), Integer.valueOf(128), "The userId length should be 1-128", new Object[0]);
         try {
-            byte[] privateKeyData = hsmCmd.generateUserPrivateKey_SM9(0, 1050624, encMasterPrivateKey.encode(), hid, userId, hsmIP);
+            byte[] privateKeyData = hsmCmd.generateUserPrivateKey_SM9(0, GBAlgorithmID_SGD.SGD_SM9_4, encMasterPrivateKey.encode(), hid, userId, hsmIP);
             SM9refEncUserPrivateKey privateKey = new SM9refEncUserPrivateKey();
             privateKey.decode(privateKeyData);
             return privateKey;
@@ -3822,7 +3823,7 @@ public class CMDCrypto extends AbstractCrypto {
         checkArgument(signUserKeyIndex, Integer.valueOf(1), (Integer) null, "The key index should be more than %d", new Object[]{Integer.valueOf(1)});
         checkArgument(privateKey == null, "The private key is null");
         try {
-            hsmCmd.importUserPrivateKey_SM9(signUserKeyIndex, 1048832, privateKey.encode(), hsmIP);
+            hsmCmd.importUserPrivateKey_SM9(signUserKeyIndex, GBAlgorithmID_SGD.SGD_SM9_1, privateKey.encode(), hsmIP);
         } catch (CryptoException e) {
             throw new CryptoException("Fail to import sign user private key:" + e.getMessage(), e);
         }
@@ -3838,7 +3839,7 @@ public class CMDCrypto extends AbstractCrypto {
         checkArgument(encUserKeyIndex, Integer.valueOf(1), (Integer) null, "The key index should be more than %d", new Object[]{Integer.valueOf(1)});
         checkArgument(privateKey == null, "The private key is null");
         try {
-            hsmCmd.importUserPrivateKey_SM9(encUserKeyIndex, 1050624, privateKey.encode(), hsmIP);
+            hsmCmd.importUserPrivateKey_SM9(encUserKeyIndex, GBAlgorithmID_SGD.SGD_SM9_4, privateKey.encode(), hsmIP);
         } catch (Exception e) {
             throw new CryptoException("Fail to import enc user private key:" + e.getMessage(), e);
         }

@@ -9,6 +9,7 @@ import com.quatetix.devicev4.crypto_hsm.config.ConfigException;
 import com.quatetix.devicev4.crypto_hsm.config.ConfigFileWatchDog;
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.bean.HSMInfo;
 import com.quatetix.devicev4.crypto_hsm.sds.lib.jna.SDFInterface;
+import com.quatetix.devicev4.gb.GBAlgorithmID_SGD;
 import com.quatetix.devicev4.gb.GBErrorCode_SDR;
 import com.quatetix.devicev4.gb.struct.DeviceInfo;
 import com.quatetix.devicev4.gb.struct.DeviceRunStatus;
@@ -413,43 +414,43 @@ public final class LIBCrypto extends AbstractCrypto {
                     index = keyIndex * 2;
                 }
                 break;
-            case 65792:
+            case GBAlgorithmID_SGD.SGD_RSA_SIGN:
                 type = 4;
                 index = keyIndex * 2 - 1;
                 break;
-            case 66048:
+            case GBAlgorithmID_SGD.SGD_RSA_ENC:
                 type = 4;
                 index = keyIndex * 2;
                 break;
-            case 131328:
+            case GBAlgorithmID_SGD.SGD_SM2_SIGN:
                 type = 3;
                 index = keyIndex * 2 - 1;
                 break;
-            case 132096:
+            case GBAlgorithmID_SGD.SGD_SM2_ENC:
                 type = 3;
                 index = keyIndex * 2;
                 break;
-            case 262400:
+            case GBAlgorithmID_SGD.SGD_DSA_SIGN:
                 type = 6;
                 index = keyIndex * 2 - 1;
                 break;
-            case 262656:
+            case GBAlgorithmID_SGD.SGD_DSA_ENC:
                 type = 6;
                 index = keyIndex * 2;
                 break;
-            case 524544:
+            case GBAlgorithmID_SGD.SGD_ECDSA_SIGN:
                 type = 7;
                 index = keyIndex * 2 - 1;
                 break;
-            case 524800:
+            case GBAlgorithmID_SGD.SGD_ECDSA_ENC:
                 type = 7;
                 index = keyIndex * 2;
                 break;
-            case 2097664:
+            case GBAlgorithmID_SGD.SGD_EdDSA_SIGN:
                 type = 8;
                 index = keyIndex * 2 - 1;
                 break;
-            case 2098176:
+            case GBAlgorithmID_SGD.SGD_EdDSA_ENC:
                 type = 8;
                 index = keyIndex * 2;
                 break;
@@ -659,7 +660,7 @@ public final class LIBCrypto extends AbstractCrypto {
             pucDataOutput = new byte[input.length];
             IntByReference puiOutputLength = new IntByReference(0);
 
-            keyType = (keyType == 1 ? 65792 : 66048);
+            keyType = (keyType == 1 ? GBAlgorithmID_SGD.SGD_RSA_SIGN : GBAlgorithmID_SGD.SGD_RSA_ENC);
 
             int code = this.instanseSDF.SDF_InternalPublicKeyOperation_RSA_Ex(pSessionHandle, keyIndex, keyType, input, input.length, pucDataOutput, puiOutputLength);
             checkSuccess(code, "SDF_InternalPublicKeyOperation_RSA");
@@ -702,7 +703,7 @@ public final class LIBCrypto extends AbstractCrypto {
             pucDataOutput = new byte[input.length];
             IntByReference puiOutputLength = new IntByReference(0);
 
-            keyType = (keyType == 1 ? 65792 : 66048);
+            keyType = (keyType == 1 ? GBAlgorithmID_SGD.SGD_RSA_SIGN : GBAlgorithmID_SGD.SGD_RSA_ENC);
 
             int code = this.instanseSDF.SDF_InternalPrivateKeyOperation_RSA_Ex(pSessionHandle, keyIndex, keyType, input, input.length, pucDataOutput, puiOutputLength);
             checkSuccess(code, "SDF_InternalPrivateKeyOperation_RSA_Ex");
@@ -984,7 +985,7 @@ public final class LIBCrypto extends AbstractCrypto {
 	        byte[] priKey=new byte[pucPrivateKey.size(config.isGm0018())];
 	        byte[] pubKey=new byte[pucPublicKey.size(config.isGm0018())];
 			int code=instanseSDF.SDF_GenerateKeyPair_ECC(pSessionHandle,
-					swAlgId2gmAlgId(131072),keySize,pubKey,priKey);
+					swAlgId2gmAlgId(GBAlgorithmID_SGD.SGD_SM2),keySize,pubKey,priKey);
 			checkSuccess(code,"SDF_GenerateKeyPair_ECC");
 			pucPrivateKey.decode(priKey,config.isGm0018());
 			pucPublicKey.decode(pubKey,config.isGm0018());
@@ -1072,10 +1073,10 @@ public final class LIBCrypto extends AbstractCrypto {
 			byte[] cipher=new byte[sm2refCipher.size(config.isGm0018())];
 			if(keyType==1){
 				code = instanseSDF.SDF_InternalEncrypt_ECC(pSessionHandle, keyIndex,
-						swAlgId2gmAlgId(131328),dataInput,dataInput.length,cipher);
+						swAlgId2gmAlgId(GBAlgorithmID_SGD.SGD_SM2_SIGN),dataInput,dataInput.length,cipher);
 			}else{
 				code = instanseSDF.SDF_InternalEncrypt_ECC(pSessionHandle, keyIndex,
-						swAlgId2gmAlgId(132096),dataInput,dataInput.length,cipher);
+						swAlgId2gmAlgId(GBAlgorithmID_SGD.SGD_SM2_ENC),dataInput,dataInput.length,cipher);
 			}
 			checkSuccess(code,"SDF_InternalEncrypt_ECC");
 			sm2refCipher.decode(cipher,config.isGm0018());
@@ -1139,11 +1140,11 @@ public final class LIBCrypto extends AbstractCrypto {
 			
 			if(keyType==1){
 				code = instanseSDF.SDF_InternalDecrypt_ECC(pSessionHandle, keyIndex,
-						swAlgId2gmAlgId(131328), refCipher.encode(config.isGm0018()),
+						swAlgId2gmAlgId(GBAlgorithmID_SGD.SGD_SM2_SIGN), refCipher.encode(config.isGm0018()),
 						pucDataOutput,puiOutputLength);
 			}else{
 				code = instanseSDF.SDF_InternalDecrypt_ECC(pSessionHandle, keyIndex,
-						swAlgId2gmAlgId(132096), refCipher.encode(config.isGm0018()),
+						swAlgId2gmAlgId(GBAlgorithmID_SGD.SGD_SM2_ENC), refCipher.encode(config.isGm0018()),
 						pucDataOutput,puiOutputLength);
 			}
 			
@@ -1197,7 +1198,7 @@ public final class LIBCrypto extends AbstractCrypto {
 			byte[] cipher=new byte[sm2refCipher.size(config.isGm0018())];
 					
 			code =instanseSDF.SDF_ExternalEncrypt_ECC(pSessionHandle,
-					swAlgId2gmAlgId(132096),publicKey.encode(config.isGm0018()),
+					swAlgId2gmAlgId(GBAlgorithmID_SGD.SGD_SM2_ENC),publicKey.encode(config.isGm0018()),
 					dataInput,dataInput.length,cipher);
 
 			
@@ -1244,7 +1245,7 @@ public final class LIBCrypto extends AbstractCrypto {
 			IntByReference puiOutputLength= new IntByReference(0);
 			
 			code = instanseSDF.SDF_ExternalDecrypt_ECC(pSessionHandle, 
-					swAlgId2gmAlgId(132096), privateKey.encode(config.isGm0018()),
+					swAlgId2gmAlgId(GBAlgorithmID_SGD.SGD_SM2_ENC), privateKey.encode(config.isGm0018()),
 					refCipher.encode(config.isGm0018()),pucDataOutput,puiOutputLength);
 			
 			checkSuccess(code,"SDF_ExternalDecrypt_ECC");
@@ -1296,10 +1297,10 @@ public final class LIBCrypto extends AbstractCrypto {
 			byte[] signVal=new byte[sm2refSignature.size(config.isGm0018())];
 			if(keyType==1){
 				code = instanseSDF.SDF_InternalSign_ECC_Ex(pSessionHandle, keyIndex,
-						swAlgId2gmAlgId(131328),dataInput,dataInput.length,signVal);
+						swAlgId2gmAlgId(GBAlgorithmID_SGD.SGD_SM2_SIGN),dataInput,dataInput.length,signVal);
 			}else{
 				code = instanseSDF.SDF_InternalSign_ECC_Ex(pSessionHandle, keyIndex,
-						swAlgId2gmAlgId(132096),dataInput,dataInput.length,signVal);
+						swAlgId2gmAlgId(GBAlgorithmID_SGD.SGD_SM2_ENC),dataInput,dataInput.length,signVal);
 			}
 			checkSuccess(code,"SDF_InternalSign_ECC_Ex");
 			sm2refSignature.decode(signVal,config.isGm0018());
@@ -1361,10 +1362,10 @@ public final class LIBCrypto extends AbstractCrypto {
 		try{
 			if(keyType==1){
 				code = instanseSDF.SDF_InternalVerify_ECC_Ex(pSessionHandle, keyIndex, 
-						swAlgId2gmAlgId(131328),dataInput,dataInput.length,refSig.encode(config.isGm0018()));
+						swAlgId2gmAlgId(GBAlgorithmID_SGD.SGD_SM2_SIGN),dataInput,dataInput.length,refSig.encode(config.isGm0018()));
 			}else{
 				code = instanseSDF.SDF_InternalVerify_ECC_Ex(pSessionHandle, keyIndex, 
-						swAlgId2gmAlgId(132096),dataInput,dataInput.length,refSig.encode(config.isGm0018()));
+						swAlgId2gmAlgId(GBAlgorithmID_SGD.SGD_SM2_ENC),dataInput,dataInput.length,refSig.encode(config.isGm0018()));
 			}
 		}finally{
 			//关闭连接
@@ -1411,7 +1412,7 @@ public final class LIBCrypto extends AbstractCrypto {
 			byte[] signVal=new byte[sm2refSignature.size(config.isGm0018())];
 					
 			code =instanseSDF.SDF_ExternalSign_ECC(pSessionHandle,
-					swAlgId2gmAlgId(131328),refPrivateKey.encode(config.isGm0018()),dataInput,dataInput.length,signVal);
+					swAlgId2gmAlgId(GBAlgorithmID_SGD.SGD_SM2_SIGN),refPrivateKey.encode(config.isGm0018()),dataInput,dataInput.length,signVal);
 
 			checkSuccess(code,"SDF_ExternalSign_ECC");
 			
@@ -1460,7 +1461,7 @@ public final class LIBCrypto extends AbstractCrypto {
 		try {
 			code = instanseSDF.SDF_ExternalVerify_ECC(
 					pSessionHandle, 
-					swAlgId2gmAlgId(131328), 
+					swAlgId2gmAlgId(GBAlgorithmID_SGD.SGD_SM2_SIGN), 
 					refPublicKey.encode(config.isGm0018()), 
 					input, 
 					input.length, 
@@ -1655,9 +1656,9 @@ public final class LIBCrypto extends AbstractCrypto {
 			byte[] pucCipher = new byte[input.length + eciesrefCipher.size() - 1];
 			int code = 0;
 			if( keyType == 1 ) {
-				code = instanseSDF.SDF_InternalEncrypt_ECDSA(pSessionHandle, keyIndex, 524544, input, input.length, pucCipher, uiCipherDataLength);
+				code = instanseSDF.SDF_InternalEncrypt_ECDSA(pSessionHandle, keyIndex, GBAlgorithmID_SGD.SGD_ECDSA_SIGN, input, input.length, pucCipher, uiCipherDataLength);
 			} else {
-				code = instanseSDF.SDF_InternalEncrypt_ECDSA(pSessionHandle, keyIndex, 524800, input, input.length, pucCipher, uiCipherDataLength);
+				code = instanseSDF.SDF_InternalEncrypt_ECDSA(pSessionHandle, keyIndex, GBAlgorithmID_SGD.SGD_ECDSA_ENC, input, input.length, pucCipher, uiCipherDataLength);
 			}
 			
 			checkSuccess(code, "SDF_InternalEncrypt_ECDSA");
@@ -1702,7 +1703,7 @@ public final class LIBCrypto extends AbstractCrypto {
 			IntByReference uiCipherDataLength = new IntByReference(0);
 			byte[] pucCipher = new byte[input.length + eciesrefCipher.size() - 1];
 			
-			int code = instanseSDF.SDF_ExternalEncrypt_ECDSA(pSessionHandle, 524544, refPublicKey.encode(), input, input.length, pucCipher, uiCipherDataLength);
+			int code = instanseSDF.SDF_ExternalEncrypt_ECDSA(pSessionHandle, GBAlgorithmID_SGD.SGD_ECDSA_SIGN, refPublicKey.encode(), input, input.length, pucCipher, uiCipherDataLength);
 			
 			checkSuccess(code, "SDF_ExternalEncrypt_ECDSA");
 			
@@ -1741,9 +1742,9 @@ public final class LIBCrypto extends AbstractCrypto {
 			int code = 0;
 			
 			if( keyType == 1 ) {
-				code = instanseSDF.SDF_InternalDecrypt_ECDSA(pSessionHandle, keyIndex, 524544, cipher.encode(), cipher.size(), data, uiDataLength);
+				code = instanseSDF.SDF_InternalDecrypt_ECDSA(pSessionHandle, keyIndex, GBAlgorithmID_SGD.SGD_ECDSA_SIGN, cipher.encode(), cipher.size(), data, uiDataLength);
 			} else {
-				code = instanseSDF.SDF_InternalDecrypt_ECDSA(pSessionHandle, keyIndex, 524800, cipher.encode(), cipher.size(), data, uiDataLength);
+				code = instanseSDF.SDF_InternalDecrypt_ECDSA(pSessionHandle, keyIndex, GBAlgorithmID_SGD.SGD_ECDSA_ENC, cipher.encode(), cipher.size(), data, uiDataLength);
 			}
 			
 			checkSuccess(code, "SDF_InternalDecrypt_ECDSA");
@@ -1786,7 +1787,7 @@ public final class LIBCrypto extends AbstractCrypto {
 			data = new byte[cipher.getCLength()];
 			IntByReference uiDataLength = new IntByReference(0);
 			
-			int code = instanseSDF.SDF_ExternalDecrypt_ECDSA(pSessionHandle, 524544, refPrivateKey.encode(), cipher.encode(), cipher.size(), data, uiDataLength);
+			int code = instanseSDF.SDF_ExternalDecrypt_ECDSA(pSessionHandle, GBAlgorithmID_SGD.SGD_ECDSA_SIGN, refPrivateKey.encode(), cipher.encode(), cipher.size(), data, uiDataLength);
 			
 			checkSuccess(code,"SDF_ExternalDecrypt_ECDSA");
 			
@@ -1825,9 +1826,9 @@ public final class LIBCrypto extends AbstractCrypto {
 			int code = 0;
 			
 			if( keyType == 1 ) {
-				code = instanseSDF.SDF_InternalSign_ECDSA(pSessionHandle, keyIndex, 524544, input, input.length, signOut, uiSignatureDataLength);
+				code = instanseSDF.SDF_InternalSign_ECDSA(pSessionHandle, keyIndex, GBAlgorithmID_SGD.SGD_ECDSA_SIGN, input, input.length, signOut, uiSignatureDataLength);
 			} else {
-				code = instanseSDF.SDF_InternalSign_ECDSA(pSessionHandle, keyIndex, 524800, input, input.length, signOut, uiSignatureDataLength);
+				code = instanseSDF.SDF_InternalSign_ECDSA(pSessionHandle, keyIndex, GBAlgorithmID_SGD.SGD_ECDSA_ENC, input, input.length, signOut, uiSignatureDataLength);
 			}
 			
 			checkSuccess(code, "SDF_InternalSign_ECDSA");
@@ -1882,7 +1883,7 @@ public final class LIBCrypto extends AbstractCrypto {
 			
 			byte[] signOut=new byte[160];
 			
-			int code = instanseSDF.SDF_ExternalSign_ECDSA(pSessionHandle, 524544, refPrivateKey.encode(), input, input.length, signOut, uiSignatureDataLength);
+			int code = instanseSDF.SDF_ExternalSign_ECDSA(pSessionHandle, GBAlgorithmID_SGD.SGD_ECDSA_SIGN, refPrivateKey.encode(), input, input.length, signOut, uiSignatureDataLength);
 			
 			checkSuccess(code, "SDF_ExternalSign_ECDSA");
 			
@@ -1922,9 +1923,9 @@ public final class LIBCrypto extends AbstractCrypto {
 		try {
 			
 			if( keyType == 1 ) {
-				code = instanseSDF.SDF_InternalVerify_ECDSA(pSessionHandle, keyIndex, 524544, dataInput, dataInput.length, refSig.encode(), refSig.size());
+				code = instanseSDF.SDF_InternalVerify_ECDSA(pSessionHandle, keyIndex, GBAlgorithmID_SGD.SGD_ECDSA_SIGN, dataInput, dataInput.length, refSig.encode(), refSig.size());
 			} else {
-				code = instanseSDF.SDF_InternalVerify_ECDSA(pSessionHandle, keyIndex, 524800, dataInput, dataInput.length, refSig.encode(), refSig.size());
+				code = instanseSDF.SDF_InternalVerify_ECDSA(pSessionHandle, keyIndex, GBAlgorithmID_SGD.SGD_ECDSA_ENC, dataInput, dataInput.length, refSig.encode(), refSig.size());
 			}
 			
 		} finally {
@@ -1968,11 +1969,11 @@ public final class LIBCrypto extends AbstractCrypto {
         Pointer pSessionHandle = this.openSession();
         try {
 	        	// curve type 524289 is passed to the device as 0
-	        	if (refPublicKey.getCurvetype() == 524289) {
+	        	if (refPublicKey.getCurvetype() == GBAlgorithmID_SGD.SGD_ECDSA_P) {
 	        		refPublicKey.setCurvetype(0);
 	        	} 
 	        	code = this.instanseSDF.SDF_ExternalVerify_ECDSA(pSessionHandle,
-	        			524544, refPublicKey.encode(), dataInput, dataInput.length, refSig.encode(), refSig.size());
+	        			GBAlgorithmID_SGD.SGD_ECDSA_SIGN, refPublicKey.encode(), dataInput, dataInput.length, refSig.encode(), refSig.size());
         }finally {
             this.closeSession(pSessionHandle);
         }
@@ -2628,8 +2629,8 @@ public final class LIBCrypto extends AbstractCrypto {
 			logger.fine("ECCrefCurveParam:"+pECCParam);
 		}
 		// Only algorithm ids 0x00020100 and 0x00020400 are accepted.
-		checkArgument(uiAlgID != 131328 &&
-				uiAlgID != 132096,
+		checkArgument(uiAlgID != GBAlgorithmID_SGD.SGD_SM2_SIGN &&
+				uiAlgID != GBAlgorithmID_SGD.SGD_SM2_ENC,
 				"Illegal uiAlgID parameter(" + uiAlgID + ")");
 		checkArgument(uiKeyBits, Integer.valueOf(1),null, "Illegal uiKeyBits.",
 				new Object[0]);
@@ -2671,8 +2672,8 @@ public final class LIBCrypto extends AbstractCrypto {
 			logger.fine("pucData:"+BytesUtil.bytes2hex(pucData));
 			logger.fine("uiDataLength:"+uiDataLength);
 		}
-		checkArgument(uiAlgID != 131328 &&
-				uiAlgID != 132096,
+		checkArgument(uiAlgID != GBAlgorithmID_SGD.SGD_SM2_SIGN &&
+				uiAlgID != GBAlgorithmID_SGD.SGD_SM2_ENC,
 				"Illegal uiAlgID parameter(" + uiAlgID + ")");
 		checkArgument(pucPrivateKey == null, "Illegal pucPrivateKey(null).");
 		checkArgument((pucData == null || pucData.length == 0), "Illegal pucData(null).");
@@ -2709,8 +2710,8 @@ public final class LIBCrypto extends AbstractCrypto {
 			logger.fine("pucSignature:"+pucSignature);
 		}
 
-		checkArgument(uiAlgID != 131328 &&
-				uiAlgID != 132096,
+		checkArgument(uiAlgID != GBAlgorithmID_SGD.SGD_SM2_SIGN &&
+				uiAlgID != GBAlgorithmID_SGD.SGD_SM2_ENC,
 				"Illegal uiAlgID parameter(" + uiAlgID + ")");
 		checkArgument(pucPublicKey == null, "The ECCrefPublicKey data is null.");
 		checkArgument((pucDataInput == null || pucDataInput.length < 1), "The pucDataInput data is null.");
@@ -2743,8 +2744,8 @@ public final class LIBCrypto extends AbstractCrypto {
 			logger.fine("uiDataLength:"+uiDataLength);
 		}
 		checkArgument(keyIndex, Integer.valueOf(1),null, "Illegal key index( " + keyIndex + " )", new Object[0]);
-		checkArgument(uiAlgID != 131328 &&
-				uiAlgID != 132096,
+		checkArgument(uiAlgID != GBAlgorithmID_SGD.SGD_SM2_SIGN &&
+				uiAlgID != GBAlgorithmID_SGD.SGD_SM2_ENC,
 				"Illegal uiAlgID parameter(" + uiAlgID + ")");
 		checkArgument((pucData == null || pucData.length < 1), "The pucDataInput data is null.");
 		checkArgument(uiDataLength <= 0, "Illegal uiDataLength(<0).");
@@ -2783,8 +2784,8 @@ public final class LIBCrypto extends AbstractCrypto {
 		}
 
 		checkArgument(keyIndex, Integer.valueOf(1),null, "Illegal key index( " + keyIndex + " )", new Object[0]);
-		checkArgument(uiAlgID != 131328 &&
-				uiAlgID != 132096,
+		checkArgument(uiAlgID != GBAlgorithmID_SGD.SGD_SM2_SIGN &&
+				uiAlgID != GBAlgorithmID_SGD.SGD_SM2_ENC,
 				"Illegal uiAlgID parameter(" + uiAlgID + ")");
 		checkArgument((pucData == null || pucData.length < 1), "Input data is null");
 		checkArgument(uiDataLength <= 0, "Illegal uiDataLength(<0).");
