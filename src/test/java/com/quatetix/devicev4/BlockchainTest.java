@@ -32,7 +32,7 @@ import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.BigIntegers;
 import org.junit.jupiter.api.Test;
 
-/** Job 9: blockchain (BC) keys with PIN, BC ECDSA sign/verify and BIP paths. */
+/** Blockchain (BC) keys with PIN, BC ECDSA sign/verify and BIP paths. */
 class BlockchainTest extends HsmTestBase {
     private static final int SIGN_KEY = 1;
     private static final int ENC_KEY = 2;
