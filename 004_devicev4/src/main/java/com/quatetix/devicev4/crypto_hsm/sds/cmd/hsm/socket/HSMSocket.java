@@ -253,7 +253,6 @@ public class HSMSocket implements HandshakeCompletedListener {
         int retLen = 0;
         try {
             byte[] buf = new byte[12];
-            retLen = 0;
             for (int n; retLen < buf.length && (n = this.in.read(buf, retLen, buf.length - retLen)) > 0; retLen += n) {
             }
             if (buf.length != retLen) {
