@@ -2,6 +2,7 @@ package com.quatetix.devicev4.crypto_hsm.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quatetix.devicev4.crypto_hsm.sds.cmd.hsm.bean.HSMInfo;
 import java.io.File;
@@ -36,6 +37,13 @@ class ConfigFactoryTest {
     void heartbeatNotAboveServiceTimeoutIsRefused() throws Exception {
         String path = ini("[ErrorLog]\nlogfile=swsds.log\n[Device]\ndevice=CMD\n[HSM1]\nip=127.0.0.1\n[Timeout]\nconnect=5\nservice=30\nheartbeat=30\n");
         assertThrows(ConfigException.class, () -> ConfigFactory.getConfig(path, null, null, null));
+    }
+
+    @Test
+    void iniWithoutTimeoutSectionLoadsWithAHeartbeatAboveTheDefaultTimeouts() throws Exception {
+        String path = ini("[ErrorLog]\nlogfile=swsds.log\n[Device]\ndevice=CMD\n[HSM1]\nip=127.0.0.1\npasswd=12345678\n");
+        HSMInfo hsm = ConfigFactory.getConfig(path, null, null, null).getHsmInfoList().get(1);
+        assertTrue(hsm.getHeartbeat() > hsm.getServiceTimeout() && hsm.getHeartbeat() > hsm.getConnectTimeout());
     }
 
     @Test

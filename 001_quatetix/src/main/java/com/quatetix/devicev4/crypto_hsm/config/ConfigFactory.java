@@ -250,7 +250,8 @@ public class ConfigFactory {
         int serviceTimeout = jIniFile.ReadInteger("Timeout", "service", 30);
         logger.fine("[Timeout] : service = " + serviceTimeout);
 
-        int heartbeat = jIniFile.ReadInteger("Timeout", "heartbeat", 10);
+        int heartbeat = jIniFile.ReadInteger("Timeout", "heartbeat",
+                connectTimeout > serviceTimeout ? connectTimeout + 1 : serviceTimeout + 1);
         logger.fine("[Timeout] : heartbeat = " + heartbeat);
         if (heartbeat <= connectTimeout || heartbeat <= serviceTimeout) {
             throw new ConfigException("the heatbeat time should be more than connect and service,the heatbeat is " + heartbeat);
